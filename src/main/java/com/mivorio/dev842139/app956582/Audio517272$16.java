@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app956582;
+
+final class Audio517272$16 implements ItemPicker.Callback {
+
+    final AudioItem val$item;
+    final Audio517272 owner;
+
+    Audio517272$16(Audio517272 audio517272, AudioItem item) {
+        owner = audio517272;
+        val$item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        owner.copyInfo(val$item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onResponse(String html, int retCode) {
+        // Only return codes -3 and -1 store the response as lastBadHtml. Other codes leave the
+        // stored value unchanged.
+        if (retCode == -3 || retCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev842139.app956582;
+
+final class Audio517272$17 implements DialogCallback {
+
+    final AudioItem val$item;
+    final Audio517272 owner;
+
+    Audio517272$17(Audio517272 audio517272, AudioItem item) {
+        owner = audio517272;
+        val$item = item;
+    }
+
+    /**
+     * Closes dialog 3 and fills the track info fields before showing dialog 2. A null result
+     * clears artist, album and year, so values from a previous track do not remain.
+     */
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.hideMessage();
+        owner.trackInfoTitle = val$item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.updateInfo();
+        owner.showingTrackInfo = true;
+        // Here the title update runs after showingTrackInfo is set. In Audio517272$18 it runs
+        // before.
+        owner.updateApplicationTitle();
+        owner.showDialog(2);
+    }
+}

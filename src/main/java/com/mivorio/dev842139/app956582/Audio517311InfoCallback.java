@@ -1,0 +1,47 @@
+package com.mivorio.dev842139.app956582;
+
+/**
+ * Fills the owner's track-info fields from a lookup result, then replaces dialog 3 with dialog 2.
+ */
+final class Audio517311InfoCallback implements DialogCallback
+{
+    final AudioItem item;
+    final Audio517311 owner;
+
+    Audio517311InfoCallback(Audio517311 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        owner.scrollMainTextViewToTop();
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blanked; title and
+        // description always come from the item.
+        if(trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.makeDescriptionSelectable();
+        owner.showingTrackInfo = true;
+        owner.registerBackKeyHandler();
+
+        owner.showDialog(2);
+    }
+}

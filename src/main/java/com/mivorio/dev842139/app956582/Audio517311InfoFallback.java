@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app956582;
+
+/**
+ * Opens the same track-info dialog without any lookup data: only title and description come from
+ * the item, every other field is empty.
+ */
+final class Audio517311InfoFallback implements Runnable
+{
+    final AudioItem item;
+    final Audio517311 owner;
+
+    Audio517311InfoFallback(Audio517311 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.scrollMainTextViewToTop();
+        owner.registerBackKeyHandler();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.makeDescriptionSelectable();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev842139.app956582;
+
+/**
+ * Fills the track info dialog for one item from fetched metadata.
+ */
+final class Audio517313$17 implements DialogCallback {
+    final Audio517313 outer;
+    final AudioItem item;
+    
+    Audio517313$17(Audio517313 this$0, AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        this.outer.resetTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result gives empty artist, album and year, so no values from a previous track
+        // remain.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfo();
+        this.outer.showDialog(2);
+    }
+}

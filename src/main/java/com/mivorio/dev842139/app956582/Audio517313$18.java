@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app956582;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Audio517313$18 implements Runnable {
+    final Audio517313 outer;
+    final AudioItem item;
+    
+    Audio517313$18(Audio517313 this$0, AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.resetTrackInfo();
+        // Here prepareTrackInfo runs before the fields are filled, while the callback in
+        // Audio517313$17 calls it after.
+        this.outer.prepareTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev842139.app956582;
+
+final class Audio517319$17
+	implements DialogCallback
+{
+
+	Audio517319$17(Audio517319 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		Audio517319.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result clears artist, album and year so that no values from an earlier track
+		// remain.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio517319.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio517319.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+	final Audio517319 outer;
+	final AudioItem item;
+}

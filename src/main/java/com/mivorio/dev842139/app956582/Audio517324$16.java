@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app956582;
+
+/**
+ * Picker callback bound to one item; loaded info is forwarded together with that item.
+ */
+final class Audio517324$16
+  implements ItemPicker.Callback
+{
+  final Audio517324 audio;
+  final AudioItem item;
+
+  Audio517324$16(Audio517324 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(ShoutcastInfo info)
+  {
+    Audio517324.access$3300(this.audio, this.item, info);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // keep the response for these error codes
+    if ((code == -3) || (code == -1))
+    {
+      this.audio.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev842139.app956582;
+
+/**
+ * Shows only the item's title and description. Artist, album, year and the Shoutcast field are
+ * cleared.
+ */
+final class Audio517324$18
+  implements Runnable
+{
+  final Audio517324 audio;
+  final AudioItem item;
+
+  Audio517324$18(Audio517324 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio517324.access$5300(this.audio);
+    Audio517324.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio517324.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app956582;
+
+final class TrackInfoDialogCallback implements DialogCallback {
+    final Audio517326 owner;
+    final AudioItem item;
+
+    TrackInfoDialogCallback(Audio517326 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio517326.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio517326.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio517326.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app956582;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	
+	final Audio517322 activity;
+		
+	TrackInfoErrorRunnable(Audio517322 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// Close the track info dialog and tell the user it failed:
+
+		final Audio517322 thisOuter = activity;
+
+		thisOuter.removeDialog(3);
+		Toast.makeText(thisOuter, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

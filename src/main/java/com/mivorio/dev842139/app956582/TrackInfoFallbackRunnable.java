@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app956582;
+
+/**
+ * Shows only the item's title and description, with the other track fields blank.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {  
+  public final void run() {
+    audio.removeDialog(3);
+    Audio517325.clearTrackInfoLoading(audio);
+    // Views are refreshed here before the fields change.
+    Audio517325.refreshTrackInfoViews(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio517325.notifyTrackInfoChanged(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+  
+  TrackInfoFallbackRunnable(Audio517325 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  final Audio517325 audio;
+  final AudioItem item;
+  
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app956582;
+
+/**
+ * Passes metadata fetch results for one audio item back to the activity.
+ */
+final class TrackInfoItemListener implements MetadataFetchTask.ItemLoadListener {
+	
+	final Audio517322 activity;
+
+	TrackInfoItemListener(Audio517322 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onItemLoaded(LoadedItem loadedItem) {
+
+		final Audio517322 thisOuter = activity;
+
+		thisOuter.setTrackInfo(item, loadedItem);
+	}
+
+	@Override
+	public final void onItemLoadError(final String html, final int sequence) {
+		// The HTML is kept only for these two sequence values. Other errors are ignored.
+		if (sequence == -3 || sequence == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}
