@@ -807,7 +807,7 @@ public class Audio517272 extends MivorioActivity implements
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
-    private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
+    private static MivorioActivity.NavigationChecker parentChecker = new MivorioActivity.NavigationChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {

@@ -153,7 +153,7 @@ public class Website725035 extends MivorioActivity
           Toast.makeText(
               getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriSchemes.formatForDisplay(UriSchemes.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                  UriSchemes.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
           lastLoadedUrl = url;
           return true;
         } else {
@@ -250,10 +250,10 @@ public class Website725035 extends MivorioActivity
           // The dialog is only built while the activity is in the foreground and not finishing. An
           // error that arrives in the background only blanks the page.
           if (resumed && isFinishing() == false) {
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website725035.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website725035.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 if (currentUrl != null) {
@@ -261,13 +261,13 @@ public class Website725035 extends MivorioActivity
                 }
               }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
               }
             });
-            builder.b().show();
+            builder.create().show();
           }
         }
       }
@@ -290,7 +290,7 @@ public class Website725035 extends MivorioActivity
     public void onPageFinished(final WebView view, final String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history here means the back key cannot return to the blank error page or the
@@ -343,9 +343,9 @@ public class Website725035 extends MivorioActivity
       if (geolocationEnabled == true) {
         // The prompt is granted at once only when both fine and coarse location are held.
         // Otherwise the callback waits for onRequestPermissionsResult under request code 1.
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(Website725035.this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(Website725035.this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
-          permissionState = android.support.v4.content.a_2.checkSelfPermission(Website725035.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+          permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(Website725035.this, Manifest.permission.ACCESS_COARSE_LOCATION);
           if (permissionState == PackageManager.PERMISSION_GRANTED) {
             // retain is false, so the WebView does not remember the grant and asks again on the
             // next geolocation request.
@@ -380,16 +380,16 @@ public class Website725035 extends MivorioActivity
             }
           };
 
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website725035.this);
-          builder.b(message)
-              .a(onClickListener)
-              .b(onClickListener)
-              .a(new DialogInterface.OnCancelListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website725035.this);
+          builder.setMessage(message)
+              .setPositiveButton(android.R.string.ok, onClickListener)
+              .setNegativeButton(android.R.string.cancel, onClickListener)
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
             }
           });
-          builder.b().show();
+          builder.create().show();
         } else {
           ActivityCompat.requestPermissions(Website725035.this, locationPermissions, 1);
         }
@@ -431,7 +431,7 @@ public class Website725035 extends MivorioActivity
 
   protected final void startLoadingIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
