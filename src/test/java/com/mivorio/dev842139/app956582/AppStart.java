@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ public class AppStart {
 
     String screen = System.getProperty("screen", "");
     String[] screens = app.getResources().getStringArray(R.array.root_screen_classes);
+    assertTrue("no screen " + screen + " in the root list", screen.isEmpty() || Arrays.asList(screens).contains(screen));
     ListView list = (ListView) root.findViewById(R.id.screen_list);
     assertEquals(screens.length, list.getAdapter().getCount());
     for (int i = 0; i < screens.length; i++) {

@@ -115,7 +115,9 @@ public class Website725035Test {
   public void refreshReloadsTheCurrentPage() {
     String page2 = "file:///android_asset/Website725035/page2.html";
     client.onPageStarted(webView, page2, null);
+    assertTrue(activity.refreshItem.isActionViewExpanded());
     client.onPageFinished(webView, page2);
+    assertFalse(activity.refreshItem.isActionViewExpanded());
     assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
     assertEquals(page2, shadowWebView.getLastLoadedUrl());
   }
