@@ -149,6 +149,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel request is handled in onStartCommand; the queue hands it here as well.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp is 0, which makes any later cancel for this source valid.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
