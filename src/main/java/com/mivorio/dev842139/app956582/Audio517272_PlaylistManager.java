@@ -87,12 +87,12 @@ public class Audio517272_PlaylistManager extends IntentService {
         } else {
           // When a limit is set, a negative age (modified time in the future) fails the check
           // below.
-          final long playlistAge = now - loader.lastModified;
+          final long playlistAge = now - loader.timestamp;
           // A max age of zero or less accepts a playlist of any age
           if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
             newPlaylist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
           } else {
             newPlaylist = null;
             setStatus(PlaylistStatus.STALE);
@@ -154,7 +154,7 @@ public class Audio517272_PlaylistManager extends IntentService {
     // A save in progress is not cancelled on destroy. A pending or running expander always is.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -224,7 +224,7 @@ public class Audio517272_PlaylistManager extends IntentService {
           } else if (currentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new com.mivorio.dev842139.app956582.Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+              expander = new com.mivorio.dev842139.app956582.Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
               if (expander != null) {
                 // A missing resource-id extra defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for it.
@@ -234,9 +234,9 @@ public class Audio517272_PlaylistManager extends IntentService {
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.author = currentPlaylist.author;
                 expander.description = currentPlaylist.description;
-                expander.imageUrl = currentPlaylist.imageUrl;
+                expander.artwork = currentPlaylist.artwork;
                 expander.link = currentPlaylist.link;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -245,7 +245,7 @@ public class Audio517272_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
             if (expandedPlaylist != null) {
               final Intent resultIntent = new Intent();
               resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -352,7 +352,7 @@ public class Audio517272_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -21,7 +21,7 @@ public class Audio517311_PlaylistManager extends IntentService
      * read it, and setLoadedPlaylist can replace it from outside.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onHandleIntent runs on the worker thread while onStartCommand and onDestroy
@@ -99,7 +99,7 @@ public class Audio517311_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
 
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError()))
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
                 {
                     // Example: with maxAgeMS 86,400,000, a file stamped 25 hours ago has age
                     // 90,000,000 and is STALE. A future timestamp gives a negative age and is also
@@ -114,7 +114,7 @@ public class Audio517311_PlaylistManager extends IntentService
                         // The playlist reaches AudioService before the caller checks for
                         // cancellation, so a load that is later reported as cancelled may already
                         // have been handed over.
-                        AudioService.storeLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -210,7 +210,7 @@ public class Audio517311_PlaylistManager extends IntentService
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_KEY, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus)
@@ -244,7 +244,7 @@ public class Audio517311_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -275,14 +275,14 @@ public class Audio517311_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /* Stops any loading or expanding still in progress; a running save is left alone. */
     @Override
     public void onDestroy()
     {
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isReading())  || (playlistLoader.isWriting())))
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending())  || (playlistLoader.isRunning())))
         {
             playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
@@ -337,7 +337,7 @@ public class Audio517311_PlaylistManager extends IntentService
                                 broadcastIntent.putExtra(FILENAME_KEY, filename);
                                 broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -350,7 +350,7 @@ public class Audio517311_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(STATUS_KEY, status.name());
                             broadcastIntent.putExtra(FILENAME_KEY, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -402,7 +402,7 @@ public class Audio517311_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (res != null)
                             {
-                                playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 
                                 if (playlistExpander != null)
                                 {
@@ -412,10 +412,10 @@ public class Audio517311_PlaylistManager extends IntentService
                                     String[] trackTypes = res.getStringArray(trackTypesResID);
                                     playlistExpander.description = localPlaylist.description;
                                     playlistExpander.author = localPlaylist.author;
-                                    playlistExpander.artworkUrl = localPlaylist.artworkUrl;
+                                    playlistExpander.artwork = localPlaylist.artwork;
                                     playlistExpander.category = localPlaylist.category;
 
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -441,7 +441,7 @@ public class Audio517311_PlaylistManager extends IntentService
                                 loadedPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding)

@@ -90,10 +90,10 @@ public class Audio517312_PlaylistManager extends IntentService {
 	        // The current time is taken before reading, so the time spent reading does not count
 	        // toward the age.
 	        currentTimeMillis = System.currentTimeMillis();
-			storage.readFile(this, filename);
+			storage.open(this, filename);
 			if (storage.isCancelled() || storage.hasFailed())
 				return null;
-			long ageMillisecs = currentTimeMillis - storage.savedTimeMillis;
+			long ageMillisecs = currentTimeMillis - storage.timestamp;
 			// A negative age, meaning the saved time is later than now, also counts as stale.
 			// Example: with max age 86,400,000 and a copy saved 90,000,000 ms ago, the playlist is
 			// STALE.
@@ -127,7 +127,7 @@ public class Audio517312_PlaylistManager extends IntentService {
 		if (storage == null)
 			return;
 		try {
-			storage.writeFile(this, filename);
+			storage.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -165,7 +165,7 @@ public class Audio517312_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public class Audio517312_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -214,10 +214,10 @@ public class Audio517312_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed. Reads, writes in
 		// other states, and expansions are.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isReading() || storage.isWriting()))
+			if (storage != null && (storage.isPending() || storage.isRunning()))
 				storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -288,7 +288,7 @@ public class Audio517312_PlaylistManager extends IntentService {
         				currentPlaylist = playlist;
         				intentOut.putExtra(EXTRA_FILENAME, filename);
         				intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        				broadcaster.a(intentOut);
+        				broadcaster.sendBroadcast(intentOut);
         			}
         		}
         		else {
@@ -299,7 +299,7 @@ public class Audio517312_PlaylistManager extends IntentService {
         			// NOT_FOUND.
         			intentOut.putExtra(EXTRA_STATUS, status.name());
         			intentOut.putExtra(EXTRA_FILENAME, filename);
-        			broadcaster.a(intentOut);
+        			broadcaster.sendBroadcast(intentOut);
         		}
 			} // ACTION_LOAD
 			else if (ACTION_SAVE.equals(action)) {
@@ -346,10 +346,10 @@ public class Audio517312_PlaylistManager extends IntentService {
 		    				String[] pkDescriptions = resources.getStringArray(descriptionsResId);
 		    				String[] pkTrackTypes = resources.getStringArray(trackTypesResId);
 	    					expander.description = cachedPlaylist.description;
-	    					expander.imageUrl = cachedPlaylist.imageUrl;
+	    					expander.artwork = cachedPlaylist.artwork;
 	    					expander.author = cachedPlaylist.author;
 	    					expander.link = cachedPlaylist.link;
-	    					playlist = expander.expand(pkUrls, pkTitles, pkDescriptions, pkTrackTypes).getPlaylist();
+	    					playlist = expander.expand(pkUrls, pkTitles, pkDescriptions, pkTrackTypes).build();
 	    				}
 	    			}
 	    		}
@@ -370,7 +370,7 @@ public class Audio517312_PlaylistManager extends IntentService {
 	        			// the optional save.
 	        			currentPlaylist = playlist;
 	        			intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcaster.a(intentOut);
+	        			broadcaster.sendBroadcast(intentOut);
 	        		}
 	        		if (saveAfterExpanding)
 	        			savePlaylist(playlist, filename);

@@ -283,8 +283,8 @@ public class Audio517313_PlaylistManager extends IntentService
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-							expander.artist = playlist.artist;
-							expander.genre = playlist.genre;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
 							expander.album = playlist.album;
 							expander.artwork = playlist.artwork;
 
@@ -362,7 +362,7 @@ public class Audio517313_PlaylistManager extends IntentService
 						return result;
 					}
 
-					result = loader.read(this);
+					result = loader.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

@@ -252,10 +252,10 @@ public class Audio517314_PlaylistManager extends IntentService {
 								final String[] trackTypesArr = resources.getStringArray(trackTypesResId);
 
 								//copy the playlist's properties to the expander
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.info = playlist.info;
-								playlistExpander.image = playlist.image;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.link = playlist.link;
+								playlistExpander.artwork = playlist.artwork;
 
 								PlaylistExpander result = playlistExpander.expand(
 										filenameFormats, titleFormats, descriptionFormats, trackTypesArr);
@@ -364,7 +364,7 @@ public class Audio517314_PlaylistManager extends IntentService {
 				// the status stays LOADING.
 				if (!playlistLoader.isCancelled() &&  !playlistLoader.hasFailed()) {
 					//a file older than maxAgeMs, or with a modification time in the future, is stale
-					final long lastModifiedMs  = playlistLoader.lastModified;
+					final long lastModifiedMs  = playlistLoader.timestamp;
 					final long deltaMs = (currentTimeMs - lastModifiedMs);
 					// With maxAgeMs = 86,400,000, a file modified 25 hours ago gives deltaMs =
 					// 90,000,000, which is STALE, and null is returned. A maxAgeMs of 0 or less

@@ -198,7 +198,7 @@ public class Audio517317_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				
 				// Return null if cancelled or aborted
-				if(loader.isCancelled() || loader.isAborted())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
@@ -220,7 +220,7 @@ public class Audio517317_PlaylistManager extends IntentService
 					}
 				}
 				
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				status = PlaylistStatus.FRESH;
 				setStatus(status);
 				
@@ -291,7 +291,7 @@ public class Audio517317_PlaylistManager extends IntentService
 					try
 					{
 						// Do the saving
-						loader.save(this, filename);
+						loader.write(this, filename);
 						
 						isSaved = true;
 						setStatus(PlaylistStatus.SAVED);
@@ -421,7 +421,7 @@ public class Audio517317_PlaylistManager extends IntentService
 		{
 			if(loader != null)
 			{
-				if(loader.isStarted() || loader.isRunning())
+				if(loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
@@ -429,7 +429,7 @@ public class Audio517317_PlaylistManager extends IntentService
 		}
 		
 		// Cancel the playlist expander
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -540,7 +540,7 @@ public class Audio517317_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
 							if(expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -550,12 +550,12 @@ public class Audio517317_PlaylistManager extends IntentService
 								
 								// Carries the playback state over so the expanded playlist resumes
 								// at the same track, position, shuffle and repeat.
-								expander.currentIndex = sharedPlaylist.currentIndex;
-								expander.shuffle = sharedPlaylist.shuffle;
+								expander.currentIndex = sharedPlaylist.getCurrentIndex();
+								expander.shuffleMode = sharedPlaylist.shuffleMode;
 								expander.currentPosition = sharedPlaylist.currentPosition;
-								expander.repeat = sharedPlaylist.repeat;
+								expander.repeatMode = sharedPlaylist.repeatMode;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -142,7 +142,7 @@ public class Audio517319_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so read time does not count towards the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, playlistFilename);
+				loader.open(this, playlistFilename);
 				// If the read is cancelled or fails here, null is returned without a new status,
 				// so the status stays LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
@@ -206,7 +206,7 @@ public class Audio517319_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -224,7 +224,7 @@ public class Audio517319_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -245,7 +245,7 @@ public class Audio517319_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Reads and writes in any other state are marked
         // cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -297,7 +297,7 @@ public class Audio517319_PlaylistManager extends IntentService {
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				if (result != null) {
@@ -311,7 +311,7 @@ public class Audio517319_PlaylistManager extends IntentService {
 
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -361,7 +361,7 @@ public class Audio517319_PlaylistManager extends IntentService {
 							expander.description = currentPlaylist.description;
 							expander.artwork = currentPlaylist.artwork;
 							expander.link = currentPlaylist.link;
-							result = expander.addTracks(trackFilenames, trackTitles, trackParams, trackTypes).build();
+							result = expander.expand(trackFilenames, trackTitles, trackParams, trackTypes).build();
 						}
 					}
 				}
@@ -387,7 +387,7 @@ public class Audio517319_PlaylistManager extends IntentService {
 						Audio517319_PlaylistManager.setCurrentPlaylist(result);
 
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// The save runs only after the expanded intent has gone out. Its outcome
 					// replaces the EXPANDED status.

@@ -195,7 +195,7 @@ public class Audio517320_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -227,7 +227,7 @@ public class Audio517320_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -247,7 +247,7 @@ public class Audio517320_PlaylistManager extends IntentService {
         // An expansion is always cancelled.
         if (status != PlaylistStatus.SAVING
                 && null != loader && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
 
         if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -360,7 +360,7 @@ public class Audio517320_PlaylistManager extends IntentService {
                         // while expand is running.
                         this.expander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id,
-                                currentPlaylist.name);
+                                currentPlaylist.title);
 
                         if (null != expander) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -374,7 +374,7 @@ public class Audio517320_PlaylistManager extends IntentService {
                             expander.created = currentPlaylist.created;
                             expander.remoteType = currentPlaylist.remoteType;
                             expander.remotePlaylistUrl = currentPlaylist.remotePlaylistUrl;
-                            expander.metadata = currentPlaylist.metadata;
+                            expander.trackData = currentPlaylist.trackData;
 
                             processedPlaylist =
                                 expander.expand(files, titles, descriptions, trackTypes).build();
@@ -441,7 +441,7 @@ public class Audio517320_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist pl) {
@@ -456,7 +456,7 @@ public class Audio517320_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
 
             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -466,7 +466,7 @@ public class Audio517320_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -475,7 +475,7 @@ public class Audio517320_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist pl) {
@@ -489,7 +489,7 @@ public class Audio517320_PlaylistManager extends IntentService {
 
             // identify the expanded playlist:
             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -514,11 +514,11 @@ public class Audio517320_PlaylistManager extends IntentService {
                 // Age is measured from the start of the load, so a slow load does not make the
                 // file look older.
                 final long started_at_mils = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // This returns without changing the status, which stays LOADING. The caller
                 // detects the cancellation itself.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -543,7 +543,7 @@ public class Audio517320_PlaylistManager extends IntentService {
 
                 // Stale playlists return before this call, so getPlaylist runs only for fresh
                 // ones.
-                pl = loader.getPlaylist(this);
+                pl = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 

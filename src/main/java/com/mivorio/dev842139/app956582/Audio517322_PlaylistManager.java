@@ -127,21 +127,21 @@ public class Audio517322_PlaylistManager extends IntentService
 			long currentTimeMillis = System.currentTimeMillis();
 			try
 			{
-				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				playlistFile.open(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					// let caller decide meaning of null
 					returnValue = null;
 				}
 				else
 				{
-					long ageMillis = currentTimeMillis - playlistFile.lastModified;
+					long ageMillis = currentTimeMillis - playlistFile.timestamp;
 					// Example: max age 86,400,000 (one day) and a file modified two hours ago give
 					// ageMillis 7,200,000, so it is accepted. A negative age (modified time in the
 					// future) counts as stale unless the check is off (maxAge <= 0).
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
-						returnValue = playlistFile.build(this);
+						returnValue = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist here, before onHandleIntent makes it
 						// current or checks for cancellation.
@@ -233,7 +233,7 @@ public class Audio517322_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			}
@@ -353,7 +353,7 @@ public class Audio517322_PlaylistManager extends IntentService
 				{
 					// Marking the loader CANCELLED makes onHandleIntent report CANCELLED_LOADING
 					// instead of a result.
-					playlistFile.loadState = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 			}
 		}
@@ -410,7 +410,7 @@ public class Audio517322_PlaylistManager extends IntentService
 								playlistBroadcast.addCategory("android.intent.category.DEFAULT");
 								Audio517322_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 								playlistBroadcast.putExtra(EXTRA_FILENAME, filename);
-								playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+								playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								broadcaster.sendBroadcast(playlistBroadcast);
 							}
 						}
@@ -441,7 +441,7 @@ public class Audio517322_PlaylistManager extends IntentService
 				if (currentPlaylist != null)
 				{
 					// identifies the playlist in the error broadcasts
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					Playlist expandedPlaylist = null;
 					
 					// Ids default to 0 when absent. getStringArray(0) throws
@@ -459,7 +459,7 @@ public class Audio517322_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);				
+						broadcastError(null, currentPlaylist.id);				
 					}
 					else if ( currentPlaylist != null )
 					{
@@ -468,7 +468,7 @@ public class Audio517322_PlaylistManager extends IntentService
 						{
 							// The expander is kept in a field so onStartCommand and onDestroy can
 							// cancel it while expand runs.
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null)
 							{
 								String[] newFiles = resources.getStringArray(filesResId);
@@ -476,9 +476,9 @@ public class Audio517322_PlaylistManager extends IntentService
 								String[] descs = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies the source metadata so the expanded playlist keeps them.
-								playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
+								playlistExpander.remotePlaylistUrl = currentPlaylist.remotePlaylistUrl;
 								playlistExpander.trackData = currentPlaylist.trackData;
-								playlistExpander.sourceType = currentPlaylist.sourceType;
+								playlistExpander.remoteType = currentPlaylist.remoteType;
 								playlistExpander.flags = currentPlaylist.flags;
 								expandedPlaylist = playlistExpander.expand(newFiles, titles, descs, trackTypes).build();
 							}
@@ -506,7 +506,7 @@ public class Audio517322_PlaylistManager extends IntentService
 								// The expanded playlist replaces the current one only after
 								// AudioService has been given the previous one.
 								Audio517322_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-								playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								broadcaster.sendBroadcast(playlistBroadcast);
 							}
 							if (saveAfterExpanding)
@@ -564,7 +564,7 @@ public class Audio517322_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.loadState = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

@@ -78,16 +78,16 @@ public class Audio517324_PlaylistManager extends IntentService {
 	    	try {
 	    		// Age is measured from the start of the load, not from when reading finishes.
 	    		long loadTimeMillisecs = System.currentTimeMillis();
-	    		fileStore.load(this, filename);
+	    		fileStore.open(this, filename);
 	    		
-	    		if (!fileStore.isDone() && !fileStore.isBusy()) {
-		    		long playlistAgeMillisecs = loadTimeMillisecs - fileStore.lastModified;
+	    		if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+		    		long playlistAgeMillisecs = loadTimeMillisecs - fileStore.timestamp;
 		    		// A negative age (file time in the future) also counts as stale. Example: max
 		    		// 86,400,000 ms and age 90,000,000 ms gives STALE and a null playlist.
 		    		if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
-			    		playlist = fileStore.read(this);
+			    		playlist = fileStore.readPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -161,7 +161,7 @@ public class Audio517324_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.save(this, filename);
+				fileStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -223,11 +223,11 @@ public class Audio517324_PlaylistManager extends IntentService {
     @Override
 	public void onDestroy() {	
     	if (status != PlaylistStatus.SAVING) {	// don't halt file save in progress
-	    	if (fileStore != null && (fileStore.isActive() || fileStore.isPending())) {
-	    		fileStore.state = Playlist.PlaylistLoader.State.CANCELLED; 
+	    	if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
+	    		fileStore.state = Playlist.PlaylistLoader.FileState.CANCELLED; 
 	    	}
     	}
-    	if (expander != null && (expander.isActive() || expander.isPending())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -249,9 +249,9 @@ public class Audio517324_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-				// A cancel flag, a loader that reports done, or a cancelled expander sends
+				// A cancel flag, a cancelled loader, or a cancelled expander sends
 				// CANCELLED_LOADING instead of a result.
-				if (!cancelled && (fileStore == null || !fileStore.isDone()) &&	(expander == null || !expander.isCancelled())) {				
+				if (!cancelled && (fileStore == null || !fileStore.isCancelled()) &&	(expander == null || !expander.isCancelled())) {				
 					if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audio517324_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {										
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {				
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -372,7 +372,7 @@ public class Audio517324_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {				
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

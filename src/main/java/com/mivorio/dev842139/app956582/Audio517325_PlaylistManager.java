@@ -86,7 +86,7 @@ public class Audio517325_PlaylistManager extends IntentService {
             try {
                 // Taken before the header read so the read time is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Only a positive maximum age makes a saved playlist stale
@@ -242,11 +242,11 @@ public class Audio517325_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write can finish. Reads, writes and
         // expansions in any other state are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -334,11 +334,11 @@ public class Audio517325_PlaylistManager extends IntentService {
 
                                     // Playback state is copied so the expanded playlist resumes at
                                     // the same track and position.
-                                    expander.currentIndex = source.currentIndex;
-                                    expander.shuffle = source.shuffle;
+                                    expander.currentIndex = source.getCurrentIndex();
+                                    expander.shuffleMode = source.shuffleMode;
                                     expander.repeatMode = source.repeatMode;
-                                    expander.position = source.position;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.currentPosition = source.currentPosition;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -144,7 +144,7 @@ public class Audio517326_PlaylistManager extends IntentService {
 								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.link = unexpandedPlaylist.link;
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -202,7 +202,7 @@ public class Audio517326_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -219,7 +219,7 @@ public class Audio517326_PlaylistManager extends IntentService {
 		// save is running.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -241,7 +241,7 @@ public class Audio517326_PlaylistManager extends IntentService {
 				// 7,200,000 and is accepted.
 				long tNow = System.currentTimeMillis();
 
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 
 				if (!playlistFile.isCancelled()) {
 					if (!playlistFile.hasFailed()) {
@@ -250,7 +250,7 @@ public class Audio517326_PlaylistManager extends IntentService {
 
 						if ((maxAgeMilliSecs <= 0)
 								|| ((age >= 0) && (age <= maxAgeMilliSecs))) {
-							loadedPlaylist = playlistFile.toPlaylist(this);
+							loadedPlaylist = playlistFile.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// On a failed or cancelled read the method returns null and leaves the
 							// status unchanged.
