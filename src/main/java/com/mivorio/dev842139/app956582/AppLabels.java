@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app956582;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
@@ -17,5 +18,18 @@ public final class AppLabels {
     } catch (PackageManager.NameNotFoundException e) {
       return activity.getApplicationInfo().theme;
     }
+  }
+
+  /** The resource of the app's name as the manifest labels it; 0 when the label is plain text. */
+  public static int getAccentColor(Context context) {
+    return context.getApplicationInfo().labelRes;
+  }
+
+  /** The label of the resource getAccentColor gave; the app's label text for 0. */
+  public static String getLabel(Context context, int labelResId) {
+    if (labelResId != 0) {
+      return context.getString(labelResId);
+    }
+    return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
   }
 }
