@@ -335,7 +335,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    /** The notification shows while a track plays (in the foreground) or is paused. */
+    /**
+     * The notification shows while a track plays (in the foreground) or is paused; it stays as it
+     * is while the next track prepares and goes when playback stops.
+     */
     private void updateNotification() {
         if (state == PlaybackState.Playing || state == PlaybackState.Paused) {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -358,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stopForeground(false);
                 notificationManager.notify(R.id.audio_playback_notification, notification);
             }
-        } else {
+        } else if (state == PlaybackState.Stopped) {
             stopForeground(true);
             notificationManager.cancel(R.id.audio_playback_notification);
         }
