@@ -10,13 +10,13 @@ final class Audio517317$16 implements ItemPicker.Callback  {
     }
     
     @Override
-    public final void onItemLoaded(ShoutcastInfo sci)  {
+    public final void onInfoReceived(ShoutcastInfo sci)  {
             Audio517317.access$3300(this$0, val$item, sci);
         
     }
     
     @Override
-    public final void onLoadError(String html, int httpStatus)  {
+    public final void onError(String html, int httpStatus)  {
             // The returned page is kept only for status codes -3 and -1. Other load errors change
             // no state.
             if (httpStatus == -3 || httpStatus == -1)  {

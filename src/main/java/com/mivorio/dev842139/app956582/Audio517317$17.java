@@ -10,7 +10,7 @@ final class Audio517317$17 implements DialogCallback  {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)  {
+    public final void onTrackInfo(TrackInfo trackInfo)  {
         this$0.removeDialog(3);
         Audio517317.access$5300(this$0);
         this$0.trackInfoTitle = val$item.title;

@@ -28,7 +28,7 @@ final class Audio517320$17 implements DialogCallback {
             activity.trackGenre = "";
         }
         activity.trackComment = "";
-        activity.trackPath = item.path;
+        activity.trackPath = item.uri;
 
         activity.refreshTrackInfoViews();
         // Set before the dialog is prepared and shown.

@@ -22,7 +22,7 @@ final class Audio517320$18 implements Runnable {
         activity.trackAlbum = "";
         activity.trackGenre = "";
         activity.trackComment = "";
-        activity.trackPath = item.path;
+        activity.trackPath = item.uri;
         activity.refreshTrackInfoViews();
         activity.trackInfoReady = true;
         activity.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio517324$16
   }
 
   @Override
-  public final void onInfoLoaded(ShoutcastInfo info)
+  public final void onInfoReceived(ShoutcastInfo info)
   {
     Audio517324.access$3300(this.audio, this.item, info);
   }

@@ -17,7 +17,7 @@ final class Audio517324$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     Audio517324.access$5300(this.audio);
