@@ -12,7 +12,7 @@ final class Audio517319$16 implements ItemPicker.Callback
 	@Override
 	public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
 	{
-		Audio517319.access$3300(outer, item, shoutcastinfo);
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class Audio517319$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
 		Audio517319.access$5300(outer);

@@ -220,8 +220,8 @@ public class Audio517319 extends MivorioActivity
         // controls in their stopped state.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             // The controls are refreshed before the playlists are reconciled, so the seek bar and
             // buttons reflect the service as it was found.
@@ -240,16 +240,16 @@ public class Audio517319 extends MivorioActivity
                 // retryCount and auto-resume are reset so that it starts fresh.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays an equivalent list, its instance replaces
                     // ours. The adapter then shows the service's current index and state, and both
                     // share one object from here on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -286,13 +286,13 @@ public class Audio517319 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             // Both cache file names are set on every connect, because a new binding may return a
             // different service instance.
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio517319_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.requestMerge("Audio517319_cache.dat");
         }
 
         @Override
@@ -316,11 +316,11 @@ public class Audio517319 extends MivorioActivity
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         // This key must equal the one used in onCreate for non-expandable lists, so that both
         // forms are recognised as the same playlist.
-        playlistBuilder.key = "Audio517319/playlist_7";
+        playlistBuilder.id = "Audio517319/playlist_7";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist embeddedPlaylist = playlistBuilder.build();
         // The manager reads its starting list from this static. It must be set before
         // startService, or the service could expand a stale list.
@@ -363,7 +363,7 @@ public class Audio517319 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or paused on a different list,
                 // so it never interrupts playback already running. autoPlayTrack is consumed
                 // either way.
@@ -375,7 +375,7 @@ public class Audio517319 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrackAt(0);
                 }
@@ -431,7 +431,7 @@ public class Audio517319 extends MivorioActivity
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeStr;
                 // A position or duration of -1 means the player cannot report one, and "0:00" is
                 // shown instead.
@@ -501,7 +501,7 @@ public class Audio517319 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeStr;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -553,7 +553,7 @@ public class Audio517319 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -622,7 +622,7 @@ public class Audio517319 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     nowPlayingText = trackTitle;
@@ -741,12 +741,12 @@ public class Audio517319 extends MivorioActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -873,8 +873,8 @@ public class Audio517319 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app956582.extra.TRACK_INDEX", position);
             startService(intent);
@@ -914,7 +914,7 @@ public class Audio517319 extends MivorioActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.type.isLiveStream()) {
+            if (item.type.isLive()) {
                 String errorMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                 Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                 return;
@@ -952,7 +952,7 @@ public class Audio517319 extends MivorioActivity
 
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFolder(), path).exists();
     }
 
     /**
@@ -960,7 +960,7 @@ public class Audio517319 extends MivorioActivity
      * dialog work is posted to `handler`, which was created on the thread that built the activity,
      * so it runs there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1007,6 +1007,30 @@ public class Audio517319 extends MivorioActivity
                 isNewHtml(item.uri);
             }
         });
+    }
+
+    /**
+     * Called by the track-info helpers $17 and $18 once the fetch is over: the pending task and
+     * item are cleared, as showTrackInfo does, so a restart does not fetch again.
+     */
+    static void access$5300(Audio517319 activity) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Called by $17 and $18 once the fields are filled: the dialog opens scrolled to the top, as in
+     * showTrackInfo.
+     */
+    static void access$5100(Audio517319 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by $17 and $18 before dialog 2 is shown. onPrepareDialog fills the dialog's views
+     * from the fields, so there is nothing more to do here.
+     */
+    static void access$5500(Audio517319 activity) {
     }
 
     /**
@@ -1207,7 +1231,7 @@ public class Audio517319 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent screen counts as reachable only under the "material" theme.
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1254,7 +1278,7 @@ public class Audio517319 extends MivorioActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1263,7 +1287,7 @@ public class Audio517319 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1334,7 +1358,7 @@ public class Audio517319 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getAccentColor(this);
         }
 
         // whether track info was shown or being fetched before the restart
@@ -1391,8 +1415,8 @@ public class Audio517319 extends MivorioActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = "Audio517319/playlist_7";
-                playlistBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.id = "Audio517319/playlist_7";
+                playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Audio517319_track_files,
                         R.array.Audio517319_track_titles,
                         R.array.Audio517319_track_descriptions,
@@ -1400,7 +1424,7 @@ public class Audio517319 extends MivorioActivity
                 playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
 
                 playlist = playlistBuilder.build();
                 refreshList();
@@ -1419,7 +1443,7 @@ public class Audio517319 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1434,7 +1458,7 @@ public class Audio517319 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1681,7 +1705,7 @@ public class Audio517319 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1773,7 +1797,7 @@ public class Audio517319 extends MivorioActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             // Not a valid track
             return;
@@ -1872,7 +1896,7 @@ public class Audio517319 extends MivorioActivity
                 // saved file.
                 if (playlist != null) {
                     AudioItem item6 = playlist.getItem(index);
-                    if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
+                    if (item6 != null && item6.isDownloadable() && !item6.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise be treated as the same one
                         // and overwrite each other's extras.
@@ -1915,14 +1939,14 @@ public class Audio517319 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.download(item2.uri);
                         }
                     }
                 }
@@ -1932,7 +1956,7 @@ public class Audio517319 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
-                        audioCacheService.removeFromCache(item3.uri);
+                        audioCacheService.deleteDownload(item3.uri);
                     }
                 }
                 break;
@@ -1948,9 +1972,9 @@ public class Audio517319 extends MivorioActivity
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1958,9 +1982,9 @@ public class Audio517319 extends MivorioActivity
             // stop
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1971,16 +1995,16 @@ public class Audio517319 extends MivorioActivity
                 // the row is redrawn to show it.
                 if (audioService != null && playlist != null) {
                     boolean needToUpdateList = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         needToUpdateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         needToUpdateList = true;
                     }
                     if (needToUpdateList) {
@@ -2001,7 +2025,7 @@ public class Audio517319 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item4.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item4.uri);
+                            audioCacheService.deleteDownload(item4.uri);
                         }
                     }
                 }
@@ -2078,10 +2102,10 @@ public class Audio517319 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Cleared on dismiss and cancel, so a restart does not reopen the
@@ -2089,13 +2113,13 @@ public class Audio517319 extends MivorioActivity
                             Audio517319.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio517319.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2293,17 +2317,12 @@ public class Audio517319 extends MivorioActivity
             // from the asset or over the network.
             final AudioItem trackItem = pendingItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     if (isNewHtml(trackItem.uri)) {
                         // pendingItem is set again so that onSaveInstanceState keeps the fetch
                         // alive across a restart.
                         pendingItem = trackItem;
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackItem, shoutcastInfo);
-                            }
-                        });
+                        ItemPicker shoutcastInfoTask = new ItemPicker(new Audio517319$16(this, trackItem));
                         metadataTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2311,32 +2330,7 @@ public class Audio517319 extends MivorioActivity
                     }
                 } else {
                     pendingItem = trackItem;
-                    TrackInfoTask.MetadataListener trackInfoListener = new TrackInfoTask.MetadataListener() {
-                        @Override
-                        public void onMetadata(final String title, final String artist, final String album, final String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio517319.this.removeDialog(3);
-                                        // An empty title from the metadata falls back to the
-                                        // playlist title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        Audio517319.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    DialogCallback trackInfoListener = new Audio517319$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
                         metadataTask = assetMetadataTask;
@@ -2355,13 +2349,7 @@ public class Audio517319 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio517319.this.removeDialog(3);
-                                        Audio517319.this.showTrackInfo(trackItem, null);
-                                    }
-                                });
+                                handler.post(new Audio517319$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2371,14 +2359,9 @@ public class Audio517319 extends MivorioActivity
                     }
                 }
             } else {
-                // There is no item to fetch, so the progress dialog is simply dismissed.
+                // There is no item to fetch, so the progress dialog is dismissed with the error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio517319.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio517319$19(this));
                 }
             }
         }
@@ -2445,7 +2428,7 @@ public class Audio517319 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev842139.app956582.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYER_TYPE", 0);
@@ -2474,7 +2457,7 @@ public class Audio517319 extends MivorioActivity
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2535,7 +2518,7 @@ public class Audio517319 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer bound to data, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2581,25 +2564,25 @@ public class Audio517319 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Match state is reset before the comparisons below so that earlier calls leave no
                 // effect on contentEquals, isSameAs or areSame.
-                Playlist.resetMatchState();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.contentEquals((Object) playlist)) {
                     // The service is playing some other list, so it is left alone. This early
                     // return also skips the setPlaylist call at the end.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // being played. For example, if its index is 3 but the current item is no
                     // longer item 3, the item is searched for instead.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !servicePlaylist.getItem(newIndex).matches(audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // The item is matched by identity first and by URI second, so a track
                             // whose entry was rebuilt during expansion can still be found.
                             newIndex = newPlaylist.indexOf(playingItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(playingItem.uri);
+                                newIndex = newPlaylist.indexOf(playingItem);
                             }
                         } else {
                             newIndex = -1;
@@ -2617,7 +2600,7 @@ public class Audio517319 extends MivorioActivity
             // Reached when the service had no list, or held the same list. retryCount is reset
             // because a new list starts with no failed attempts.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2639,11 +2622,11 @@ public class Audio517319 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updateList = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() stands in for
                     // the playing item. Then no track in this list counts as the playing track.
                     AudioItem playingItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2652,22 +2635,22 @@ public class Audio517319 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playingTrack = item.sameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
+                            boolean playingTrack = item.matches(playingItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // An entry marked local whose file is gone, or whose storage
                                     // is unavailable, is marked not local so the list stops
                                     // offering it offline.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setLocal(uri, false);
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setLocal(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     updateList = true;
                                 }
@@ -2676,12 +2659,12 @@ public class Audio517319 extends MivorioActivity
                                 // allows downloading, and never for live streams or items that
                                 // cannot be downloaded.
                                 if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentList || !playingTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -2703,7 +2686,7 @@ public class Audio517319 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 updateList = true;
                             }
                         }
@@ -2717,23 +2700,23 @@ public class Audio517319 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocal(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     // Entries that are neither local nor DOWNLOADED have no file
                                     // to check, so they cause no list update.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setLocal(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 updateList = true;
@@ -2788,7 +2771,7 @@ public class Audio517319 extends MivorioActivity
         if (suggestedToolbarControlColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeIconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             this.activeIconColor = suggestedToolbarControlColor;
@@ -2796,7 +2779,7 @@ public class Audio517319 extends MivorioActivity
         this.inactiveIconColor = activeIconColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.activeIconColor);
         }
         int activeColor = this.activeIconColor;
 
@@ -2870,7 +2853,7 @@ public class Audio517319 extends MivorioActivity
                 // Playback is not handed the new list when there is no service, or when the
                 // service is on some other list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restartPlayback = false;
                 }
                 // The stored repeat and shuffle modes override whatever the loaded file carried.
@@ -2893,7 +2876,7 @@ public class Audio517319 extends MivorioActivity
 
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // As in onServiceConnected, a paused track of this list makes the time blink,
@@ -2908,7 +2891,7 @@ public class Audio517319 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app956582.Audio517319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restartPlayback = false;
                 }
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
@@ -2926,7 +2909,7 @@ public class Audio517319 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshButton();

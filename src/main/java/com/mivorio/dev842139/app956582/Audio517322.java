@@ -208,18 +208,18 @@ public class Audio517322 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.isShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				text = title;
 
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class Audio517322 extends MivorioActivity
 	 * in progress. The dialog work is posted to the handler, which belongs to the thread that
 	 * created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -365,10 +365,34 @@ public class Audio517322 extends MivorioActivity
 							showingTrackInfo = true;
 							showDialog(2);
 
-							isNewBadHtml(item.url);
+							isNewBadHtml(item.uri);
 						}
 					});
 		}
+	}
+
+	/**
+	 * Called by the track-info helpers once the fetch is over: the running task and pending item
+	 * are cleared, as showTrackInfo does, so a state save no longer restores the fetch.
+	 */
+	void setWakeLock() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Called by the track-info helpers once the fields are filled: the dialog opens scrolled to
+	 * the top, as in showTrackInfo.
+	 */
+	void clearConfigInfoArrays() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track-info helpers before dialog 2 is shown. onPrepareDialog fills the
+	 * dialog's views from the fields, so there is nothing more to do here.
+	 */
+	void dismissConfigDialogs() {
 	}
 
 	/**
@@ -417,7 +441,7 @@ public class Audio517322 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == PlaylistShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -454,7 +478,7 @@ public class Audio517322 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -494,10 +518,10 @@ public class Audio517322 extends MivorioActivity
 	 * index. The group id selects the action.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(
@@ -542,11 +566,11 @@ public class Audio517322 extends MivorioActivity
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog confirm = new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		confirm.show();
 	}
 
@@ -594,22 +618,22 @@ public class Audio517322 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the
 					// service's current item. Otherwise the current item is looked up in the new
 					// list by item, then by URL, so a reordered or reloaded list keeps the right
 					// track.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem);
 							}
 						} else {
 							index = -1;
@@ -623,7 +647,7 @@ public class Audio517322 extends MivorioActivity
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// index was not moved, so the list shows the live state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -687,9 +711,9 @@ public class Audio517322 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int primaryColor) {
 		if (primaryColor == -1) {
-			int popupTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int popupTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (popupTheme != 0) {
-				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, popupTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, popupTheme));
 				activeColor = primaryColor;
 			}
 		} else {
@@ -699,9 +723,9 @@ public class Audio517322 extends MivorioActivity
 		// Inactive indicators use a tinted form of the active color when a toolbar theme exists,
 		// otherwise the same color.
 		inactiveColor = activeColor;
-		int popupTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int popupTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (popupTheme != 0) {
-			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, popupTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, popupTheme), activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -763,10 +787,10 @@ public class Audio517322 extends MivorioActivity
 		}
 		if (playlist != null) {
 			AudioItem item =
-					playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+					playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -828,7 +852,7 @@ public class Audio517322 extends MivorioActivity
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent =
-					new Intent(audioService.playAction(),
+					new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app956582.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -906,11 +930,11 @@ public class Audio517322 extends MivorioActivity
 						null, getApplicationContext(), Audio517322_PlaylistManager.class);
 		
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.playlistId = "Audio517322/playlist_9";
+		expander.id = "Audio517322/playlist_9";
 		expander.origin = PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		// The manager reads this placeholder playlist (id, modes, owner) and fills it from the
 		// resource arrays. Setting it before startService ensures the manager sees it.
@@ -957,14 +981,14 @@ public class Audio517322 extends MivorioActivity
 
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
-			// Auto-play starts only if the service is preparing, or paused on some other playlist,
+			// Auto-play starts only if the service is stopped, or paused on some other playlist,
 			// so an existing session of this list is not restarted. The requested track is cleared
 			// either way.
 			if (autoPlayTrack >= 0) {
 				boolean isPlayingPlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !isPlayingPlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -973,9 +997,9 @@ public class Audio517322 extends MivorioActivity
 
 			} else if (playFirstOnConnect) {
 				boolean isPlayingPlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !isPlayingPlaylist) {
 					playTrackAt(0);
 				}
@@ -1077,7 +1101,7 @@ public class Audio517322 extends MivorioActivity
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1088,7 +1112,7 @@ public class Audio517322 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return !(audioService == null || playlist == null) &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1126,7 +1150,7 @@ public class Audio517322 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1139,7 +1163,7 @@ public class Audio517322 extends MivorioActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1169,7 +1193,7 @@ public class Audio517322 extends MivorioActivity
 
 			seekBar.setEnabled(true);
 			int duration;
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service title replaces the shown one only when there is no cached title
 				// view, no status text, or the "no track" text, so an error or now-playing message
@@ -1177,7 +1201,7 @@ public class Audio517322 extends MivorioActivity
 				if (trackTitleView == null ||
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1314,10 +1338,10 @@ public class Audio517322 extends MivorioActivity
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent intent =
-						new Intent(audioService.playAction(),
+						new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev842139.app956582.extra.TRACK_INDEX",
-						(playlist != null) ? playlist.currentIndex() : 0);
+						(playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1327,21 +1351,21 @@ public class Audio517322 extends MivorioActivity
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				Intent intent =
-						new Intent(audioService.pauseAction(),
+						new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				Intent intent =
-						new Intent(audioService.stopAction(),
+						new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
 				Intent intent =
-						new Intent(audioService.prevAction(),
+						new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass());
 				startService(intent);
 
@@ -1362,7 +1386,7 @@ public class Audio517322 extends MivorioActivity
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
 				Intent intent =
-						new Intent(audioService.nextAction(),
+						new Intent(audioService.getNextAction(),
 								null, this, audioService.getClass());
 				startService(intent);
 
@@ -1429,7 +1453,7 @@ public class Audio517322 extends MivorioActivity
 				if (showShareOption) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(trackIndex);
+						AudioItem track = playlist.getItem(trackIndex);
 						if (track != null) {
 							String text = buildNowPlayingText(track);
 							if (text.length() == 0) {
@@ -1494,7 +1518,7 @@ public class Audio517322 extends MivorioActivity
 			// track info
 			case 6:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
 						pendingItem = item1;
 						showDialog(3);
@@ -1516,12 +1540,12 @@ public class Audio517322 extends MivorioActivity
 				// Pause and stop apply only when this activity's playlist is the one the service
 				// plays, so they cannot pause a different playlist.
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(trackIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isValidIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent1 =
-							new Intent(audioService.pauseAction(),
+							new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 					startService(intent1);
 				}
@@ -1530,12 +1554,12 @@ public class Audio517322 extends MivorioActivity
 			// stop on track
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(trackIndex)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isValidIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent1 =
-							new Intent(audioService.stopAction(),
+							new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 					startService(intent1);
 				}
@@ -1544,22 +1568,22 @@ public class Audio517322 extends MivorioActivity
 			// restart from the beginning
 			case 18:
 				// Restart: if this playlist is the one playing and the track is playable, playback
-				// seeks to 0 and the URL is queued again. Otherwise only the cache queue is
-				// touched, and only when the cache service is bound.
+				// seeks to 0 and the track's cached progress goes back to 0. Otherwise only the cache
+				// entry is touched, and only when the cache service is bound.
 				if (audioService != null && playlist != null) {
 					boolean restarted = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.queue(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 						}
 						restarted = true;
 
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.queue(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 							restarted = true;
 						}
 					}
@@ -1579,21 +1603,21 @@ public class Audio517322 extends MivorioActivity
 			// cache for later
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null &&
-							item1.isCacheable() &&
-							!item1.source.isLive()) {
+							item1.isDownloadable() &&
+							!item1.type.isLive()) {
 						// Without a bound cache service the download is started through an intent
 						// with AUTOPLAY false. With one bound, the URL is just queued.
 						if (audioCacheService == null) {
 							Intent localIntent =
 									new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.url);
+							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.uri);
 							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
 							startService(localIntent);
 						} else {
-							audioCacheService.enqueue(item1.url);
+							audioCacheService.download(item1.uri);
 						}
 					}
 				}
@@ -1602,15 +1626,15 @@ public class Audio517322 extends MivorioActivity
 			// cache and play
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null &&
-							item1.isCacheable() &&
-							!item1.source.isLive()) {
+							item1.isDownloadable() &&
+							!item1.type.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents for the same service whose intents differ only in extras
 						// would otherwise be the same PendingIntent, and flag 0 keeps the first
 						// one's extras.
-						final int requestId = IdGenerator.next();
+						final int requestId = IdGenerator.nextId();
 						final Playlist currentPlaylist = playlist;
 						final String title = item1.title;
 
@@ -1625,7 +1649,7 @@ public class Audio517322 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
 							playIntent.putExtra(
-									"com.mivorio.dev842139.app956582.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									"com.mivorio.dev842139.app956582.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra(
 								"com.mivorio.dev842139.app956582.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1637,20 +1661,20 @@ public class Audio517322 extends MivorioActivity
 
 						Intent loadIntent = Audio517322_PlaylistManager.buildLoadIntent(this, "Audio517322_playlist.json");
 						playIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						// The cache service fires this PendingIntent after the download. The bound
 						// service is called directly; otherwise the download is started by intent
 						// with AUTOPLAY set to true.
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (pendingPlay != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.url, false, true, pendingPlay);
+								audioCacheService.download(item1.uri, false, true, pendingPlay);
 							} else {
 								Intent localIntent =
 										new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
 
-								localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.url);
+								localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.uri);
 								localIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", true);
 								localIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(localIntent);
@@ -1671,15 +1695,15 @@ public class Audio517322 extends MivorioActivity
 			// remove from cache
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.url);
+							audioCacheService.deleteDownload(item1.uri);
 						} else {
 							Intent localIntent =
 									new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.url);
+							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.uri);
 							startService(localIntent);
 						}
 					}
@@ -1692,9 +1716,9 @@ public class Audio517322 extends MivorioActivity
 				// Stopping a download needs the bound cache service; there is no intent fallback
 				// for this action.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.itemAt(trackIndex);
+					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
-						audioCacheService.stop(item1.url);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1812,7 +1836,7 @@ public class Audio517322 extends MivorioActivity
 				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : 86400000L);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.playlistId = "Audio517322/playlist_9";
+				expander.id = "Audio517322/playlist_9";
 				PlaylistExpander expander1 =
 						expander.withResources(this,
 								R.array.Audio517322_track_files,
@@ -1822,7 +1846,7 @@ public class Audio517322 extends MivorioActivity
 				expander1.origin = PlaylistOrigin.AUTOMATIC;
 				expander1.shuffleMode = getShuffleMode();
 				expander1.repeatMode = getRepeatMode();
-				expander1.ownerClass = getClass().getName();
+				expander1.ownerClassName = getClass().getName();
 				playlist = expander1.build();
 				refreshPlaylistView();
 			}
@@ -1863,22 +1887,22 @@ public class Audio517322 extends MivorioActivity
 						inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
 						new AlertDialog.Builder(this)
-								.a()
-								.a(trackInfoView)
-								.a(
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												showingTrackInfo = false;
 											}
 										})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialogInterface) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 
 			// progress while getting the track info
@@ -1979,7 +2003,7 @@ public class Audio517322 extends MivorioActivity
 			handled = true;
 			if (audioService != null) {
 				Intent intent =
-						new Intent(audioService.stopAction(),
+						new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2027,24 +2051,24 @@ public class Audio517322 extends MivorioActivity
 			// When the service has a track, the share text comes from the service's title and URL;
 			// otherwise it comes from this playlist's current item. An empty result falls back to
 			// the app label.
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 					text += getString(R.string.listening_to, trackTitle);
 				}
 				
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareableUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					text = buildNowPlayingText(currentItem);
 				}
 			}
@@ -2243,14 +2267,14 @@ public class Audio517322 extends MivorioActivity
 			// item, the dialog is dismissed.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLive()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						ItemPicker infoTask =
 								new ItemPicker(
-										new StreamInfoCallback(this, item));
+										new TrackInfoItemListener(this, item));
 						metadataTask = infoTask;
-						infoTask.execute(new String[]{item.url});
+						infoTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -2258,11 +2282,11 @@ public class Audio517322 extends MivorioActivity
 					pendingItem = item;
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask =
-								new AssetMetadataTask(new MetadataCallback(this, item));
+								new AssetMetadataTask(new TrackInfoDialogCallback(this, item));
 						metadataTask = assetTask;
 
 						try {
-							String metadataFile = item.url;
+							String metadataFile = item.uri;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder when one is set, for example
 							// folder "music" with URL "a.mp3" opens "music/a.mp3".
@@ -2276,20 +2300,20 @@ public class Audio517322 extends MivorioActivity
 							pendingItem = null;
 							if (handler != null) {
 								handler.post(
-										new AssetErrorRunnable(this, item));
+										new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						MetadataFetchTask fetchTask =
 								new MetadataFetchTask(
-										new MetadataCallback(this, item));
+										new TrackInfoDialogCallback(this, item));
 						metadataTask = fetchTask;
-						fetchTask.execute(new String[]{item.url});
+						fetchTask.execute(new String[]{item.uri});
 					}
 				}
 
 			} else if (handler != null) {
-				handler.post(new DialogDismissRunnable(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2386,7 +2410,7 @@ public class Audio517322 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refreshAd();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus =
 					Audio517322_PlaylistManager.readStatus(this);
 			// Status EXPANDED means an expansion never reached a saved file, so it runs again;
@@ -2606,7 +2630,7 @@ public class Audio517322 extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						// Passing true shows the pause button only if this playlist is the one
@@ -2679,7 +2703,7 @@ public class Audio517322 extends MivorioActivity
 					// A late text update that arrives after playback stopped is blanked, so a
 					// stopped player does not show a stale title.
 					if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2718,7 +2742,7 @@ public class Audio517322 extends MivorioActivity
 				// one matching the current list, and it implies audioService is non-null below.
 				autoPlay = !(audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist));
+						!audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
@@ -2746,7 +2770,7 @@ public class Audio517322 extends MivorioActivity
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -2759,7 +2783,7 @@ public class Audio517322 extends MivorioActivity
 			} else if ("com.mivorio.dev842139.app956582.Audio517322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				autoPlay = !(audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist));
+						!audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
@@ -2858,7 +2882,7 @@ public class Audio517322 extends MivorioActivity
 
 				if (audioService != null && isPlayingCurrentPlaylist()) {
 					AudioService.PlaybackState playbackState =
-							audioService.getPlaybackState();
+							audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
@@ -2874,7 +2898,7 @@ public class Audio517322 extends MivorioActivity
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
-					} else if (playlist.matches(existingPlaylist)) {
+					} else if (playlist.isSamePlaylist(existingPlaylist)) {
 						playlist = existingPlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2913,8 +2937,8 @@ public class Audio517322 extends MivorioActivity
 			// use this screen's files.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setDataFile("Audio517322_cache.dat");
+			audioCacheService.setCurrentFilename("audio_cache.dat");
+			audioCacheService.requestMerge("Audio517322_cache.dat");
 		}
 
 		@Override
@@ -2941,7 +2965,7 @@ public class Audio517322 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as a click with no bound row, are ignored.
 		if (position < 0) {
 			return;
@@ -2974,10 +2998,10 @@ public class Audio517322 extends MivorioActivity
 				boolean isPlayingPlaylist;
 				// When caching is not allowed, fileExists is always false. Kept items then lose
 				// their keep flag and downloaded items go back to NONE.
-				boolean mayDownload = CacheSettings.isCacheAllowed();
-				boolean mayAutoDownload = CacheSettings.isAutoDownloadAllowed();
+				boolean mayDownload = CacheSettings.isCacheEnabled();
+				boolean mayAutoDownload = CacheSettings.isDownloadEnabled();
 				if (context.audioService != null) {
-					isPlayingPlaylist = context.playlist.matches(context.audioService.getPlaylist());
+					isPlayingPlaylist = context.playlist.isSamePlaylist(context.audioService.getPlaylist());
 					if (!isPlayingPlaylist) {
 						currentItem = AudioItem.empty();
 					} else {
@@ -2990,25 +3014,25 @@ public class Audio517322 extends MivorioActivity
 							return playlistChanged;
 						}
 
-						item = context.playlist.itemAt(j);
+						item = context.playlist.getItem(j);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 							sameItem = item.matches(currentItem);
-							if (context.audioCacheService.isTracked(url)) {
-								cacheItem = context.audioCacheService.getCacheItem(url);
+							if (context.audioCacheService.hasItem(url)) {
+								cacheItem = context.audioCacheService.getItem(url);
 
 								// A kept item whose file is gone loses its keep flag. A downloaded
 								// item with its file is promoted to kept; without the file it is
 								// reset to NONE.
-								if (cacheItem.keepCached) {
+								if (cacheItem.cached) {
 									fileExists =
 											mayDownload &&
 											context.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(context.audioCacheService.cachePath(cacheItem.fileName)).exists();
+											new File(context.audioCacheService.getCacheFolder(), cacheItem.fileName).exists();
 
 									if (!fileExists) {
-										context.audioCacheService.setKeepCached(url, false);
+										context.audioCacheService.setDownloaded(url, false);
 										playlistChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3016,13 +3040,13 @@ public class Audio517322 extends MivorioActivity
 											mayDownload &&
 											context.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(context.audioCacheService.cachePath(cacheItem.fileName)).exists();
+											new File(context.audioCacheService.getCacheFolder(), cacheItem.fileName).exists();
 
 									if (fileExists) {
-										context.audioCacheService.setKeepCached(url, true);
+										context.audioCacheService.setDownloaded(url, true);
 										
 									} else {
-										context.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										context.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 
 									playlistChanged = true;
@@ -3032,8 +3056,8 @@ public class Audio517322 extends MivorioActivity
 								// Queued items are resumed only if auto-download is allowed and
 								// the item is still cacheable and not live.
 								if (mayAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										context.audioCacheService.enqueue(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										context.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 									 	   cacheState == CacheItem.CacheState.STREAMING) {
@@ -3041,7 +3065,7 @@ public class Audio517322 extends MivorioActivity
 									// this playlist is playing is left over, so it becomes
 									// STOPPED.
 									if (!(isPlayingPlaylist && sameItem)) {
-										context.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										context.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										playlistChanged = true;
 									}
 								}
@@ -3052,13 +3076,13 @@ public class Audio517322 extends MivorioActivity
 							if (isPlayingPlaylist && sameItem) {
 								if (context.audioService.isPlaying()) {
 									if (context.audioService.isStreaming()) {
-										context.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										context.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										context.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										context.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									playlistChanged = true;
 								} else if (context.audioService.isPaused()) {
-									context.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									context.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -3076,25 +3100,25 @@ public class Audio517322 extends MivorioActivity
 						return playlistChanged;
 					}
 
-					item = context.playlist.itemAt(i);
+					item = context.playlist.getItem(i);
 					if (item == null) {
 						++i;
 						continue;
 					}
 
-					url = item.url;
-					if (context.audioCacheService.isTracked(url)) {
-						cacheItem = context.audioCacheService.getCacheItem(url);
-						if (cacheItem.keepCached) {
+					url = item.uri;
+					if (context.audioCacheService.hasItem(url)) {
+						cacheItem = context.audioCacheService.getItem(url);
+						if (cacheItem.cached) {
 							fileExists =
 									mayDownload &&
 									context.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
-									new File(context.audioCacheService.cachePath(cacheItem.fileName)).exists();
+									new File(context.audioCacheService.getCacheFolder(), cacheItem.fileName).exists();
 
 							if (!fileExists) {
-								context.audioCacheService.setKeepCached(url, false);
+								context.audioCacheService.setDownloaded(url, false);
 								playlistChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3103,12 +3127,12 @@ public class Audio517322 extends MivorioActivity
 									context.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
-									new File(context.audioCacheService.cachePath(cacheItem.fileName)).exists();
+									new File(context.audioCacheService.getCacheFolder(), cacheItem.fileName).exists();
 
 							if (fileExists) {
-								context.audioCacheService.setKeepCached(url, true);
+								context.audioCacheService.setDownloaded(url, true);
 							} else {
-								context.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+								context.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 							}
 							playlistChanged = true;
 						}

@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app956582;
  * Fills the activity's track-info fields from the fetched info, then removes dialog 3 and shows
  * dialog 2.
  */
-final class TrackInfoDialogCallback implements TrackInfoListener {
+final class TrackInfoDialogCallback implements DialogCallback {
 
 	TrackInfoDialogCallback(Audio517322 activity, AudioItem item) {
 		this.activity = activity;

@@ -1,9 +1,9 @@
 package com.mivorio.dev842139.app956582;
 
 /**
- * Passes metadata fetch results for one audio item back to the activity.
+ * Passes a live stream's status for one audio item back to the activity.
  */
-final class TrackInfoItemListener implements MetadataFetchTask.ItemLoadListener {
+final class TrackInfoItemListener implements ItemPicker.Callback {
 	
 	final Audio517322 activity;
 
@@ -15,15 +15,15 @@ final class TrackInfoItemListener implements MetadataFetchTask.ItemLoadListener 
 	final AudioItem item;
 
 	@Override
-	public final void onItemLoaded(LoadedItem loadedItem) {
+	public final void onInfoReceived(ShoutcastInfo loadedItem) {
 
 		final Audio517322 thisOuter = activity;
 
-		thisOuter.setTrackInfo(item, loadedItem);
+		thisOuter.showTrackInfo(item, loadedItem);
 	}
 
 	@Override
-	public final void onItemLoadError(final String html, final int sequence) {
+	public final void onError(final String html, final int sequence) {
 		// The HTML is kept only for these two sequence values. Other errors are ignored.
 		if (sequence == -3 || sequence == -1) {
 			activity.lastBadHtml = html;
