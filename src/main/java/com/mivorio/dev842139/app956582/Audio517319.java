@@ -215,8 +215,8 @@ public class Audio517319 extends MivorioActivity
     // Service connection for the AudioService
     private ServiceConnection playerConnection = new ServiceConnection() {
 
-        // The binder is cast to LocalBinder, so the service must return one from onBind. Every
-        // later use of audioService is null-checked, so a null from serviceRef.get() leaves the
+        // The binder is cast to ServiceBinder, so the service must return one from onBind. Every
+        // later use of audioService is null-checked, so a null from serviceReference.get() leaves the
         // controls in their stopped state.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -237,7 +237,7 @@ public class Audio517319 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, is given this activity's list.
-                // retryCount and auto-resume are reset so that it starts fresh.
+                // startIndex and auto-play are reset so that it starts fresh.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -2563,7 +2563,7 @@ public class Audio517319 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Match state is reset before the comparisons below so that earlier calls leave no
-                // effect on contentEquals, isSameAs or areSame.
+                // effect on contentEquals, isSamePlaylist or matches.
                 Playlist.checkConsistency();
                 if (!servicePlaylist.contentEquals((Object) playlist)) {
                     // The service is playing some other list, so it is left alone. This early
@@ -2597,7 +2597,7 @@ public class Audio517319 extends MivorioActivity
                 // Restore playback state in case the user changes the list
                 newPlaylist.playbackState = audioService.getState();
             }
-            // Reached when the service had no list, or held the same list. retryCount is reset
+            // Reached when the service had no list, or held the same list. startIndex is reset
             // because a new list starts with no failed attempts.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

@@ -1442,7 +1442,7 @@ public class Audio517322 extends MivorioActivity
 		}
 
 		Intent intent;
-		// Groups 11 to 19 are not added by populateTrackMenu but are handled here too. Every
+		// Groups 11 to 19 are not added by onCreateItemContextMenu but are handled here too. Every
 		// handled group returns true, even when its guard lets nothing happen.
 		switch (item.getGroupId()) {
 			default:
