@@ -12,11 +12,11 @@ final class Audio517272$16 implements ItemPicker.Callback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        owner.copyInfo(val$item, shoutcastInfo);
+        owner.showTrackInfo(val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onResponse(String html, int retCode) {
+    public final void onError(String html, int retCode) {
         // Only return codes -3 and -1 store the response as lastBadHtml. Other codes leave the
         // stored value unchanged.
         if (retCode == -3 || retCode == -1) {

@@ -15,7 +15,7 @@ final class Audio517272$17 implements DialogCallback {
      * clears artist, album and year, so values from a previous track do not remain.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.hideMessage();
         owner.trackInfoTitle = val$item.title;

@@ -72,7 +72,7 @@ public class Audio517272 extends MivorioActivity implements
                 boolean playingCurrentPlaylist =
                         audioService != null &&
                                 ( audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().sameAs(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap so the ones in effect carry over onto the
                 // loaded playlist. Saved preferences come first, then the old playlist's modes.
@@ -107,7 +107,7 @@ public class Audio517272 extends MivorioActivity implements
                     // the blinker is stopped.
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (titleBlinker != null) {
                             titleBlinker.stop();
@@ -126,7 +126,7 @@ public class Audio517272 extends MivorioActivity implements
                 boolean playingCurrentPlaylist =
                         audioService != null &&
                                 ( audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().sameAs(playlist));
+                                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -198,7 +198,7 @@ public class Audio517272 extends MivorioActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -271,7 +271,7 @@ public class Audio517272 extends MivorioActivity implements
                 } else if (audioService != null) {
                     // While stopped, new text is blanked if the title currently shows something
                     // other than the placeholder.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         npText = "";
@@ -333,7 +333,7 @@ public class Audio517272 extends MivorioActivity implements
 
                 if (activity.audioService != null) {
 
-                    boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, isPlayingItem is never acted on, because
                     // both uses below also require playingCurrentPlaylist.
                     AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -349,22 +349,22 @@ public class Audio517272 extends MivorioActivity implements
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
 
-                            if (activity.cacheService.hasEntry(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry loses its cached flag when caching is turned off
                                 // or its file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!useCachedItems || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     if (useCachedItems && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
 
                                     retVal = true;
@@ -377,13 +377,13 @@ public class Audio517272 extends MivorioActivity implements
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
 
                                     // Queued, so start the download
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isPlayingItem)) {
 
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 }
                             }
@@ -396,13 +396,13 @@ public class Audio517272 extends MivorioActivity implements
                                 // entry's state is left alone.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -420,19 +420,19 @@ public class Audio517272 extends MivorioActivity implements
                         if (item != null) {
 
                             String uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!useCachedItems || !activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCachedItems && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     retVal = true;
                                 }
@@ -519,9 +519,9 @@ public class Audio517272 extends MivorioActivity implements
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getName().length() > 0 ? item.title + newLine + newLine + info.getName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
@@ -547,7 +547,7 @@ public class Audio517272 extends MivorioActivity implements
      * Pending state is cleared at once. The dialog work is posted to uiHandler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         pendingTask = null;
         pendingItem = null;
@@ -567,6 +567,28 @@ public class Audio517272 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: the pending task and item are cleared, as showTrackInfo does, so a
+     * recreation doesn't fetch again.
+     */
+    void hideMessage() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The fields are filled: the dialog opens at the top, as in showTrackInfo.
+     */
+    void updateInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The screen changes no title when the info dialog opens, so there is nothing to do.
+     */
+    void updateApplicationTitle() {
     }
     //</editor-fold>
 
@@ -827,13 +849,13 @@ public class Audio517272 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceRef.get() can yield null, which is why audioService is null-checked below.
-            audioService = ((ServiceBinder)binder).serviceRef.get();
+            audioService = ((ServiceBinder<AudioService>)binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackState();
 
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if (titleBlinker != null) {
                     titleBlinker.stop();
@@ -853,7 +875,7 @@ public class Audio517272 extends MivorioActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -897,12 +919,12 @@ public class Audio517272 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            cacheService = ((ServiceBinder)binder).serviceRef.get();
+            cacheService = ((ServiceBinder<AudioCacheService>)binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The index file has a fixed name, while the state file is named for this screen.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile("Audio517272_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.requestMerge("Audio517272_cache.dat");
         }
 
         @Override
@@ -980,12 +1002,12 @@ public class Audio517272 extends MivorioActivity implements
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(Audio517272.this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio517272.this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1037,7 +1059,7 @@ public class Audio517272 extends MivorioActivity implements
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFolder(), fileName).exists();
     }
 
     /**
@@ -1053,16 +1075,16 @@ public class Audio517272 extends MivorioActivity implements
             if (currentPlaylist != null) {
 
                 // Make sure the shuffle order is current
-                Playlist.seedShuffle();
+                Playlist.checkConsistency();
 
                 // This compares against the `playlist` field, not newPlaylist. Callers assign the
                 // field first, so the copy is skipped only when the service already holds that
                 // same playlist object.
-                if (!currentPlaylist.isIdentical(playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
 
                     // If the service is playing some other playlist, return without handing
                     // newPlaylist over, so unrelated playback is left untouched.
-                    if (!currentPlaylist.sameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1072,12 +1094,12 @@ public class Audio517272 extends MivorioActivity implements
                     // 5 after re-expanding is found at 5.
                     int index = currentPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !currentPlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem);
                             }
                         } else {
                             index = -1;
@@ -1089,7 +1111,7 @@ public class Audio517272 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached even when the service had no playlist, so the first playlist it sees
@@ -1116,7 +1138,7 @@ public class Audio517272 extends MivorioActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1172,7 +1194,7 @@ public class Audio517272 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1241,7 +1263,7 @@ public class Audio517272 extends MivorioActivity implements
 
         if (p != null) {
             p.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !p.isSameSource(playlist) : true)) {
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -1307,7 +1329,7 @@ public class Audio517272 extends MivorioActivity implements
                 case ALL_TRACKS:
                     icon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1437,7 +1459,7 @@ public class Audio517272 extends MivorioActivity implements
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
 
                     // The max is the track duration, so position values from the service and from
                     // POSITION_CHANGED map straight onto the bar.
@@ -1447,7 +1469,7 @@ public class Audio517272 extends MivorioActivity implements
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1524,7 +1546,7 @@ public class Audio517272 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onItemClick(int pos) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos < 0) {
@@ -1542,7 +1564,7 @@ public class Audio517272 extends MivorioActivity implements
      * ringtone option appears only on devices with a phone radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
 
         if (playlist != null && playlist.isValidIndex(i)) {
 
@@ -1616,7 +1638,7 @@ public class Audio517272 extends MivorioActivity implements
             // When this playlist isn't the one playing, prev and next only move the local cursor
             // and redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio517272.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio517272.this, audioService.getClass());
                 startService(intent);
             } else
             if (playlist != null) {
@@ -1721,7 +1743,7 @@ public class Audio517272 extends MivorioActivity implements
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio517272_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1884,7 +1906,7 @@ public class Audio517272 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabels.getDefaultColor(this);
+            themeColor = AppLabels.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1956,7 +1978,7 @@ public class Audio517272 extends MivorioActivity implements
                 // no round trip through the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio517272" + "/" + "playlist_1";
-                builder = builder.withTracks(
+                builder = builder.withResources(
                         this,
                         R.array.Audio517272_track_files,
                         R.array.Audio517272_track_titles,
@@ -1966,7 +1988,7 @@ public class Audio517272 extends MivorioActivity implements
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1994,7 +2016,7 @@ public class Audio517272 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2010,7 +2032,7 @@ public class Audio517272 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     private static String getEventName() {
@@ -2088,11 +2110,11 @@ public class Audio517272 extends MivorioActivity implements
 
         if (autoPlayTrack >= 0) {
 
-            boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            // Auto-play starts only while the service is preparing, or paused on another playlist.
+            // Auto-play starts only while the service is stopped, or paused on another playlist.
             // The flags are cleared regardless, so it is tried once.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 
                 // A track was specified, so auto-play that track specifically
                 playTrack(autoPlayTrack);
@@ -2106,8 +2128,8 @@ public class Audio517272 extends MivorioActivity implements
                 return;
             }
 
-            boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 
                 playTrack(0);
             }
@@ -2158,7 +2180,7 @@ public class Audio517272 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.loadPlayerType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio player service
         if (!serviceBound && !bindRequested) {
@@ -2423,10 +2445,10 @@ public class Audio517272 extends MivorioActivity implements
         // Derive the active and inactive colors from the toolbar theme
         if (themeColor == -1) {
 
-            int toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context c = ThemeUtils.getThemeFromAttr(this, toolbarTheme);
-                themeColor = ThemeUtils.getPrimaryColor(c);
+                Context c = ThemeUtils.createThemedContext(this, toolbarTheme);
+                themeColor = ThemeUtils.getTextColor(c);
                 activeColor = themeColor;
             }
         } else {
@@ -2435,11 +2457,11 @@ public class Audio517272 extends MivorioActivity implements
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
 
-            Context c = ThemeUtils.getThemeFromAttr(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getAccentColor(c, activeColor);
+            Context c = ThemeUtils.createThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(c, activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2562,9 +2584,9 @@ public class Audio517272 extends MivorioActivity implements
             // The share text prefers the service's current track and appends the uri for remote
             // items. Otherwise the playlist's current item is used. When both are empty, it falls
             // back to the app label.
-            if (audioService != null && audioService.hasMedia()) {
+            if (audioService != null && audioService.isPrepared()) {
 
-                desc = audioService.getTrackTitle();
+                desc = audioService.getNowPlayingText();
                 if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
                     desc = getString(R.string.listening_to, desc);
                 } else {
@@ -2697,7 +2719,7 @@ public class Audio517272 extends MivorioActivity implements
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.type.isLive()) {
 
                         // Each PendingIntent below gets a fresh request code. With flags 0, a
                         // matching PendingIntent that already exists is returned as-is with its
@@ -2733,7 +2755,7 @@ public class Audio517272 extends MivorioActivity implements
                             // item and fire playIntent. Otherwise the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.requestCache(audioItem.uri, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
 
                                 // Start the service to enqueue a download
@@ -2766,13 +2788,13 @@ public class Audio517272 extends MivorioActivity implements
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.type.isLive()) {
 
                         if (cacheService != null) {
 
                             // Play-later only queues the download; when sent as an intent,
                             // AUTOPLAY is false.
-                            cacheService.enqueueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
 
                         } else {
 
@@ -2797,7 +2819,7 @@ public class Audio517272 extends MivorioActivity implements
 
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.removeFromQueue(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2821,7 +2843,7 @@ public class Audio517272 extends MivorioActivity implements
 
                         } else {
 
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2844,7 +2866,7 @@ public class Audio517272 extends MivorioActivity implements
                     Playlist p = audioService.getPlaylist();
                     // Pause and stop act only when the service is playing this playlist and the
                     // index lies within it.
-                    doPause = playlist.sameAs(p) && playlist.containsIndex(trackIndex);
+                    doPause = playlist.isSamePlaylist(p) && playlist.isValidIndex(trackIndex);
                 }
                 if (doPause) {
 
@@ -2862,7 +2884,7 @@ public class Audio517272 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
 
                     Playlist p = audioService.getPlaylist();
-                    doStop = playlist.sameAs(p) && playlist.containsIndex(trackIndex);
+                    doStop = playlist.isSamePlaylist(p) && playlist.isValidIndex(trackIndex);
                 }
                 if (doStop) {
 
@@ -2882,16 +2904,16 @@ public class Audio517272 extends MivorioActivity implements
                     Playlist p = audioService.getPlaylist();
                     // Stop-and-reset seeks to 0 only for the current playlist. The cached queue
                     // position is reset either way when the cache service is bound.
-                    if (playlist.sameAs(p) && playlist.containsIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(p) && playlist.isValidIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setQueuePosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         listChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setQueuePosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         listChanged = true;
                     }
 
@@ -2922,10 +2944,10 @@ public class Audio517272 extends MivorioActivity implements
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Cleared on dismiss or cancel so a later save and restore doesn't
@@ -2933,13 +2955,13 @@ public class Audio517272 extends MivorioActivity implements
                                 Audio517272.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 Audio517272.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -3141,26 +3163,13 @@ public class Audio517272 extends MivorioActivity implements
 
                 // Live streams fetch stream info, unless the same uri failed last time; in that
                 // case empty info is shown with no network call.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
 
                     if (isNewBadHtml(item.uri)) {
 
                         // Setup pending task vars
                         pendingItem = item;
-                        pendingTask = new ShoutcastInfoTask(new TaskCallback() {
-                            @Override
-                            public final void onTaskComplete(Object result) {
-
-                                ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null;
-                                if (info == null) {
-                                    // Recording the failed uri makes the next request for the same
-                                    // stream skip the fetch.
-                                    lastBadHtml = item.uri;
-                                    info = ShoutcastInfo.empty();
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        pendingTask = new ItemPicker(new Audio517272$16(this, item));
 
                         pendingTask.execute(new String[]{item.uri});
 
@@ -3173,38 +3182,7 @@ public class Audio517272 extends MivorioActivity implements
                     // Setup pending task vars
                     pendingItem = item;
 
-                    TaskCallback callback = new TaskCallback() {
-
-                        @Override
-                        public final void onTaskComplete(Object result) {
-
-                            final TrackMetadata metadata = result instanceof TrackMetadata ? (TrackMetadata) result : null;
-
-                            pendingItem = null;
-                            pendingTask = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                        trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-                                                ? metadata.title : item.title;
-                                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                                        trackInfoYear = metadata != null ? metadata.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    DialogCallback callback = new Audio517272$17(this, item);
 
                     if (item.isAsset()) {
 
@@ -3231,14 +3209,9 @@ public class Audio517272 extends MivorioActivity implements
                             pendingTask = null;
                             pendingItem = null;
 
-                            // Make sure the progress indicator is dismissed
+                            // The info dialog replaces the progress, with title and description
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
+                                uiHandler.post(new Audio517272$18(this, item));
                             }
                         }
 
@@ -3252,12 +3225,7 @@ public class Audio517272 extends MivorioActivity implements
 
                 // Make sure the progress indicator is dismissed
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    uiHandler.post(new Audio517272$19(this));
                 }
             }
         }
@@ -3351,7 +3319,7 @@ public class Audio517272 extends MivorioActivity implements
         // If the menu doesn't exist yet, the request is remembered, and onCreateOptionsMenu
         // replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showingProgress = false;
         } else {
             // Show the progress once the menu item is available
@@ -3361,7 +3329,7 @@ public class Audio517272 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a spinner that was only remembered.
         showingProgress = false;

@@ -13,7 +13,12 @@ public class CacheItem {
         DOWNLOADING,
         DOWNLOADED,
         CANCELLED,
-        ERROR
+        ERROR,
+        // Set by the audio screens: the entry is the track playing, streaming, paused or stopped.
+        PLAYING,
+        STREAMING,
+        PAUSED,
+        STOPPED
     }
 
     public CacheState state = CacheState.READY;

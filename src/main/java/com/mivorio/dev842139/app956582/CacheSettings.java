@@ -14,4 +14,14 @@ public final class CacheSettings {
     public static boolean isCacheAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Cached files are played instead of their sources while the cache is usable. */
+    public static boolean isCacheEnabled() {
+        return isCacheAvailable();
+    }
+
+    /** Queued downloads start by themselves while there is a cache to download into. */
+    public static boolean isDownloadEnabled() {
+        return isCacheEnabled();
+    }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
@@ -18,7 +21,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,7 @@ public class AppStart {
     main.setClassName(app, rootName);
     Activity root = Robolectric.buildActivity(Class.forName(rootName).asSubclass(Activity.class), main).setup().get();
     print(root);
+    bindServices(app);
 
     String screen = System.getProperty("screen", "");
     String[] screens = app.getResources().getStringArray(R.array.root_screen_classes);
@@ -61,6 +67,7 @@ public class AppStart {
       assertEquals(className, opened.getComponent().getClassName());
       Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup().get();
       ShadowLooper.idleMainLooper();
+      runStartedServices(app);
       if (screens[i].equals(screen)) {
         print(activity);
         String action = System.getProperty("action", "");
@@ -76,6 +83,45 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
+    }
+  }
+
+  private final HashMap<String, Service> services = new HashMap<>();
+
+  /**
+   * As Android does: a screen binding a service gets the real one's binder (AudioService by any intent,
+   * AudioCacheService by a plain intent).
+   */
+  private void bindServices(Application app) {
+    for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+      Service service = Robolectric.buildService(type).create().get();
+      services.put(type.getName(), service);
+      Intent intent = new Intent(app, type);
+      if (type == AudioService.class) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+      } else {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+      }
+    }
+  }
+
+  /** As Android does: each service a screen started gets its intent (an IntentService on this thread). */
+  private void runStartedServices(Application app) throws Exception {
+    Intent intent;
+    for (int id = 1; id < 50 && (intent = shadowOf(app).getNextStartedService()) != null; id++) {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      Service service = services.get(type.getName());
+      if (service == null) {
+        service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+      }
+      if (service instanceof IntentService) {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+      } else {
+        service.onStartCommand(intent, 0, id);
+      }
+      ShadowLooper.idleMainLooper();
     }
   }
 
