@@ -22,14 +22,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +90,15 @@ public class AppStart {
   }
 
   private final HashMap<String, Service> services = new HashMap<>();
+  private final List<ServiceController<? extends Service>> controllers = new ArrayList<>();
+
+  /** The services end with the run, so none of them hears a later test's broadcasts. */
+  @After
+  public void destroyServices() {
+    for (ServiceController<? extends Service> controller : controllers) {
+      controller.destroy();
+    }
+  }
 
   /**
    * As Android does: a screen binding a service gets the real one's binder (AudioService by any intent,
@@ -94,7 +106,9 @@ public class AppStart {
    */
   private void bindServices(Application app) {
     for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-      Service service = Robolectric.buildService(type).create().get();
+      ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+      controllers.add(controller);
+      Service service = controller.get();
       services.put(type.getName(), service);
       Intent intent = new Intent(app, type);
       if (type == AudioService.class) {
@@ -112,7 +126,9 @@ public class AppStart {
       Class<?> type = Class.forName(intent.getComponent().getClassName());
       Service service = services.get(type.getName());
       if (service == null) {
-        service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+        ServiceController<? extends Service> controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+        controllers.add(controller);
+        service = controller.get();
       }
       if (service instanceof IntentService) {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
