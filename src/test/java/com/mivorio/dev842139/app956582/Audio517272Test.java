@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -254,10 +252,11 @@ public class Audio517272Test {
 
         // The modes are kept: a screen opened later starts with them.
         controller.pause().stop().destroy();
-        Audio517272 later = Robolectric.buildActivity(Audio517272.class, new Intent(app, Audio517272.class)).setup().get();
+        controller = Robolectric.buildActivity(Audio517272.class, new Intent(app, Audio517272.class)).setup();
+        screen = controller.get();
         settle();
-        assertTrue(shadowOf(later).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(later).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
