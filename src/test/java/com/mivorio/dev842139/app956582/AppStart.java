@@ -22,15 +22,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,8 +69,9 @@ public class AppStart {
       Intent opened = shadowOf(app).getNextStartedActivity();
       String className = app.getPackageName() + "." + screens[i];
       assertEquals(className, opened.getComponent().getClassName());
-      ActivityController<? extends Activity> screenController = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
-      Activity activity = screenController.get();
+      ActivityController<? extends Activity> controller =
+          Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
+      Activity activity = controller.get();
       ShadowLooper.idleMainLooper();
       runStartedServices(app);
       if (screens[i].equals(screen)) {
@@ -85,16 +89,20 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
-      // As Android does with a finishing screen: its receivers and bindings go with it.
-      screenController.pause().stop().destroy();
-    }
-    // The services' broadcast receivers sit in the process-wide LocalBroadcastManager: stop them.
-    for (Service service : services.values()) {
-      service.onDestroy();
+      controller.pause().stop().destroy();
     }
   }
 
   private final HashMap<String, Service> services = new HashMap<>();
+  private final List<ServiceController<? extends Service>> controllers = new ArrayList<>();
+
+  /** The services end with the run, so none of them hears a later test's broadcasts. */
+  @After
+  public void destroyServices() {
+    for (ServiceController<? extends Service> controller : controllers) {
+      controller.destroy();
+    }
+  }
 
   /**
    * As Android does: a screen binding a service gets the real one's binder (AudioService by any intent,
@@ -102,7 +110,9 @@ public class AppStart {
    */
   private void bindServices(Application app) {
     for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-      Service service = Robolectric.buildService(type).create().get();
+      ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+      controllers.add(controller);
+      Service service = controller.get();
       services.put(type.getName(), service);
       Intent intent = new Intent(app, type);
       if (type == AudioService.class) {
@@ -118,9 +128,14 @@ public class AppStart {
     Intent intent;
     for (int id = 1; id < 50 && (intent = shadowOf(app).getNextStartedService()) != null; id++) {
       Class<?> type = Class.forName(intent.getComponent().getClassName());
+      if (type == AudioCacheService.class && intent.getAction() == null) {
+        continue; // Robolectric records a bind as a start; the cache service is started by action only
+      }
       Service service = services.get(type.getName());
       if (service == null) {
-        service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+        ServiceController<? extends Service> controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+        controllers.add(controller);
+        service = controller.get();
       }
       if (service instanceof IntentService) {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
