@@ -13,15 +13,15 @@ final class Audio517313$16 implements ItemPicker.Callback {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio517313.showTrackInfo(this.outer, this.item, info);
+    public final void onInfoReceived(ShoutcastInfo info) {
+        this.outer.showTrackInfo(this.item, info);
     }
     
     @Override
-    public final void onStatus(String url, int responseCode) {
-        // Only response codes -3 and -1 record the url as bad. Other codes leave lastBadUrl as it
+    public final void onError(String url, int responseCode) {
+        // Only response codes -3 and -1 record the url as bad. Other codes leave lastHtml as it
         // was.
         if (responseCode == -3 || responseCode == -1)
-            this.outer.lastBadUrl = url;
+            this.outer.lastHtml = url;
     }
 }

@@ -17,22 +17,22 @@ final class Audio517313$17 implements DialogCallback {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
-        this.outer.trackInfoTitle = this.item.title;
+        this.outer.infoTitle = this.item.title;
         // A null result gives empty artist, album and year, so no values from a previous track
         // remain.
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoYear = trackInfo.year;
         }
         else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.prepareTrackInfo();

@@ -214,14 +214,14 @@ public class Audio517313 extends MivorioActivity
 			
 			seekBar.setEnabled(true);
 			
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				
 				// The title is pulled from the service only when nothing real is shown. This way a
 				// title set by a broadcast or an error message survives repeated calls from
 				// onStart and from service connection.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int pos = audioService.getPosition();
@@ -300,7 +300,7 @@ public class Audio517313 extends MivorioActivity
 	);
 	
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private void stopBlinking() {
@@ -320,7 +320,7 @@ public class Audio517313 extends MivorioActivity
 	private boolean cachedFileExists(String file) {
 		// False without a cache service or for a null or empty name.
 		return cacheService != null && file != null && file.length() > 0 &&
-				new File(cacheService.getFilePath(file)).exists();
+				new File(cacheService.getCacheFolder(), file).exists();
 	}
 	
 	@Override
@@ -331,10 +331,10 @@ public class Audio517313 extends MivorioActivity
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cleared so the dialog is not reopened from saved state after it was
@@ -342,13 +342,13 @@ public class Audio517313 extends MivorioActivity
 						showingTrackInfo = false;				
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;				
 					}
 				})
-				.b();
+				.create();
 			break;
 		
 		case 3:
@@ -534,7 +534,7 @@ public class Audio517313 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
 		if (appLabelIndex == -1) {
-			appLabelIndex = AppLabels.getDefaultIndex(this);
+			appLabelIndex = AppLabels.getAccentColor(this);
 		}
         
         boolean restoring = false;
@@ -582,7 +582,7 @@ public class Audio517313 extends MivorioActivity
         // While the manager is already loading or expanding, no second request is sent. Its
         // broadcast later delivers the list.
         if (!Audio517313_PlaylistManager.isLoadingOrExpanding(this)) {
-        	playlistExpandable = Playlist.isPackaged(this, 
+        	playlistExpandable = Playlist.isExpandable(this, 
     			R.array.Audio517313_track_types,
     			R.array.Audio517313_track_files);
         	
@@ -596,7 +596,7 @@ public class Audio517313 extends MivorioActivity
 					new Playlist.PlaylistExpander(this);
 				
 				// The same key and id are used by expandPlaylist for this playlist.
-				playlistExpander.key = "Audio517313/playlist_4";
+				playlistExpander.id = "Audio517313/playlist_4";
 				
 				Playlist.PlaylistExpander resourceExpander = playlistExpander
 					.withResources(this,
@@ -608,7 +608,7 @@ public class Audio517313 extends MivorioActivity
 				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				
 				playlist = resourceExpander.build();
 	
@@ -618,7 +618,7 @@ public class Audio517313 extends MivorioActivity
         	// After recreation, playlistExpandable comes from the saved state. Only a fresh start
         	// recomputes it so the refresh action is offered.
         	if (savedInstanceState == null) {
-        		playlistExpandable = Playlist.isPackaged(this, 
+        		playlistExpandable = Playlist.isExpandable(this, 
         			R.array.Audio517313_track_types,
         			R.array.Audio517313_track_files);
 
@@ -853,7 +853,7 @@ public class Audio517313 extends MivorioActivity
 			ServiceBinder servBinder = (ServiceBinder) binder;
 			
 			// audioService may be null here. Each use below checks it first.
-			audioService = (AudioService)(servBinder.serviceRef.get());
+			audioService = (AudioService)(servBinder.serviceReference.get());
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -871,11 +871,11 @@ public class Audio517313 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						
 						audioService.startIndex = 0;
-						audioService.setSkipping(false);
+						audioService.setAutoPlay(false);
 						
 						AudioListAdapter adapter = (AudioListAdapter)(recyclerView.getAdapter());
 						
@@ -887,7 +887,7 @@ public class Audio517313 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					
 					audioService.startIndex = 0;
-					audioService.setSkipping(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// autoPlayTrack takes precedence over startFromBeginning. Both are one-shot and
@@ -918,10 +918,10 @@ public class Audio517313 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder servBinder = (ServiceBinder)binder;
 			
-			cacheService = (AudioCacheService)(servBinder.serviceRef.get());			
+			cacheService = (AudioCacheService)(servBinder.serviceReference.get());			
 			cacheBound = true;
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.loadState("Audio517313_cache.dat");
+			cacheService.setCurrentFilename("audio_cache.dat");
+			cacheService.requestMerge("Audio517313_cache.dat");
 		}
 		
 		@Override
@@ -999,7 +999,7 @@ public class Audio517313 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setSkipping(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
@@ -1028,14 +1028,14 @@ public class Audio517313 extends MivorioActivity
 		if (shoutInfo != null && shoutInfo != ShoutcastInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			
-			if (shoutInfo.getStreamTitle().length() > 0)
-				infoTitle = gotItem.title + newLine + newLine + shoutInfo.getStreamTitle();
+			if (shoutInfo.getSongTitle().length() > 0)
+				infoTitle = gotItem.title + newLine + newLine + shoutInfo.getSongTitle();
 			else
 				infoTitle = gotItem.title;
 			
-			// online != 0 reads as online. The block is five lines: status, current/unique
+			// status != 0 reads as online. The block is five lines: status, current/unique
 			// listeners, peak, max and bitrate.
-			shoutcastText = getString(shoutInfo.online != 0 ?
+			shoutcastText = getString(shoutInfo.status != 0 ?
 						R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners,
 						shoutInfo.currentListeners, shoutInfo.uniqueListeners) + newLine +
@@ -1059,7 +1059,7 @@ public class Audio517313 extends MivorioActivity
 		infoDescription = gotItem.description;
 	}
 	
-	private void showTrackInfo(final AudioItem gotItem, 
+	void showTrackInfo(final AudioItem gotItem, 
 			final ShoutcastInfo shoutInfo) {
 		// Fetch state is cleared at once, and the dialog swap is posted to the handler.
 		infoTask = null;
@@ -1083,33 +1083,50 @@ public class Audio517313 extends MivorioActivity
 		}
 	}
 	
+	/**
+	 * The track-info callbacks (Audio517313$17, $18) end the fetch in three steps, as
+	 * showTrackInfo does: the task is done, the item is no longer being fetched, and the new
+	 * content opens scrolled to the top.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+	}
+	
+	void prepareTrackInfo() {
+		gettingTrackItem = null;
+	}
+	
+	void updateTrackInfoViews() {
+		infoScrollY = 0;
+	}
+	
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkConsistency();
 				
 				// When the service holds another Playlist object whose content matches the new
 				// one, the playback position is carried over. The service's own index is used if
 				// it still points at the item being played. Otherwise the playing item is looked
 				// up in the new list, first as an item and then by URI. An index of -1 leaves the
 				// new list's index as it was.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					
 					int index = servicePlaylist.getCurrentIndex();
 					
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !servicePlaylist.getItem(index).matches(
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem);
 						} else {
 							index = -1;
 						}
@@ -1301,24 +1318,16 @@ public class Audio517313 extends MivorioActivity
 			if (gettingTrackItem != null) {
 				final AudioItem task2GetItem = gettingTrackItem;
 				
-				if (task2GetItem.source.isLive()) {
+				if (task2GetItem.type.isLive()) {
 					// A live stream is fetched only when its URI differs from lastHtml. After a
-					// fetch with a null result the URI is remembered, so the next request for the
-					// same stream skips the fetch and shows the dialog with empty metadata.
+					// fetch that failed to connect or found no status the URI is remembered, so the
+					// next request for the same stream skips the fetch and shows the dialog with
+					// empty metadata.
 					if (isNewHtml(task2GetItem.uri)) {		
 						gettingTrackItem = task2GetItem;
 						
 						final ItemPicker itemPicker = new ItemPicker(
-								new ItemPicker.ItemPickerCallback() {
-									@Override
-									public void done(ShoutcastInfo info) {
-										if (info == null) {
-											lastHtml = task2GetItem.uri;
-										}
-										
-										showTrackInfo(task2GetItem, info);
-									}
-								});
+								new Audio517313$16(this, task2GetItem));
 						
 						infoTask = itemPicker;
 						itemPicker.execute(new String[] { task2GetItem.uri });
@@ -1328,49 +1337,8 @@ public class Audio517313 extends MivorioActivity
 				} else {		
 					gettingTrackItem = task2GetItem;
 
-					final TrackInfoTask.TrackInfoCallback callback =
-							new TrackInfoTask.TrackInfoCallback() {
-								@Override
-								public void done(TrackInfoTask task, TrackInfo info) {
-									infoTask = null;
-									gettingTrackItem = null;
-									
-									if (info != null) {
-										removeDialog(3);
-										
-										infoTitle = task2GetItem.title;
-										infoAlbum = info.album;
-										infoArtist = info.artist;
-										
-										// A year of -1 means none. The empty string hides the year
-										// row in the track-info dialog.
-										if (info.year != -1) {
-											infoYear = Integer.toString(info.year);
-										} else {
-											infoYear = "";
-										}
-										
-										infoDescription = task2GetItem.description;		
-										infoShoutcast = "";
-										infoScrollY = 0;
-										
-										showingTrackInfo = true;
-										showDialog(2);
-									} else {								
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													removeDialog(3);
-													Toast.makeText(Audio517313.this,
-															R.string.could_not_get_track_info_message, 
-															Toast.LENGTH_LONG).show();
-												}
-											});
-										}
-									}
-								}
-							};
+					final DialogCallback callback =
+							new Audio517313$17(this, task2GetItem);
 					
 					if (task2GetItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1391,15 +1359,7 @@ public class Audio517313 extends MivorioActivity
 							gettingTrackItem = null;
 							
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio517313.this,
-												R.string.could_not_get_track_info_message, 
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio517313$18(this, task2GetItem));
 							}
 						}						
 					} else {
@@ -1409,17 +1369,7 @@ public class Audio517313 extends MivorioActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-												
-						Toast.makeText(Audio517313.this, R.string.could_not_get_track_info_message,
-								Toast.LENGTH_LONG).show();
-						infoTask = null;
-						gettingTrackItem = null;								
-					}
-				});
+				handler.post(new Audio517313$19(this));
 			}
 		}
 	}
@@ -1513,8 +1463,8 @@ public class Audio517313 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem queueItem = playlist.getItem(position);
 				
-				if (queueItem != null && queueItem.isDownloadable() && !queueItem.source.isLive()) {
-					int requestCode = IdGenerator.next();					
+				if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLive()) {
+					int requestCode = IdGenerator.nextId();					
 					Playlist currentPlaylist = playlist;					
 					String trackTitle = queueItem.title;
 					
@@ -1544,7 +1494,7 @@ public class Audio517313 extends MivorioActivity
 					// request.
 					playIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this,
-						IdGenerator.next(), playlist2LoadIntent, 0));									 
+						IdGenerator.nextId(), playlist2LoadIntent, 0));									 
 						
 					PendingIntent palyIntentPending = PendingIntent.getService(
 						this, requestCode, playIntent, 0);									 
@@ -1581,9 +1531,9 @@ public class Audio517313 extends MivorioActivity
 				AudioItem queueItem = playlist.getItem(position);
 				
 				if (queueItem != null && queueItem.isDownloadable() && 
-						!queueItem.source.isLive()) {
+						!queueItem.type.isLive()) {
 					if (cacheService != null) {
-						cacheService.startDownload(queueItem.uri);
+						cacheService.download(queueItem.uri);
 					} else {
 						Intent intent2Service = new Intent(
 								"com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
@@ -1617,10 +1567,10 @@ public class Audio517313 extends MivorioActivity
 			// Pause and stop act only when the service is playing this list and the chosen row is
 			// available.
 			if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
-				playlist.isAvailable(position)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isValidIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.setSkipping(false);
+				audioService.setAutoPlay(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), 
 						null, this, audioService.getClass());
@@ -1630,10 +1580,10 @@ public class Audio517313 extends MivorioActivity
 			break;
 		case 17:
 			if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
-				playlist.isAvailable(position)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isValidIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.setSkipping(false);
+				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), 
 						null, this, audioService.getClass());
@@ -1648,18 +1598,18 @@ public class Audio517313 extends MivorioActivity
 			boolean moved = false;
 			
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && 
-						playlist.isAvailable(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isValidIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setSkipping(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					
 					if (cacheService != null)
-						cacheService.setPriority(playlist.uriAt(position), 0);
+						cacheService.setProgress(playlist.getTrackUri(position), 0);
 					
 					moved = true;
 				} else if (cacheService != null) {
-					cacheService.setPriority(playlist.uriAt(position), 0);
+					cacheService.setProgress(playlist.getTrackUri(position), 0);
 					moved = true;
 				}
 				
@@ -1677,7 +1627,7 @@ public class Audio517313 extends MivorioActivity
 				
 				if (queueItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(queueItem.uri);
+						cacheService.deleteDownload(queueItem.uri);
 					} else {
 						Intent cacheIntent = 
 							new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DELETE",
@@ -1939,7 +1889,7 @@ public class Audio517313 extends MivorioActivity
 				(AudioItem)playlist.getItem(trackIndex) : null;
 			
 			if (selectedItem != null) {
-				if (selectedItem.source.isLive()) {
+				if (selectedItem.type.isLive()) {
 					Toast.makeText(this, 
 						getString(R.string.unable_to_set_live_stream, 
 								getSoundTypeName(type)),
@@ -2006,12 +1956,12 @@ public class Audio517313 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is passed to both button calls. Callers tell the buttons apart
 		// by `which`.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2057,11 +2007,11 @@ public class Audio517313 extends MivorioActivity
 		// -1 means no swatch colour, so the theme's toolbar colour is used. Opaque white
 		// (0xFFFFFFFF) is also -1 as an int and takes the same path.
 		if (uiColor == -1) {
-			int themeID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeID != 0) {
-				iconColor = ThemeUtils.getColorFromTheme(
-						ThemeUtils.getThemeResource(this, themeID));
+				iconColor = ThemeUtils.getTextColor(
+						ThemeUtils.createThemedContext(this, themeID));
 			}
 		} else {
 			iconColor = uiColor;
@@ -2072,11 +2022,11 @@ public class Audio517313 extends MivorioActivity
 		// iconColor.
 		indicatorColor = iconColor;
 		
-		int toolbarThemeAttrID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttrID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarThemeAttrID != 0) {
-			indicatorColor = ThemeUtils.getToolbarTextColor(
-					ThemeUtils.getThemeResource(this, toolbarThemeAttrID), iconColor);
+			indicatorColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.createThemedContext(this, toolbarThemeAttrID), iconColor);
 		}
 			 			
 		ImageView imageView =  (ImageView)findViewById(R.id.play);
@@ -2217,8 +2167,8 @@ public class Audio517313 extends MivorioActivity
 			
 			// The service's current track is preferred over this list's cursor. A remote track's
 			// URI is appended after the title.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
@@ -2326,7 +2276,7 @@ public class Audio517313 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2335,7 +2285,7 @@ public class Audio517313 extends MivorioActivity
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		progressWhenReady = false;
@@ -2348,11 +2298,11 @@ public class Audio517313 extends MivorioActivity
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		
-		playlistExpander.key = "Audio517313/playlist_4";
+		playlistExpander.id = "Audio517313/playlist_4";
 		playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		// The template goes to the manager through this static slot, not the intent. It is set
 		// before startService so it is in place when the action runs.
@@ -2394,13 +2344,13 @@ public class Audio517313 extends MivorioActivity
 		restoreListPosition();
 		
 		if (playlist != null && audioService != null) {
-			// An auto-play or start-from-beginning request is acted on only when the service can
-			// resume or is paused on another list. Without a service, neither request is consumed,
+			// An auto-play or start-from-beginning request is acted on only when the service is
+			// stopped or is paused on another list. Without a service, neither request is consumed,
 			// and onServiceConnected handles it later.
 			if (autoPlayTrack >= 0) {
-				boolean matchesPlaying = playlist.matches(audioService.getPlaylist());
+				boolean matchesPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.canResume() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matchesPlaying)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2411,9 +2361,9 @@ public class Audio517313 extends MivorioActivity
 				if (!startFromBeginning)
 					return;
 				
-				boolean matchesPlaying = playlist.matches(audioService.getPlaylist());
+				boolean matchesPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.canResume() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matchesPlaying)) {
 					playTrack(0);
 				}
@@ -2548,10 +2498,10 @@ public class Audio517313 extends MivorioActivity
 			servicePlaylist.shuffleMode = mode;
 			
 			if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
-				// The service list is shuffled only when isSameList says it is not this screen's
+				// The service list is shuffled only when hasSameOrder says it is not this screen's
 				// list, which was already shuffled just above.
 				boolean needShuffle = this.playlist != null ?
-						!servicePlaylist.isSameList(this.playlist) : true;	
+						!servicePlaylist.hasSameOrder(this.playlist) : true;	
 
 				if (needShuffle)
 					servicePlaylist.shuffle();
@@ -2624,7 +2574,7 @@ public class Audio517313 extends MivorioActivity
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				indicatorTint = iconColor;
 				
 		    	break;
@@ -2789,7 +2739,7 @@ public class Audio517313 extends MivorioActivity
     			// service, or when the service has no playlist yet.
     			boolean matchesPlaying = !(audioService == null ||
     				audioService.getPlaylist() != null && 
-    				!audioService.getPlaylist().matches(Audio517313.this.playlist));
+    				!audioService.getPlaylist().isSamePlaylist(Audio517313.this.playlist));
     			
     	    	// The modes are read before the swap. Preferences win, and the fallback inside
     	    	// getRepeatMode/getShuffleMode still sees the previous list, so the loaded list
@@ -2833,7 +2783,7 @@ public class Audio517313 extends MivorioActivity
     		} else if ("com.mivorio.dev842139.app956582.Audio517313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     			boolean matchesPlaying = !(audioService == null ||
     				audioService.getPlaylist() != null && 
-    				!audioService.getPlaylist().matches(Audio517313.this.playlist));
+    				!audioService.getPlaylist().isSamePlaylist(Audio517313.this.playlist));
     			
     	    	Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
     	    	Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -2904,7 +2854,7 @@ public class Audio517313 extends MivorioActivity
     			switch (AudioService.PlaybackState.valueOf(playerState)) {
     			case Preparing:
     				if (audioService != null)
-    					setTrackTitle(audioService.getTrackTitle());
+    					setTrackTitle(audioService.getNowPlayingText());
     				
     				updatePlayPauseButtons(true);
     				stopBlinking();
@@ -2999,11 +2949,11 @@ public class Audio517313 extends MivorioActivity
     		Boolean reportPlaylistChange = false;
     		
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(
+					boolean isPlaying = activity.playlist.isSamePlaylist(
 						activity.audioService.getPlaylist());
 					
 					AudioItem currentItem = isPlaying ?
@@ -3019,22 +2969,22 @@ public class Audio517313 extends MivorioActivity
 						String uri = item.uri;
 						boolean matchesCurrent = item.matches(currentItem);
 						
-						if (activity.cacheService.isCached(uri)) {
-							CacheItem entry = activity.cacheService.getCacheItem(uri);
+						if (activity.cacheService.hasItem(uri)) {
+							CacheItem entry = activity.cacheService.getItem(uri);
 							
 							// A pinned entry stays pinned only while auto-cache is on and its file
 							// exists. An unpinned downloaded entry is pinned under the same
 							// condition and otherwise reset to NONE.
-							if (entry.pinned) {
-								if (!(autoCache && activity.cachedFileExists(entry.uri))) {
-									activity.cacheService.setKeep(uri, false);
+							if (entry.cached) {
+								if (!(autoCache && activity.cachedFileExists(entry.fileName))) {
+									activity.cacheService.setDownloaded(uri, false);
 									reportPlaylistChange = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								if (autoCache && activity.cachedFileExists(entry.uri)) {
-									activity.cacheService.setKeep(uri, true);									
+								if (autoCache && activity.cachedFileExists(entry.fileName)) {
+									activity.cacheService.setDownloaded(uri, true);									
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
 								}
 								
 								reportPlaylistChange = true;
@@ -3046,12 +2996,12 @@ public class Audio517313 extends MivorioActivity
 							// downloadable, non-live items. A PLAYING or STREAMING mark left on an
 							// item that is not the current one becomes STOPPED.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive())
-									activity.cacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLive())
+									activity.cacheService.download(item.uri);
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!isPlaying || !matchesCurrent)) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								reportPlaylistChange = true;
 							}
 						}
@@ -3059,9 +3009,9 @@ public class Audio517313 extends MivorioActivity
 						if (isPlaying && matchesCurrent) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// A current item that is neither playing nor paused keeps its
@@ -3069,7 +3019,7 @@ public class Audio517313 extends MivorioActivity
 								if (!activity.audioService.isPaused())
 									continue;
 								
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 							
 							reportPlaylistChange = true;
@@ -3087,23 +3037,23 @@ public class Audio517313 extends MivorioActivity
 						
 						String uri = item.uri;
 						
-						if (activity.cacheService.isCached(uri)) {
+						if (activity.cacheService.hasItem(uri)) {
 							CacheItem entry = 
-									activity.cacheService.getCacheItem(uri);
+									activity.cacheService.getItem(uri);
 							
-							if (entry.pinned) {
-								if (autoCache && activity.cachedFileExists(entry.uri))
+							if (entry.cached) {
+								if (autoCache && activity.cachedFileExists(entry.fileName))
 									continue;
 								
-								activity.cacheService.setKeep(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 							} else {
 								if (entry.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								
-								if (autoCache && activity.cachedFileExists(entry.uri)) {
-									activity.cacheService.setKeep(uri, true);									
+								if (autoCache && activity.cachedFileExists(entry.fileName)) {
+									activity.cacheService.setDownloaded(uri, true);									
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
 								}
 							}
 							

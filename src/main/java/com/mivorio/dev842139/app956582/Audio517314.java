@@ -161,7 +161,7 @@ public class Audio517314 extends MivorioActivity
 
             if (Audio517314.this.audioService != null) {
                 if (Audio517314.this.isPlayingThisPlaylist()
-                        && Audio517314.this.audioService.getPlaybackState() ==
+                        && Audio517314.this.audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
                     // A paused track of this playlist restarts the blinking time when the activity
                     // reconnects, matching the Paused handling in AudioServiceReceiver.
@@ -179,15 +179,15 @@ public class Audio517314 extends MivorioActivity
                 // playback.
                 if (playlist == null || playlist.size() == 0) {
                     Audio517314.this.audioService.setPlaylist(Audio517314.this.playlist);
-                    Audio517314.this.audioService.retryCount = 0;
-                    Audio517314.this.audioService.setResumePending(false);
+                    Audio517314.this.audioService.startIndex = 0;
+                    Audio517314.this.audioService.setAutoPlay(false);
                 } else {
 
                     // Use the service's copy of the list.
                     if (Audio517314.this.playlist.isSamePlaylist(playlist)) {
                         Audio517314.this.playlist = playlist;
-                        Audio517314.this.audioService.retryCount = 0;
-                        Audio517314.this.audioService.setResumePending(false);
+                        Audio517314.this.audioService.startIndex = 0;
+                        Audio517314.this.audioService.setAutoPlay(false);
                         // The adapter is pointed at the service's copy as well, so the highlighted
                         // row and the playback state come from the object the service advances.
                         AudioListAdapter adapter =
@@ -238,8 +238,8 @@ public class Audio517314 extends MivorioActivity
                     Audio517314.this.cacheBound = true;
                     // The cache file names are applied each time the cache service connects. The
                     // playlist cache file name is specific to this screen.
-                    Audio517314.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                    Audio517314.this.audioCacheService.setPlaylistCacheFileName(
+                    Audio517314.this.audioCacheService.setCurrentFilename("audio_cache.dat");
+                    Audio517314.this.audioCacheService.requestMerge(
                             "Audio517314_cache.dat");
                 }
 
@@ -270,7 +270,7 @@ public class Audio517314 extends MivorioActivity
      * onRequestPermissionsResult. Group 6 opens the track-info dialog.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // An invalid position leaves the menu with no header and no entries.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -356,7 +356,7 @@ public class Audio517314 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -403,9 +403,9 @@ public class Audio517314 extends MivorioActivity
             // either missing, the task returns false and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCache =
-                        CacheSettings.isAutoCacheEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean mobileQueueing =
-                        CacheSettings.isDownloadAllowed();
+                        CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -424,7 +424,7 @@ public class Audio517314 extends MivorioActivity
                             String key = item.uri;
                             boolean currentTrackEquals = item.matches(currentTrack);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(key);
                                 // An auto-cached entry is only ever demoted here: it loses the
@@ -432,24 +432,24 @@ public class Audio517314 extends MivorioActivity
                                 // DOWNLOADED entry is promoted to auto-cached when auto caching is
                                 // on and the file exists, and reset to NONE otherwise. Both
                                 // outcomes count as a change.
-                                if (cacheItem.autoCached) {
+                                if (cacheItem.cached) {
                                     boolean cacheValid = autoCache
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cacheValid) {
-                                        activity.audioCacheService.setAutoCached
+                                        activity.audioCacheService.setDownloaded
                                                 (key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheValid = autoCache
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (cacheValid) {
-                                        activity.audioCacheService.setAutoCached(key
+                                        activity.audioCacheService.setDownloaded(key
                                                 , true);
                                     } else {
-                                        activity.audioCacheService.setState(key
-                                                , CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key
+                                                , CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -462,9 +462,9 @@ public class Audio517314 extends MivorioActivity
                                 if (mobileQueueing &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.type.isLiveStream()) {
+                                            && !item.type.isLive()) {
                                         activity.audioCacheService
-                                                .queueDownload(item.uri);
+                                                .download(item.uri);
                                     }
                                 } else if ((cacheState ==
                                         CacheItem.CacheState.PLAYING || cacheState
@@ -477,7 +477,7 @@ public class Audio517314 extends MivorioActivity
                                     // not the one in the service, or the item is not the service's
                                     // current track, so it is marked STOPPED.
                                     activity.audioCacheService
-                                            .setState(key, CacheItem.CacheState.STOPPED);
+                                            .setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -490,19 +490,19 @@ public class Audio517314 extends MivorioActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setState(key,
+                                                .setStatus(key,
                                                         CacheItem.CacheState
                                                                 .STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(key,
+                                                .setStatus(key,
                                                         CacheItem.CacheState
                                                                 .PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setState(key, CacheItem.CacheState.PAUSED);
+                                            .setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -516,27 +516,27 @@ public class Audio517314 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(key);
-                                if (cacheItem.autoCached) {
+                                if (cacheItem.cached) {
                                     boolean cacheValid = autoCache
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cacheValid) {
-                                        activity.audioCacheService.setAutoCached
+                                        activity.audioCacheService.setDownloaded
                                                 (key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheValid = autoCache
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (cacheValid) {
-                                        activity.audioCacheService.setAutoCached(key
+                                        activity.audioCacheService.setDownloaded(key
                                                 , true);
                                     } else {
-                                        activity.audioCacheService.setState(key
-                                                , CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key
+                                                , CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -604,7 +604,7 @@ public class Audio517314 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -797,7 +797,7 @@ public class Audio517314 extends MivorioActivity
      * saving "GettingTrackInfo" and a recreated activity doesn't fetch again. The dialog work is
      * posted to uiHandler so it runs on the UI thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -810,7 +810,7 @@ public class Audio517314 extends MivorioActivity
                     String info;
                     // Only a real stream status fills the shoutcast section. Without one, the
                     // title is the item's own and that section stays hidden.
-                    if (status != null && status != StreamStatus.empty()) {
+                    if (status != null && status != ShoutcastInfo.empty()) {
                         String systemEOL = System
                                 .getProperty("line.separator");
 
@@ -878,13 +878,35 @@ public class Audio517314 extends MivorioActivity
         return streamUri != null && !streamUri.equals(lastBadHtml);
     }
 
+    /** The stream status callback (Audio517314$16) shows what it got through showTrackInfo. */
+    static void access$3300(Audio517314 activity, AudioItem item, ShoutcastInfo status) {
+        activity.showTrackInfo(item, status);
+    }
+
+    /**
+     * The track-info callbacks (Audio517314$17, $18) end the fetch in three steps, as
+     * showTrackInfo does: the task is done (5300), the item is no longer pending (5500), and the
+     * new content opens scrolled to the top (5100).
+     */
+    static void access$5300(Audio517314 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio517314 activity) {
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$5100(Audio517314 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     /**
      * False when the cache service is unbound or the path is null or empty. Otherwise the path is
      * resolved through the cache service before the file is checked.
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFolder(), path).exists();
     }
 
     /**
@@ -920,9 +942,9 @@ public class Audio517314 extends MivorioActivity
                             }
                         };
                 dialog =
-                        new AlertDialog.Builder(this).a().a
-                                (trackInfoView).a(positiveListener).a
-                                (cancelListener).b();
+                        new AlertDialog.Builder(this).setCancelable(true).setView
+                                (trackInfoView).setPositiveButton(android.R.string.ok, positiveListener).setOnCancelListener
+                                (cancelListener).create();
                 break;
 
             case 3:
@@ -1175,63 +1197,23 @@ public class Audio517314 extends MivorioActivity
                     // Live streams ask ItemPicker for stream status unless their URI is recorded
                     // in lastBadHtml. Other items read tag metadata, from the APK assets when
                     // isAsset() is true.
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.type.isLive()) {
                         if (isNotLastBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            ItemPicker.ItemPickerCallback itemPickerCallback = new
-                                    ItemPicker.ItemPickerCallback() {
-                                        @Override
-                                        public final void onItemPicked
-                                                (final StreamStatus status) {
-                                            showTrackInfo(trackItem, status);
-                                        }
-                                    };
+                            ItemPicker.Callback itemPickerCallback = new
+                                    Audio517314$16(this, trackItem);
                             ItemPicker itemPicker = new ItemPicker(itemPickerCallback);
                             trackInfoTask = itemPicker;
                             itemPicker.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, StreamStatus.empty());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask.MetadataFetchReporter
+                        DialogCallback
                                 metadataFetchReporter = new
-                                MetadataFetchTask.MetadataFetchReporter
-                                        () {
-                                    @Override
-                                    public final void metadataFetchComplete
-                                            (final AudioItem result) {
-                                        pendingTrackItem = null;
-                                        trackInfoTask = null;
-                                        if (uiHandler != null) {
-                                            uiHandler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    // A null result falls back to the item's own fields.
-                                                    // Unlike the stream path, artist, album and year
-                                                    // come from the metadata, and the shoutcast section
-                                                    // is cleared.
-                                                    AudioItem info = result != null
-                                                            ? result : trackItem;
-                                                    removeDialog(3);
-
-                                                    trackInfoTitle = info.title;
-                                                    trackInfoArtist = info.artist;
-                                                    trackInfoAlbum = info.album;
-                                                    trackInfoYear = info.year;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = info.description;
-
-                                                    trackInfoScrollY = 0;
-
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                                Audio517314$17(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask
@@ -1243,7 +1225,7 @@ public class Audio517314 extends MivorioActivity
                                 // Asset paths are relative to the playlist's audio folder: folder
                                 // "audio" with URI "a.mp3" opens "audio/a.mp3". A null or empty
                                 // folder uses the URI as it is.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     itemUrl = audioFolder + "/" + itemUrl;
                                 }
@@ -1256,12 +1238,7 @@ public class Audio517314 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(trackItem, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio517314$18(this, trackItem));
                                 }
                             }
                         } else {
@@ -1273,15 +1250,10 @@ public class Audio517314 extends MivorioActivity
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
-                    // dismissed on the next loop pass instead of staying up with no task behind
-                    // it.
+                    // removed on the next loop pass, with the error toast, instead of staying up
+                    // with no task behind it.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                dismissDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio517314$19(this));
                     }
                 }
 
@@ -1297,7 +1269,7 @@ public class Audio517314 extends MivorioActivity
      */
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int theme = ThemeUtils.resolveResourceId
+            int theme = ThemeUtils.getAttrResourceId
                     (this, com.mivorio.dev842139.app956582.R.attr.toolbar_theme);
             if (theme != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(
@@ -1309,11 +1281,11 @@ public class Audio517314 extends MivorioActivity
         }
 
         accentColor = normalColor;
-        int theme = ThemeUtils.resolveResourceId
+        int theme = ThemeUtils.getAttrResourceId
                 (this, com.mivorio.dev842139.app956582.R.attr.toolbar_theme);
         if (theme != 0) {
             Context context = ThemeUtils.createThemedContext(this, theme);
-            accentColor = ThemeUtils.getDimmedColor(context, normalColor);
+            accentColor = ThemeUtils.getInactiveColor(context, normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev842139.app956582.R.id.play);
@@ -1374,7 +1346,7 @@ public class Audio517314 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.canNavigate(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     /**
@@ -1457,7 +1429,7 @@ public class Audio517314 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppLabels.getDefaultTitleResId(this);
+            defaultTitleResId = AppLabels.getAccentColor(this);
         }
 
         // Records that a metadata fetch was running at save time. Together with an open info
@@ -1519,7 +1491,7 @@ public class Audio517314 extends MivorioActivity
         // While the playlist manager is busy, no new load is started; the running one reports
         // through PlaylistManagerReceiver, which onStart registers. On a fresh start the
         // expandable flag is recomputed, and a running expansion shows refresh progress.
-        if (!Audio517314_PlaylistManager.isBusy(this)) {
+        if (!Audio517314_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, com.mivorio.dev842139.app956582.R.array.Audio517314_track_types,
                             com.mivorio.dev842139.app956582
@@ -1539,7 +1511,7 @@ public class Audio517314 extends MivorioActivity
                         Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist; change both together.
                 playlistExpander.id = "Audio517314/playlist_5";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         com.mivorio.dev842139.app956582.R.array.Audio517314_track_files,
                         com.mivorio.dev842139.app956582.R.array.Audio517314_track_titles,
                         com.mivorio.dev842139.app956582.R.array.Audio517314_track_descriptions,
@@ -1547,7 +1519,7 @@ public class Audio517314 extends MivorioActivity
                 trackExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.className = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshList();
@@ -1573,7 +1545,7 @@ public class Audio517314 extends MivorioActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev842139.app956582.R.id
                 .contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1755,7 +1727,7 @@ public class Audio517314 extends MivorioActivity
                     }
 
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1943,7 +1915,7 @@ public class Audio517314 extends MivorioActivity
                             .app956582.R
                             .drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(drawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             com.mivorio.dev842139.app956582.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1965,9 +1937,9 @@ public class Audio517314 extends MivorioActivity
                                            listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new
-                AlertDialog.Builder(this).b(message)
-                .a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+                AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2038,7 +2010,7 @@ public class Audio517314 extends MivorioActivity
             if (viewId == com.mivorio.dev842139.app956582.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(),
@@ -2098,7 +2070,7 @@ public class Audio517314 extends MivorioActivity
                                     this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2302,7 +2274,7 @@ public class Audio517314 extends MivorioActivity
     }
 
     /**
-     * An expandable playlist is saved when the manager reports it unsaved. Then the sync task is
+     * An expandable playlist is saved unless the manager is saving or expanding it. Then the sync task is
      * cancelled, the service unbound and the receivers removed. titleView and seekBar are dropped
      * and looked up again on next use.
      */
@@ -2310,7 +2282,7 @@ public class Audio517314 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio517314_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio517314_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2402,9 +2374,9 @@ public class Audio517314 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetAdState();
 
-            PlaylistStatus status = Audio517314_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio517314_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2431,8 +2403,8 @@ public class Audio517314 extends MivorioActivity
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio517314_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio517314_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev842139.app956582.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev842139.app956582.R.array.Audio517314_track_files);
@@ -2460,7 +2432,7 @@ public class Audio517314 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2469,7 +2441,7 @@ public class Audio517314 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2485,7 +2457,7 @@ public class Audio517314 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev842139.app956582.PlaylistManager.extra.FILENAME",
                 "Audio517314_playlist.json");
 
-        Audio517314_PlaylistManager.setPlaylist(playlist);
+        Audio517314_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2582,7 +2554,7 @@ public class Audio517314 extends MivorioActivity
                     int servicePlaylistIndex =
                             servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistIndex),
+                            !servicePlaylist.getItem(servicePlaylistIndex).matches(
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem =
                                 audioService.getCurrentItem();
@@ -2591,7 +2563,7 @@ public class Audio517314 extends MivorioActivity
                                     newPlaylist.indexOf(audioItem);
                             if (servicePlaylistIndex == -1) {
                                 servicePlaylistIndex =
-                                        newPlaylist.indexOfUri(audioItem.uri);
+                                        newPlaylist.indexOf(audioItem);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2605,11 +2577,11 @@ public class Audio517314 extends MivorioActivity
                 // Make sure the state of the service is
                 // represented correctly.
                 newPlaylist.playbackState =
-                        audioService.getPlaybackState();
+                        audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2634,8 +2606,8 @@ public class Audio517314 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null,
@@ -2899,7 +2871,7 @@ public class Audio517314 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(position);
                         if (audioItem2 != null && audioItem2.isDownloadable()
-                                && !audioItem2.type.isLiveStream()) {
+                                && !audioItem2.type.isLive()) {
 
                             // Schedule the file to be downloaded and auto-started.
                             int scheduleRequestCode =
@@ -2923,7 +2895,7 @@ public class Audio517314 extends MivorioActivity
                             }
                             playIntent.putExtra(
                                     "com.mivorio.dev842139.app956582.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio517314_PlaylistManager.getPrefix());
+                                    Audio517314_PlaylistManager.getActionPrefix());
                             if (titleText != null && !titleText.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev842139.app956582." +
                                         "extra.TITLE", titleText);
@@ -3002,7 +2974,7 @@ public class Audio517314 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(position);
                         if (audioItem2 != null && audioItem2.isDownloadable()
-                                && !audioItem2.type.isLiveStream()) {
+                                && !audioItem2.type.isLive()) {
                             // Without a bound cache service the download starts through an intent
                             // with autoplay off; otherwise it is queued directly.
                             if (audioCacheService == null) {
@@ -3026,7 +2998,7 @@ public class Audio517314 extends MivorioActivity
                                 startService(cacheIntent);
                             } else {
                                 audioCacheService
-                                        .queueDownload(audioItem2.uri);
+                                        .download(audioItem2.uri);
                             }
                         }
                     }
@@ -3059,8 +3031,8 @@ public class Audio517314 extends MivorioActivity
                                 && playlist
                                 .isCurrentIndex(position);
                         if (playingThisItem) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction
@@ -3077,8 +3049,8 @@ public class Audio517314 extends MivorioActivity
                                 && playlist
                                 .isCurrentIndex(position);
                         if (playingThisItem) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction
@@ -3099,16 +3071,16 @@ public class Audio517314 extends MivorioActivity
                         // other row, only the cached resume position is reset. The list is redrawn
                         // after either change.
                         if (playingThisItem) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -3143,7 +3115,7 @@ public class Audio517314 extends MivorioActivity
                                         audioItem2.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteCached(audioItem2
+                                audioCacheService.deleteDownload(audioItem2
                                         .uri);
                             }
                         }
@@ -3181,7 +3153,7 @@ public class Audio517314 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeText;
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1) {
@@ -3365,7 +3337,7 @@ public class Audio517314 extends MivorioActivity
                     ringtoneAudioItem = playlist.getItem(itemId);
                 }
                 if (ringtoneAudioItem != null) {
-                    if (ringtoneAudioItem.type.isLiveStream()) {
+                    if (ringtoneAudioItem.type.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText
                                 (this, getString(com.mivorio.dev842139.app956582.R.string
@@ -3390,7 +3362,7 @@ public class Audio517314 extends MivorioActivity
                                     ringtoneAudioItem);
                             intent.putExtra
                                     ("com.mivorio.dev842139.app956582.SetRingtoneService.AUDIO_FOLDER",
-                                            playlist.audioFolder);
+                                            playlist.folder);
                             intent.putExtra(
                                     "com.mivorio.dev842139.app956582.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -3455,7 +3427,7 @@ public class Audio517314 extends MivorioActivity
         LinearLayout adLayout = (LinearLayout) findViewById
                 (com.mivorio.dev842139.app956582.R.id
                         .contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -3625,7 +3597,7 @@ public class Audio517314 extends MivorioActivity
                 // the old track's name.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.mivorio
                             .dev842139.app956582.R.string
@@ -3685,7 +3657,7 @@ public class Audio517314 extends MivorioActivity
                 final Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist activityPlaylist =
-                        Audio517314_PlaylistManager.getPlaylist();
+                        Audio517314_PlaylistManager.getCurrentPlaylist();
                 if (activityPlaylist != null) {
                     playlist = activityPlaylist;
 
@@ -3704,7 +3676,7 @@ public class Audio517314 extends MivorioActivity
 
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3712,7 +3684,7 @@ public class Audio517314 extends MivorioActivity
                     boolean paused = false;
                     if (audioService != null) {
                         paused = isPlayingThisPlaylist() &&
-                                audioService.getPlaybackState() ==
+                                audioService.getState() ==
                                         AudioService.PlaybackState.Paused;
                     }
                     if (paused) {
@@ -3737,7 +3709,7 @@ public class Audio517314 extends MivorioActivity
                 final Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist freshPlaylist =
-                        Audio517314_PlaylistManager.getPlaylist
+                        Audio517314_PlaylistManager.getCurrentPlaylist
                                 ();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
@@ -3754,7 +3726,7 @@ public class Audio517314 extends MivorioActivity
 
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Refresh progress stops even when the manager returned no playlist.

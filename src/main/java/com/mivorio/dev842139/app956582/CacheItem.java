@@ -13,7 +13,12 @@ public class CacheItem {
         DOWNLOADING,
         DOWNLOADED,
         CANCELLED,
-        ERROR
+        ERROR,
+        // What the audio screens mark on an entry while its track is played
+        PLAYING,
+        STREAMING,
+        PAUSED,
+        STOPPED
     }
 
     public CacheState state = CacheState.READY;

@@ -14,4 +14,14 @@ public final class CacheSettings {
     public static boolean isCacheAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Downloaded tracks are kept and played from the cache: the app has no switch, so while it is available. */
+    public static boolean isCacheEnabled() {
+        return isCacheAvailable();
+    }
+
+    /** Queued downloads may start by themselves: the app has no switch, so while the cache is available. */
+    public static boolean isDownloadEnabled() {
+        return isCacheAvailable();
+    }
 }
