@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -19,13 +21,18 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +47,6 @@ public class AppStart {
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    // Robolectric binds no service by itself: a screen's bindService reaches the real AudioService.
-    AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
     assertEquals(1, launchers.size());
@@ -50,6 +54,7 @@ public class AppStart {
     main.setClassName(app, rootName);
     Activity root = Robolectric.buildActivity(Class.forName(rootName).asSubclass(Activity.class), main).setup().get();
     print(root);
+    bindServices(app);
 
     String screen = System.getProperty("screen", "");
     String[] screens = app.getResources().getStringArray(R.array.root_screen_classes);
@@ -65,6 +70,7 @@ public class AppStart {
       assertEquals(className, opened.getComponent().getClassName());
       Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup().get();
       ShadowLooper.idleMainLooper();
+      runStartedServices(app);
       if (screens[i].equals(screen)) {
         print(activity);
         String action = System.getProperty("action", "");
@@ -80,6 +86,58 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
+    }
+  }
+
+  private final HashMap<String, Service> services = new HashMap<>();
+  private final List<ServiceController<? extends Service>> controllers = new ArrayList<>();
+
+  /** The services end with the run, so none of them hears a later test's broadcasts. */
+  @After
+  public void destroyServices() {
+    for (ServiceController<? extends Service> controller : controllers) {
+      controller.destroy();
+    }
+  }
+
+  /**
+   * As Android does: a screen binding a service gets the real one's binder (AudioService by any intent,
+   * AudioCacheService by a plain intent).
+   */
+  private void bindServices(Application app) {
+    for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+      ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+      controllers.add(controller);
+      Service service = controller.get();
+      services.put(type.getName(), service);
+      Intent intent = new Intent(app, type);
+      if (type == AudioService.class) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+      } else {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+      }
+    }
+  }
+
+  /** As Android does: each service a screen started gets its intent (an IntentService on this thread). */
+  private void runStartedServices(Application app) throws Exception {
+    Intent intent;
+    for (int id = 1; id < 50 && (intent = shadowOf(app).getNextStartedService()) != null; id++) {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      Service service = services.get(type.getName());
+      if (service == null) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+        controllers.add(controller);
+        service = controller.get();
+      }
+      if (service instanceof IntentService) {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+      } else {
+        service.onStartCommand(intent, 0, id);
+      }
+      ShadowLooper.idleMainLooper();
     }
   }
 
