@@ -72,8 +72,8 @@ public class Playlist {
     public String path;
     public String extension;
     public String sortOrder;
-    /** The service's state when the playlist was handed over; not stored with the playlist. */
-    public AudioService.PlaybackState playbackState;
+    /** The service's state when the playlist was handed over (Stopped before); not stored with the playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** The shuffled play order: item indexes. */

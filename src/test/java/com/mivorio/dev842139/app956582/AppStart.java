@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +69,8 @@ public class AppStart {
       Intent opened = shadowOf(app).getNextStartedActivity();
       String className = app.getPackageName() + "." + screens[i];
       assertEquals(className, opened.getComponent().getClassName());
-      Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup().get();
+      ActivityController<? extends Activity> screenController = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
+      Activity activity = screenController.get();
       ShadowLooper.idleMainLooper();
       runStartedServices(app);
       if (screens[i].equals(screen)) {
@@ -86,6 +88,8 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
+      // The finished screen ends as Android ends it, so its receivers hear no later test's broadcasts.
+      screenController.pause().stop().destroy();
     }
   }
 

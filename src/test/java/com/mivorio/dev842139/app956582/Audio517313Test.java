@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,6 +51,7 @@ public class Audio517313Test {
     private Application app;
     private AudioService audio;
     private StreamServer server;
+    private ActivityController<Audio517313> controller;
     private Audio517313 screen;
 
     @Before
@@ -62,7 +64,8 @@ public class Audio517313Test {
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
         server.start();
-        screen = Robolectric.buildActivity(Audio517313.class).setup().get();
+        controller = Robolectric.buildActivity(Audio517313.class).setup();
+        screen = controller.get();
         // No saved list yet: LOAD answers PLAYLIST_NOT_LOADED, and the screen asks for EXPAND.
         runManager(APP + "Audio517313.PlaylistManager.action.LOAD");
         runManager(APP + "Audio517313.PlaylistManager.action.EXPAND");
@@ -70,6 +73,8 @@ public class Audio517313Test {
 
     @After
     public void tearDown() {
+        // The screen ends as Android ends it, so its receivers hear no later test's broadcasts.
+        controller.pause().stop().destroy();
         server.stop();
         Audio517313_PlaylistManager.setCurrentPlaylist(null);
     }
