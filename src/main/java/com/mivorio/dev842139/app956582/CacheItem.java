@@ -14,7 +14,7 @@ public class CacheItem {
         DOWNLOADED,
         CANCELLED,
         ERROR,
-        // What the audio screens mark on an entry while its track is played
+        // Set by the audio screens: the entry is the track playing, streaming, paused or stopped.
         PLAYING,
         STREAMING,
         PAUSED,

@@ -15,13 +15,13 @@ public final class CacheSettings {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** Downloaded tracks are kept and played from the cache: the app has no switch, so while it is available. */
+    /** Cached files are played instead of their sources while the cache is usable. */
     public static boolean isCacheEnabled() {
         return isCacheAvailable();
     }
 
-    /** Queued downloads may start by themselves: the app has no switch, so while the cache is available. */
+    /** Queued downloads start by themselves while there is a cache to download into. */
     public static boolean isDownloadEnabled() {
-        return isCacheAvailable();
+        return isCacheEnabled();
     }
 }

@@ -69,8 +69,9 @@ public class AppStart {
       Intent opened = shadowOf(app).getNextStartedActivity();
       String className = app.getPackageName() + "." + screens[i];
       assertEquals(className, opened.getComponent().getClassName());
-      ActivityController<? extends Activity> screenController = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
-      Activity activity = screenController.get();
+      ActivityController<? extends Activity> controller =
+          Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
+      Activity activity = controller.get();
       ShadowLooper.idleMainLooper();
       runStartedServices(app);
       if (screens[i].equals(screen)) {
@@ -88,8 +89,7 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
-      // The finished screen ends as Android ends it, so its receivers hear no later test's broadcasts.
-      screenController.pause().stop().destroy();
+      controller.pause().stop().destroy();
     }
   }
 
@@ -128,6 +128,9 @@ public class AppStart {
     Intent intent;
     for (int id = 1; id < 50 && (intent = shadowOf(app).getNextStartedService()) != null; id++) {
       Class<?> type = Class.forName(intent.getComponent().getClassName());
+      if (type == AudioCacheService.class && intent.getAction() == null) {
+        continue; // Robolectric records a bind as a start; the cache service is started by action only
+      }
       Service service = services.get(type.getName());
       if (service == null) {
         ServiceController<? extends Service> controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
