@@ -723,6 +723,11 @@ public class Audio517313 extends MivorioActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);			
 		}
 		
+		// Bind to the offline cache service: cacheConnection hands it the cache files.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		if (serviceReceiver == null) {
 			IntentFilter intf = new IntentFilter("com.mivorio.dev842139.app956582.broadcast.STATE_CHANGED");
 			
@@ -790,6 +795,11 @@ public class Audio517313 extends MivorioActivity
 			
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceReceiver != null) {

@@ -2216,6 +2216,12 @@ public class Audio517314 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the offline cache service: cacheServiceConnection hands it the cache files.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.mivorio.dev842139.app956582.broadcast.STATE_CHANGED");
@@ -2295,6 +2301,11 @@ public class Audio517314 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

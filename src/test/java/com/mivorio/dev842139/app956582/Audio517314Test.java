@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app956582;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,6 +53,7 @@ public class Audio517314Test {
     private Application app;
     private AudioService audio;
     private StreamServer server;
+    private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio517314> controller;
     private Audio517314 screen;
 
@@ -59,10 +62,25 @@ public class Audio517314Test {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(cacheIntent));
+        // The port is fixed by the track arrays; another test run on this machine may hold it a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
+            } catch (java.net.BindException e) {
+                if (tries == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         server.start();
         controller = Robolectric.buildActivity(Audio517314.class).setup();
         screen = controller.get();
@@ -75,8 +93,12 @@ public class Audio517314Test {
     public void tearDown() {
         // The screen ends as Android ends it, so its receivers hear no later test's broadcasts.
         controller.pause().stop().destroy();
-        server.stop();
+        cache.destroy();
+        if (server != null) {
+            server.stop();
+        }
         Audio517314_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap(AudioService.CACHE_INDEX_FILE, null);
     }
 
     /** Runs the next intent the screen sent its playlist manager, as Android runs an IntentService. */
@@ -94,6 +116,22 @@ public class Audio517314Test {
             assertNotNull("nothing started for " + service.getSimpleName(), intent);
         } while (!intent.getComponent().getClassName().equals(service.getName()));
         return intent;
+    }
+
+    /** Runs what the screen's download set going: the cache service's and the downloader's intents, then the play. */
+    private void settle() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String type = intent.getComponent().getClassName();
+            if (type.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            } else if (type.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (type.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
+                cache.get().onStartCommand(intent, 0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private View row(int position) {
@@ -213,7 +251,6 @@ public class Audio517314Test {
 
     @Test
     public void setsATrackAsRingtoneAfterThePermissionsAndSharesAnotherOne() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextMenu(1, 1);
         // The storage permission is asked for first, with the menu group as its request code.
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
@@ -231,5 +268,20 @@ public class Audio517314Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Stand-in live stream http://localhost:8765/live",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadsARemoteTrackIntoTheCacheAndPlaysItFromThere() {
+        String uri = "http://localhost:8765/download.wav";
+        // The screen's own menu offers no entry of this group; it handles it (play once cached).
+        MenuItem download = new ContextMenuBuilder(screen).add(11, 5, 0, "Download");
+
+        assertTrue(screen.onContextItemSelected(download));
+        settle();
+
+        assertTrue(audio.isPlaying());
+        assertEquals(uri, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
+        assertNotNull(AudioService.getCachedPath(uri));
     }
 }
