@@ -222,7 +222,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		if (swatchTint == -1) {
 			int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (baseTheme != 0) {
-				swatchTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeToolbarColor(this, baseTheme));
+				swatchTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, baseTheme));
 				activeTint = swatchTint;
 			}
 		}
@@ -234,7 +234,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		// Derive the inactive tint from the toolbar color
 		int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (baseTheme != 0) {
-			int baseToolbarColor = ThemeUtils.getThemeToolbarColor(this, baseTheme);
+			Context baseToolbarColor = ThemeUtils.createThemedContext(this, baseTheme);
 			inactiveTint = ThemeUtils.getInactiveColor(baseToolbarColor, activeTint);
 		}
 
@@ -299,7 +299,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = this.playlist;
 			if (playlist != null) {
 				AudioItem selectedTrack =
-						playlist.isValidIndex(contentId) ? playlist.getTrack(contentId) : null;
+						playlist.isValidIndex(contentId) ? playlist.getItem(contentId) : null;
 				if (selectedTrack != null) {
 					if (selectedTrack.type.isLive()) {
 						// Can't set streams as ringtones
@@ -410,7 +410,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
 					// Continue playing the list that is loaded into the audio service
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 0;
+					audioService.startIndex = 0;
 
 					// Set the current track to the current track (or the default if not set)
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -477,7 +477,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
                     }
 					else if (playlist != null) {
 						// Skip to the next track in the playlist
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						// Update the track list view
 						RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -582,7 +582,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppLabels.getAppNameResId(this);
+			defaultIconRes = AppLabels.getAccentColor(this);
 		}
 
 		// True when the info dialog was showing or its metadata fetch was under way. Either way
@@ -617,7 +617,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstPending = false;
-		if (!Audio517311_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio517311_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio517311_track_types, R.array.Audio517311_track_files);
 			// 86400000 ms is 24 hours, the age limit for the saved playlist file on a normal
 			// start. Restoring the info dialog passes 0 instead.
@@ -633,7 +633,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				// This id must match the one in expandPlaylist, so both builds describe the same
 				// playlist.
 				playlistExpander.id = "Audio517311/playlist_2";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(
 						this,
 						R.array.Audio517311_track_files,
 						R.array.Audio517311_track_titles,
@@ -660,12 +660,12 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			}
             // An expansion still running in the manager shows the spinner. The spinner is only
             // marked pending if the menu does not exist yet.
-            if (Audio517311_PlaylistManager.isBusy(this)) {
+            if (Audio517311_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -706,21 +706,21 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both closing paths reset showingTrackInfo, so a later rotation does not reopen
 				// the dialog.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}
-				).a(
+				).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
-				).b();
+				).create();
 			}
 		}
 		return super.onCreateDialog(id);
@@ -766,7 +766,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -847,7 +847,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String message = "";
 				// See if there is an audio player music currently in progress
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
 							&& !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -856,7 +856,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					}
 					// Add the url for the audio item if it is a stream
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if ((nowPlayingItem != null) && nowPlayingItem.isStream()) {
+					if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -865,14 +865,14 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					// Get the playlist "current" track (next track to play)
-					AudioItem currentItem = playlist.getCurrentTrack();
+					AudioItem currentItem = playlist.getCurrentItem();
 					message = buildTrackLabel(currentItem);
 				}
 				// Use app title as message if no current track or playlist in progress
 				if (message.length() == 0) {
 					message = getString(
 							R.string.listening_to,
-							AppLabels.getAppName(this, defaultIconRes));
+							AppLabels.getLabel(this, defaultIconRes));
 				}
 				// Start it as a share operation
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1072,18 +1072,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 						if (isNewFailedUrl(track.uri)) {
 							pendingTrack = track;
 							ItemPicker task = new ItemPicker(
-									new ItemPicker.Listener() {
-										@Override
-										public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-											// A null result records the url, so the next request
-											// for it skips the fetch.
-											if (info == null) {
-												// Remember the url that failed
-												lastFailedUrl = track.uri;
-											}
-											showTrackInfo(track, info);
-										}
-									});
+									new Audio517311ItemCallback(this, track));
 							metadataTask = task;
 							task.execute(new String[]{track.uri});
 							return;
@@ -1092,23 +1081,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrack = track;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-							metadataTask = null;
-							pendingTrack = null;
-							removeDialog(DIALOG_PROGRESS);
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : track.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = track.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					DialogCallback listener = new Audio517311InfoCallback(this, track);
 					// Bundled tracks are read from assets under the playlist folder. For example,
 					// folder "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty
 					// folder opens the uri as is. This needs a non-null playlist.
@@ -1131,12 +1104,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(track, null);
-									}
-								});
+								handler.post(new Audio517311InfoFallback(this, track));
 							}
 							return;
 						}
@@ -1147,15 +1115,10 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					task.execute(new String[]{track.uri});
 					return;
 				}
-				// No track to fetch, so the progress dialog is removed. This is deferred because
-				// it is being prepared for display right now.
+				// No track to fetch, so the progress dialog is removed with an error toast. This is
+				// deferred because it is being prepared for display right now.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS);
-						}
-					});
+					handler.post(new Audio517311ErrorToast(this));
 				}
 				break;
 			}
@@ -1250,12 +1213,12 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		// If this activity allows playlist expansion then check the manager state to decide
 		// whether to expand or to load the saved version
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.resetAdState();
 
 			// After a restart an expandable list is expanded again if the manager last expanded
 			// it, or reloaded from file (24-hour max age) if it was saved. Any other status keeps
 			// the current list.
-			PlaylistStatus playlistStatus = Audio517311_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio517311_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1491,7 +1454,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
             final AudioService service = audioService;
             if ((service != null) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (service.hasTrack()) {
+				if (service.isPrepared()) {
 					// Seek bar units are the service's position and duration values, which are
 					// also passed to TimeFormatter.
 					seekBar.setMax(service.getDuration());
@@ -1499,7 +1462,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 							|| statusText.equals(getString(R.string.no_track)) ) {
 						setTrackTitle(service.getNowPlayingText());
 					}
-					int currentTime = service.getCurrentPosition();
+					int currentTime = service.getPosition();
 					String timeText;
 					// -1 means the service has no position yet, which is shown as 0:00.
 					if (currentTime != -1) {
@@ -1572,7 +1535,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		// See if the item is in range
 		if (position < 0) {
 			// Negative positions are ignored. Positions past the end are left to playTrackAt.
@@ -1594,7 +1557,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			// The group id carries the action (MENU_*) and the item id carries the track position.
 			// onContextItemSelected reads both back.
-			AudioItem audioItem = playlist.getTrack(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(
@@ -1696,7 +1659,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null) {
 							// Get the audio item that the menu refers to
-							AudioItem audioItem = playlist.getTrack(targetTrackIndex);
+							AudioItem audioItem = playlist.getItem(targetTrackIndex);
 							if (audioItem != null) {
 								String shareText = buildTrackLabel(audioItem);
 								// Use app title as message if the label is empty
@@ -1704,7 +1667,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 									shareText =
 											getString(
 													R.string.listening_to,
-													AppLabels.getAppName(this, defaultIconRes)
+													AppLabels.getLabel(this, defaultIconRes)
 											);
 								}
 								// Start it as a share operation
@@ -1730,7 +1693,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				}
 				case MENU_TRACK_INFO: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(targetTrackIndex);
+						AudioItem audioItem = playlist.getItem(targetTrackIndex);
 						if (audioItem != null) {
 							// Get track info and show popup
 							pendingTrack = audioItem;
@@ -1741,7 +1704,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				} case MENU_DOWNLOAD_AND_PLAY: {
 					// Download the track to cache and start playing
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.getTrack(targetTrackIndex);
+						final AudioItem audioItem = playlist.getItem(targetTrackIndex);
 						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// Each PendingIntent gets its own request code.
 							// PendingIntent.getService with an equal Intent and the same code
@@ -1772,7 +1735,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 							}
 							audioIntent.putExtra(
 									"com.mivorio.dev842139.app956582.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio517311_PlaylistManager.getPrefix()
+									Audio517311_PlaylistManager.getActionPrefix()
 							);
 							if ((title != null) && !title.isEmpty()) {
 								audioIntent.putExtra("com.mivorio.dev842139.app956582.extra.TITLE", title);
@@ -1852,7 +1815,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				} case MENU_DOWNLOAD: {
 					// Download the track to cache
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.getTrack(targetTrackIndex);
+						final AudioItem audioItem = playlist.getItem(targetTrackIndex);
 						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							final AudioCacheService cacheService = audioCacheService;
 							if (cacheService == null) {
@@ -1875,7 +1838,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 								startService(downloadIntent);
 							}
 							else {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1883,7 +1846,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				} case MENU_CANCEL_DOWNLOAD: {
 					// Cancelling needs the bound cache service; without it nothing happens.
 					if ((playlist != null) && (audioCacheService != null)) {
-						final AudioItem audioItem = playlist.getTrack(targetTrackIndex);
+						final AudioItem audioItem = playlist.getItem(targetTrackIndex);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1905,7 +1868,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(targetTrackIndex)) {
-						audioService.playerMode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent audioIntent =
 								new Intent(
@@ -1923,7 +1886,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(targetTrackIndex)) {
-						audioService.playerMode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent audioIntent =
 								new Intent(
@@ -1945,16 +1908,16 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 						boolean playlistChanged = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(targetTrackIndex)) {
-							audioService.playerMode = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getTrackUri(targetTrackIndex), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(targetTrackIndex), 0);
 							}
 							playlistChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(targetTrackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(targetTrackIndex), 0);
 							playlistChanged = true;
 						}
 						if (playlistChanged) {
@@ -1968,7 +1931,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				} case MENU_DELETE: {
 					// Delete the cached copy of the indicated track
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.getTrack(targetTrackIndex);
+						final AudioItem audioItem = playlist.getItem(targetTrackIndex);
 						if (audioItem != null) {
 							final AudioCacheService cacheService = audioCacheService;
 							if (cacheService == null) {
@@ -1987,7 +1950,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 								startService(deleteIntent);
 							}
 							else {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2112,7 +2075,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item the request is remembered, and onCreateOptionsMenu starts it later.
 		// stopRefreshSpinner clears the request in both cases.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2123,7 +2086,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Forget any pending start animation, if there was one
 		refreshSpinning = false;
@@ -2329,7 +2292,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2353,7 +2316,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		);
 		// The list is placed in the manager before the save request starts, so the request has
 		// something to save.
-		Audio517311_PlaylistManager.setPlaylist(playlist);
+		Audio517311_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2462,7 +2425,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
-		Audio517311_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio517311_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		expandIntent.putExtra(
 				"com.mivorio.dev842139.app956582.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio517311_track_files
@@ -2503,7 +2466,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFolder(), fileName).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2525,10 +2488,10 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist playlistFromService = audioService.getPlaylist();
 			if (playlistFromService != null) {
-				Playlist.prepareSync();
+				Playlist.checkConsistency();
 				// Matching the list we held before means the service already follows this screen,
 				// and its index needs no carrying over.
-				if (!playlistFromService.matches((Object) playlist)) {
+				if (!playlistFromService.contentEquals((Object) playlist)) {
 					if (!playlistFromService.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2539,12 +2502,12 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					// by uri. For example, if the playing track moved from 3 to 5 in the reloaded
 					// list, index 5 becomes current.
 					if ((trackIndex == -1) ||
-							!AudioItem.areSame(playlistFromService.getTrack(trackIndex), audioService.getCurrentItem())) {
+							!playlistFromService.getItem(trackIndex).matches(audioService.getCurrentItem())) {
 						AudioItem activeTrack = audioService.getCurrentItem();
 						if (activeTrack != null) {
 							trackIndex = newPlaylist.indexOf(activeTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(activeTrack.uri);
+								trackIndex = newPlaylist.indexOf(activeTrack);
 							}
 						}
 						else {
@@ -2557,11 +2520,34 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 0;
+			audioService.startIndex = 0;
 		}
+	}
+
+	/** Stream status fetched for item by ItemPicker (an empty info after a failed fetch). */
+	void onShoutcastInfoLoaded(AudioItem item, ShoutcastInfo info) {
+		showTrackInfo(item, info);
+	}
+
+	/** The info dialog opens scrolled to its top. */
+	void scrollMainTextViewToTop() {
+		trackInfoScrollY = 0;
+	}
+
+	/** A track without a description shows none. */
+	void makeDescriptionSelectable() {
+		if (trackInfoDescription == null) {
+			trackInfoDescription = "";
+		}
+	}
+
+	/** The fetch is over once its dialog shows, so Back and a recreation leave it alone. */
+	void registerBackKeyHandler() {
+		metadataTask = null;
+		pendingTrack = null;
 	}
 
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -2782,7 +2768,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				// Record current shuffle mode as it should override loaded value
 				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 				// Get the list that was loaded
-				Playlist activePlaylist = Audio517311_PlaylistManager.getPlaylist();
+				Playlist activePlaylist = Audio517311_PlaylistManager.getLoadedPlaylist();
 				// alreadySynchronized and both modes are captured before the field is replaced, so
 				// they describe the old list. The user's stored shuffle and repeat choices then
 				// override whatever the file held.
@@ -2805,7 +2791,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					// new object itself.
 					if (alreadySynchronized) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2833,7 +2819,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				// Record current shuffle mode as it should override expanded value
 				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 				// Get the list that was expanded
-				Playlist activePlaylist = Audio517311_PlaylistManager.getPlaylist();
+				Playlist activePlaylist = Audio517311_PlaylistManager.getLoadedPlaylist();
 				if (activePlaylist != null) {
 					playlist = activePlaylist;
 					// Override the expanded repeat mode with the preset mode
@@ -2848,7 +2834,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
 					if (alreadySynchronized) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expanding is over
@@ -2898,8 +2884,8 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changedItem = false;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabledSetting = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabledSetting = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
@@ -2907,14 +2893,14 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 					// Go though the list and update the statuses appropriately
-					int itemCount = activity.playlist.getTrackCount();
+					int itemCount = activity.playlist.size();
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String trackKey = item.uri;
-							boolean itemIsCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(trackKey)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackKey);
+							boolean itemIsCurrent = item.matches(currentItem);
+							if (activity.audioCacheService.hasItem(trackKey)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
 								// A cached flag is cleared when caching is off or its file is
 								// gone. A DOWNLOADED record becomes cached if its file exists, and
 								// otherwise is reset to NONE.
@@ -2922,7 +2908,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 									boolean cacheEnabled =
 											cacheEnabledSetting && activity.cacheFileExists(cacheItem.fileName);
 									if (!cacheEnabled) {
-										activity.audioCacheService.setCached(trackKey, false);
+										activity.audioCacheService.setDownloaded(trackKey, false);
 										changedItem = true;
 									}
 								}
@@ -2930,10 +2916,10 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 									boolean cacheEnabled =
 											cacheEnabledSetting && activity.cacheFileExists(cacheItem.fileName);
 									if (cacheEnabled) {
-										activity.audioCacheService.setCached(trackKey, true);
+										activity.audioCacheService.setDownloaded(trackKey, true);
 									}
 									else {
-										activity.audioCacheService.setState(trackKey, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.NONE);
 									}
 									changedItem = true;
 								}
@@ -2944,14 +2930,14 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload &&
 										(cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if(((cacheState == CacheItem.CacheState.PLAYING) ||
 									(cacheState == CacheItem.CacheState.STREAMING)) &&
 										(!isCurrentSet || !itemIsCurrent)) {
 									// Change to STOPPED as it is no longer the playing item
-									activity.audioCacheService.setState(trackKey, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.STOPPED);
 									changedItem = true;
 								}
 							}
@@ -2963,11 +2949,11 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 									boolean isStreaming = activity.audioService.isStreaming();
 									CacheItem.CacheState newState =
 											isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setState(trackKey, newState);
+									activity.audioCacheService.setStatus(trackKey, newState);
 									changedItem = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(trackKey, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.PAUSED);
 									changedItem = true;
 								}
 							}
@@ -2976,32 +2962,32 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					// Go though the list and update the statuses appropriately
-					int itemCount = activity.playlist.getTrackCount();
+					int itemCount = activity.playlist.size();
 					// With no audio service only the cache flags are reconciled, and playback
 					// states are left as they are.
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String trackKey = item.uri;
-							if (activity.audioCacheService.hasCacheItem(trackKey)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackKey);
+							if (activity.audioCacheService.hasItem(trackKey)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackKey);
 								if (cacheItem.cached) {
 									boolean cacheEnabled =
 											cacheEnabledSetting && activity.cacheFileExists(cacheItem.fileName);
 									if (cacheEnabled) {
 										continue;
 									}
-									activity.audioCacheService.setCached(trackKey, false);
+									activity.audioCacheService.setDownloaded(trackKey, false);
 									changedItem = true;
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheEnabled =
 											cacheEnabledSetting && activity.cacheFileExists(cacheItem.fileName);
 									if (cacheEnabled) {
-										activity.audioCacheService.setCached(trackKey, true);
+										activity.audioCacheService.setDownloaded(trackKey, true);
 									}
 									else {
-										activity.audioCacheService.setState(trackKey, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.NONE);
 									}
 									changedItem = true;
 								}
@@ -3074,7 +3060,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 				message = itemTitle;
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -3227,12 +3213,12 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener buttonClick,
 			DialogInterface.OnCancelListener cancelClick) {
 		// One listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonClick)
-				.b(buttonClick)
-				.a(cancelClick)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClick)
+				.setNegativeButton(android.R.string.cancel, buttonClick)
+				.setOnCancelListener(cancelClick)
+				.create()
 				.show();
 	}
 
@@ -3283,7 +3269,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			// Start audio service
 			Intent audioIntent = new Intent(
@@ -3325,7 +3311,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
     		if (seekBar != null) {
 
-			    int currentTime = service.getCurrentPosition();
+			    int currentTime = service.getPosition();
 			    if (currentTime != -1) {
 				    seekBar.setProgress(currentTime);
 				    setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -3382,11 +3368,11 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
                 // A non-empty service list for the same playlist replaces ours, so the list shows
                 // the service's live current index. An empty or different service list is
                 // overwritten with ours.
-                if ((serviceList != null) && (serviceList.getTrackCount() != 0)) {
+                if ((serviceList != null) && (serviceList.size() != 0)) {
 					// Adopt the service's list if it is the same playlist
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.playerMode = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 						if (adapter != null) {
@@ -3397,7 +3383,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Give the service our playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// Pending auto-play runs here when the service binds after the playlist was shown,
@@ -3436,8 +3422,8 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			// Every connection re-applies the cache index and playlist cache file names.
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio517311_cache.dat");
+			audioCacheService.setCurrentFilename("audio_cache.dat");
+			audioCacheService.requestMerge("Audio517311_cache.dat");
 		}
 
 		@Override

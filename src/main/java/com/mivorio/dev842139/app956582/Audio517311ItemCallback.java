@@ -16,7 +16,7 @@ final class Audio517311ItemCallback implements ItemPicker.Callback
     }
 
     @Override
-    public final void onItemLoaded(ShoutcastInfo info)
+    public final void onInfoReceived(ShoutcastInfo info)
     {
         owner.onShoutcastInfoLoaded(item, info);
     }

@@ -118,7 +118,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // From here the activity, the adapter and the service share one Playlist
                     // instance. A service playing other tracks is left alone.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -168,8 +168,8 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             // bind and update display
             cacheBound = true;
             // Each connection sets the cache's index and storage file names.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStorageFile("Audio517312_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.requestMerge("Audio517312_cache.dat");
         }
 
         @Override
@@ -346,7 +346,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the colour has not been read yet; it is taken from AppInfo once.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppLabels.getAccentColor(this);
         }
 
         boolean runningBehindDialog = false;
@@ -419,7 +419,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 // set up playlist from resource arrays
                 // track title, description, and url will be in lists defined above
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio517312/playlist_3";
+                expander.id = "Audio517312/playlist_3";
                 expander = expander.withResources(this, R.array.Audio517312_track_files,
                         R.array.Audio517312_track_titles,
                         R.array.Audio517312_track_descriptions,
@@ -428,7 +428,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // Name, origin, modes and owner class use the same values as expandPlaylist.
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 // set up list to show playlist
@@ -456,7 +456,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // maybe load ad
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // save rotation index for comparison on return
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -479,9 +479,9 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its text
                 // and scroll views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int choice) {
@@ -490,14 +490,14 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // prevent non-async activity from reappearing
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -569,7 +569,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -642,19 +642,19 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's no-track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                             getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -663,7 +663,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 // Falls back to the app label when neither the service nor the playlist gave a
                 // track.
                 if (text.length() == 0) {
-                    String label = AppInfo.getLabel(this, accentColor);
+                    String label = AppLabels.getLabel(this, accentColor);
                     text = getString(R.string.listening_to, label);
                 }
 
@@ -870,147 +870,27 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = trackInfoItem;
                     // Live streams get server status through ItemPicker; other tracks have their
                     // tags read by a metadata task.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         // A null URL, or one that failed before, skips the request and shows empty
                         // info at once.
-                        if (isNewUrl(item.url)) {
-                            ItemPicker picker = new ItemPicker(new ItemPicker.Callback() {
-                                @Override
-                                public void onInfo(ShoutcastInfo info) {
-                                    // handle fetched metadata
-                                    showTrackInfo(item, info);
-                                }
-
-                                // After a failed fetch, later requests for this URL show empty
-                                // info without fetching again.
-                                @Override
-                                public void onError(String message) {
-                                    // remember the url so it is not fetched again
-                                    lastBadUrl = item.url;
-                                    // no data was found, so fake up empty info
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                        if (isNewUrl(item.uri)) {
+                            ItemPicker picker = new ItemPicker(new Audio517312ItemCallback(this, item));
                             trackInfoTask = picker;
-                            picker.execute(new String[]{item.url});
+                            picker.execute(new String[]{item.uri});
                         } else {
                             // no data was found, so fake up empty info
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         // not a live stream, so get MP3 metadata
-                        MetadataFetchTask.Callback callback =
-                                new MetadataFetchTask.Callback() {
-                                    @Override
-                                    public void setMetadata(AudioMetadata metadata) {
-                                        // move to UI thread
-                                        final AudioMetadata metadata1 = metadata;
-                                        if (handler != null) {
-                                            handler
-                                                    .post(new Runnable() {
-
-                                                        @Override
-                                                        public void run() {
-                                                            // Clearing trackInfoItem stops onSaveInstanceState
-                                                            // from storing it, so a recreation does not reopen
-                                                            // the spinner.
-                                                            trackInfoTask = null;
-                                                            trackInfoItem = null;
-                                                            removeDialog(3);
-
-                                                            // see if metadata extracted
-                                                            if (metadata1 == null
-                                                                    || metadata1.isNone()) {
-                                                                Toast.makeText(
-                                                                        Audio517312.this,
-                                                                        R.string.unable_to_get_metadata,
-                                                                        Toast.LENGTH_LONG)
-                                                                        .show();
-                                                            } else {
-                                                                // populate fields and show info
-                                                                String title =
-                                                                        metadata1.getTitle();
-                                                                if (title == null
-                                                                        || title.length() == 0) {
-                                                                    // Tracks without a title tag fall back to the
-                                                                    // playlist title.
-                                                                    title = item.title;
-                                                                }
-                                                                trackInfoTitle = title;
-                                                                trackInfoArtist =
-                                                                        metadata1.getArtist();
-                                                                trackInfoAlbum =
-                                                                        metadata1.getAlbum();
-                                                                trackInfoYear =
-                                                                        metadata1.getYear();
-                                                                trackInfoDescription =
-                                                                        metadata1.getDescription();
-                                                                if (trackInfoDescription == null) {
-                                                                    trackInfoDescription = "";
-                                                                }
-                                                                showingTrackInfo = true;
-                                                                trackInfoScrollY = 0;
-                                                                showDialog(2);
-                                                            }
-
-                                                        }
-                                                    });
-                                        }
-
-                                    }
-
-                                    @Override
-                                    public void error(String message) {
-                                        // move to UI thread
-                                        final String message1 = message;
-                                        if (handler != null) {
-                                            handler
-                                                    .post(new Runnable() {
-
-                                                        @Override
-                                                        public void run() {
-                                                            // The spinner is removed and one toast is shown. An
-                                                            // asset gets the asset message with its path; other
-                                                            // tracks get the task's message, or a generic one
-                                                            // when that message is empty.
-                                                            removeDialog(3);
-
-                                                            if (item.isAsset()) {
-                                                                String url =
-                                                                        getString(
-                                                                                R.string.error_getting_track_info_asset,
-                                                                                item.url);
-                                                                Toast.makeText(
-                                                                        Audio517312.this,
-                                                                        url,
-                                                                        Toast.LENGTH_LONG)
-                                                                        .show();
-                                                            } else if (message1 != null
-                                                                    && message1.length() > 0) {
-                                                                Toast.makeText(
-                                                                        Audio517312.this,
-                                                                        message1,
-                                                                        Toast.LENGTH_LONG)
-                                                                        .show();
-                                                            } else {
-                                                                Toast.makeText(
-                                                                        Audio517312.this,
-                                                                        R.string.error_getting_track_info_unknown,
-                                                                        Toast.LENGTH_LONG)
-                                                                        .show();
-                                                            }
-                                                        }
-                                                    });
-                                        }
-                                    }
-                                };
+                        DialogCallback callback = new Audio517312InfoCallback(this, item);
                         if (item.isAsset()) {
                             // asset uses path in tile
                             AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                             trackInfoTask = metadataTask;
                             try {
                                 // get path and name
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "a.mp3" give "audio/a.mp3". A null or empty folder
                                 // leaves the url unchanged.
@@ -1024,43 +904,25 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // The task never started, so its state is cleared here and the
-                                // spinner is removed with the asset error.
+                                // info dialog opens with the title and description only.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String url =
-                                                    getString(R.string.error_getting_track_info_asset,
-                                                            item.url);
-                                            Toast.makeText(Audio517312.this, url,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio517312InfoFallback(this, item));
                                 }
                             }
                         } else {
                             // other urls use web address in title
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // no track to get info for
                     if (handler != null) {
                         // Posted so the spinner is removed after this prepare call has returned.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio517312.this,
-                                        R.string.unable_to_find_track_in_playlist,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio517312ErrorToast(this));
                     }
                 }
                 break;
@@ -1392,11 +1254,11 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app956582.Audio517312.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio517312_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio517312/playlist_3";
+        expander.id = "Audio517312/playlist_3";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio517312_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app956582.PlaylistManager.extra.FILES_RES_ID", R.array.Audio517312_track_files);
         intent.putExtra("com.mivorio.dev842139.app956582.PlaylistManager.extra.TITLES_RES_ID",
@@ -1459,10 +1321,10 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // play track if service is active or paused on another playlist
                 if (autoPlayTrack >= 0) {
-                    boolean sameTracks = playlist.matches(audioService.getPlaylist());
+                    boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
                     // A requested track is played when the service is active, or paused on a
                     // different list. A pause on this same list is left paused.
-                    if (audioService.isActive() || (audioService.isPaused() && !sameTracks)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1471,8 +1333,8 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     if (!restorePending) {
                         return;
                     }
-                    boolean sameTracks = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !sameTracks)) {
+                    boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                         playTrack(0);
                     }
                 }
@@ -1604,7 +1466,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
      * and service broadcasts act only in that case.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(
+        return audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
     }
 
@@ -1618,7 +1480,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(audioCacheService.getCacheFolder(), path).exists();
     }
 
     // moves the playing position of the service playlist to a new playlist and hands it to the service
@@ -1630,27 +1492,27 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             // When the service has no playlist yet, the new one is handed over without copying an
             // index or a playback state.
             if (currentPlaylist != null) {
-                Playlist.trace();
+                Playlist.checkConsistency();
                 // The shown callers assign newPlaylist to the playlist field before calling. So
                 // this compares the service's playlist with newPlaylist itself, and the same
                 // object needs no index copied.
-                if (!currentPlaylist.isSame(playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
                     // A service playlist holding other tracks is left playing, and the new
                     // playlist is not handed over at all.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The service playlist's own index is used only while it still points at the
                     // item the service is playing. Otherwise that item is looked up in the new
                     // list, first as an item and then by its URL.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
+                    if (index == -1 || !currentPlaylist.getItem(index).matches(
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.getIndexFromItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem);
                             }
                         } else {
                             index = -1;
@@ -1669,6 +1531,29 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
+    }
+
+    /** Stream status fetched for item by ItemPicker (an empty info after a failed fetch). */
+    void onShoutcastInfoLoaded(AudioItem item, ShoutcastInfo info) {
+        showTrackInfo(item, info);
+    }
+
+    /** The info dialog opens scrolled to its top. */
+    void scrollMainTextViewToTop() {
+        trackInfoScrollY = 0;
+    }
+
+    /** A track without a description shows none. */
+    void makeDescriptionSelectable() {
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
+    }
+
+    /** The fetch is over once its dialog shows, so Back and a recreation leave it alone. */
+    void registerBackKeyHandler() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     // sets up small view to show shoutcast metadata and track info
@@ -1696,13 +1581,13 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                         // A server description goes under the title after a blank line: title
                         // "Radio" and description "Jazz" give "Radio", an empty line, then "Jazz".
                         trackInfoTitle =
-                                (info.getDescription().length() > 0) ?
+                                (info.getSongTitle().length() > 0) ?
                                         (item.title + lf + lf + info
-                                                .getDescription()) :
+                                                .getSongTitle()) :
                                         item.title;
                         // online is 0 for offline, and any other value counts as online.
                         String statusDisplay =
-                                getString((info.online != 0) ?
+                                getString((info.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                         String currentListenersDisplay =
@@ -1736,7 +1621,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     // show dialog
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1791,7 +1676,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             pl.shuffleMode = mode;
             if (mode == PlaylistShuffleMode.SHUFFLE) {
                 // order list will change, if not already shuffled above
-                if (playlist == null || !pl.isIdentical(playlist)) {
+                if (playlist == null || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -1834,7 +1719,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 button.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1941,7 +1826,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             // Max and progress use the service's duration and position units, the same values
             // TimeFormatter formats.
             seekBar.setMax(audioService.getDuration());
@@ -1950,10 +1835,10 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 // the no-track text. playTrack clears titleView, which forces the service's title
                 // in.
                 if (statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
             } else {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             if (pos != -1) {
@@ -2077,7 +1962,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         // show refresh progress now or when the menu item is ready
         boolean saveToStart;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             saveToStart = false;
         } else {
             saveToStart = true;
@@ -2088,7 +1973,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // return to start state
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2146,19 +2031,19 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackTitle = title;
             } else {
                 // Without a title the URL is used alone, even for items that do not show their
                 // URL.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2184,7 +2069,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                         : null;
                 if (item != null) {
                     // see if item is live stream
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLive()) {
                         // ringtones need a phone
                         if (!hasPhoneRadio() && type == 1) {
                             // Only the ringtone type needs a phone radio; notification and alarm
@@ -2271,7 +2156,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group id is the action and the item id the track index: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. Nothing is added for an invalid index.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2365,7 +2250,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                             String text = buildShareText(audioFile);
                             if (text.length() == 0) {
                                 // use default message
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2386,11 +2271,11 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 // play this track immediately from the cache
                 if (playlist != null) {
                     AudioItem audioFile = playlist.getItem(itemId);
-                    if (audioFile != null && audioFile.isRemote() && !audioFile.stream.isLive()) {
+                    if (audioFile != null && audioFile.isDownloadable() && !audioFile.type.isLive()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras count as the same PendingIntent, and with flags 0 an existing
                         // one keeps its old extras, so a shared code could play the wrong track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioFile.title;
                         // The play intent carries what the service needs without this activity.
@@ -2402,7 +2287,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                         playServiceIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playServiceIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_ID",
-                                    currentPlaylist.ownerClass);
+                                    currentPlaylist.ownerClassName);
                         }
                         playServiceIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio517312_PlaylistManager.getActionPrefix());
@@ -2416,7 +2301,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                         // If the service has to load the playlist first, it uses this
                         // PendingIntent, which loads the saved JSON file.
                         playServiceIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode,
                                 playServiceIntent, 0);
                         if (autoPlayPending != null) {
@@ -2424,12 +2309,12 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                             // Otherwise it goes through a DOWNLOAD intent that carries the same
                             // play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioFile.url, false, true, autoPlayPending);
+                                audioCacheService.download(audioFile.uri, false, true, autoPlayPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI",
-                                        audioFile.url);
+                                        audioFile.uri);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY_INTENT",
                                         autoPlayPending);
@@ -2449,16 +2334,16 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 // download track
                 if (playlist != null) {
                     AudioItem audioFile = playlist.getItem(itemId);
-                    if (audioFile != null && audioFile.isRemote() && !audioFile.stream.isLive()) {
+                    if (audioFile != null && audioFile.isDownloadable() && !audioFile.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI",
-                                    audioFile.url);
+                                    audioFile.uri);
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioFile.url);
+                            audioCacheService.download(audioFile.uri);
                         }
                     }
                 }
@@ -2468,7 +2353,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioFile = playlist.getItem(itemId);
                     if (audioFile != null) {
-                        audioCacheService.stopDownload(audioFile.url);
+                        audioCacheService.cancelDownload(audioFile.uri);
                     }
                 }
                 break;
@@ -2481,7 +2366,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // pause the track if it is playing
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2490,7 +2375,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // stop the track if it is playing
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2499,17 +2384,17 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                         // target track is playing, so play from start
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         update = true;
                     }
                     if (update) {
@@ -2529,10 +2414,10 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI",
-                                    audioFile.url);
+                                    audioFile.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioFile.url);
+                            audioCacheService.deleteDownload(audioFile.uri);
                         }
                     }
                 }
@@ -2619,13 +2504,13 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Without the service playing this list, prev and next only move the selection in
                 // the list; nothing starts playing.
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2750,11 +2635,11 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2765,9 +2650,9 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
 
         // get control color from toolbar theme when no swatch color is given
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalTint = ThemeUtils.getPrimaryFromTheme(ThemeUtils.resolveTheme(this, themeId));
+                normalTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             normalTint = swatchColor;
@@ -2777,9 +2662,9 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         activeTint = normalTint;
         // activeTint is derived from normalTint by the toolbar theme, or equals it without one. It
         // tints only the shuffle and repeat indicators.
-        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeTint = ThemeUtils.getTintForTheme(ThemeUtils.resolveTheme(this, themeId), normalTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), normalTint);
         }
 
         // control icons like toolbar
@@ -2930,7 +2815,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -3023,7 +2908,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev842139.app956582.Audio517312.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // if service has no playlist or matches current playlist we will need to start it
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     // Checked against the old playlist, before it is replaced below.
                     doingAutoPlay = true;
                 }
@@ -3074,7 +2959,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev842139.app956582.Audio517312.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // if service has no playlist or matches current playlist we will need to start it
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     doingAutoPlay = true;
                 }
 
@@ -3140,10 +3025,10 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean autoDownload = CacheSettings.isAutoDownload();
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean autoDownload = CacheSettings.isCacheAvailable();
+                boolean wifiOnly = CacheSettings.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only acted on together with playlistIsPlaying.
                     AudioItem current = playlistIsPlaying ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -3153,26 +3038,26 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.matches(current);
-                        if (activity.audioCacheService.hasEntry(url)) {
-                            CacheItem entry = activity.audioCacheService.getEntry(url);
-                            if (entry.kept) {
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem entry = activity.audioCacheService.getItem(url);
+                            if (entry.cached) {
                                 // A kept entry loses its kept flag when auto download is off or
                                 // its file is gone.
-                                if (!(autoDownload && activity.cachedFileExists(entry.path))) {
+                                if (!(autoDownload && activity.cachedFileExists(entry.fileName))) {
                                     // kept file cannot be found
-                                    activity.audioCacheService.setKept(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     modified = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry becomes kept when auto download is on and its
                                 // file exists; otherwise it is reset to NONE. Either way the pass
                                 // counts as a change.
-                                if (autoDownload && activity.cachedFileExists(entry.path)) {
-                                    activity.audioCacheService.setKept(url, true);
+                                if (autoDownload && activity.cachedFileExists(entry.fileName)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -3180,15 +3065,15 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                             // With Wi-Fi only set, queued remote tracks that are not live are
                             // queued again.
                             if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.stream.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsPlaying || !isCurrent)) {
                                 // A PLAYING or STREAMING mark on any track except the one the
                                 // service plays from this list becomes STOPPED.
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -3199,15 +3084,15 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                             // save state for current
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url,
+                                activity.audioCacheService.setStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
@@ -3222,23 +3107,23 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        if (activity.audioCacheService.hasEntry(url)) {
-                            CacheItem entry = activity.audioCacheService.getEntry(url);
-                            if (entry.kept) {
-                                if (autoDownload && activity.cachedFileExists(entry.path)) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasItem(url)) {
+                            CacheItem entry = activity.audioCacheService.getItem(url);
+                            if (entry.cached) {
+                                if (autoDownload && activity.cachedFileExists(entry.fileName)) {
                                     continue;
                                 }
                                 // kept file cannot be found
-                                activity.audioCacheService.setKept(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             } else {
                                 if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (autoDownload && activity.cachedFileExists(entry.path)) {
-                                    activity.audioCacheService.setKept(url, true);
+                                if (autoDownload && activity.cachedFileExists(entry.fileName)) {
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             modified = true;

@@ -13,7 +13,13 @@ public class CacheItem {
         DOWNLOADING,
         DOWNLOADED,
         CANCELLED,
-        ERROR
+        ERROR,
+        // Set by the screens: no download, and the track's playback as their list shows it.
+        NONE,
+        PLAYING,
+        STREAMING,
+        PAUSED,
+        STOPPED
     }
 
     public CacheState state = CacheState.READY;

@@ -14,4 +14,9 @@ public final class CacheSettings {
     public static boolean isCacheAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Queued downloads start again on their own whenever the cache can take them. */
+    public static boolean isDownloadEnabled() {
+        return isCacheAvailable();
+    }
 }

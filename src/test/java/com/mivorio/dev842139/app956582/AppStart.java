@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
@@ -18,15 +21,22 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import stubs.StreamServer;
 
 /**
  * Starts the app as Android does, from the manifest's launcher activity, and prints what each screen
@@ -45,7 +55,33 @@ public class AppStart {
     String rootName = launchers.get(0).activityInfo.name;
     main.setClassName(app, rootName);
     Activity root = Robolectric.buildActivity(Class.forName(rootName).asSubclass(Activity.class), main).setup().get();
-    print(root);
+    hostServices(app);
+    StreamServer server = startStandIn();
+    try {
+      print(root);
+      openEachScreen(app, root, rootName);
+    } finally {
+      if (server != null) {
+        server.stop();
+      }
+      for (Service service : hosted.values()) {
+        service.onDestroy();
+      }
+    }
+  }
+
+  /** The stream server stand-in the tracks name; null when one already serves the port. */
+  static StreamServer startStandIn() throws IOException {
+    try {
+      StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
+      server.start();
+      return server;
+    } catch (BindException alreadyServing) {
+      return null;
+    }
+  }
+
+  private static void openEachScreen(Application app, Activity root, String rootName) throws Exception {
 
     String screen = System.getProperty("screen", "");
     String[] screens = app.getResources().getStringArray(R.array.root_screen_classes);
@@ -59,15 +95,17 @@ public class AppStart {
       Intent opened = shadowOf(app).getNextStartedActivity();
       String className = app.getPackageName() + "." + screens[i];
       assertEquals(className, opened.getComponent().getClassName());
-      Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup().get();
-      ShadowLooper.idleMainLooper();
+      ActivityController<? extends Activity> screenController =
+          Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
+      Activity activity = screenController.get();
+      runStartedServices(app);
       if (screens[i].equals(screen)) {
         print(activity);
         String action = System.getProperty("action", "");
         if (action.isEmpty() == false) {
           int id = app.getResources().getIdentifier(action, "id", app.getPackageName());
           System.out.println("-- menu item " + action + ": " + shadowOf(activity).clickMenuItem(id));
-          ShadowLooper.idleMainLooper();
+          runStartedServices(app);
           print(activity);
         }
       }
@@ -76,6 +114,35 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
+      screenController.pause().stop().destroy();
+    }
+  }
+
+  private static final Map<Class<?>, Service> hosted = new HashMap<>();
+
+  /** Robolectric is the host: the AudioService the screens bind is the app's own, created here. */
+  static AudioService hostServices(Application app) {
+    hosted.clear();
+    Intent intent = new Intent(app, AudioService.class);
+    AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
+    hosted.put(AudioService.class, service);
+    return service;
+  }
+
+  /** Runs what the app asked of its services, as Android would, until nothing more is asked. */
+  static void runStartedServices(Application app) throws Exception {
+    ShadowLooper.idleMainLooper();
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+      Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      if (IntentService.class.isAssignableFrom(type)) {
+        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+      } else {
+        if (!hosted.containsKey(type)) {
+          hosted.put(type, Robolectric.buildService(type, intent).create().get());
+        }
+        hosted.get(type).onStartCommand(intent, 0, 1);
+      }
     }
   }
 
