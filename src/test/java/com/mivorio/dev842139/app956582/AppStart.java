@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.File;
-import java.io.IOException;
 import java.net.BindException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,20 +63,23 @@ public class AppStart {
       if (server != null) {
         server.stop();
       }
-      for (Service service : hosted.values()) {
-        service.onDestroy();
-      }
+      stopServices();
     }
   }
 
-  /** The stream server stand-in the tracks name; null when one already serves the port. */
-  static StreamServer startStandIn() throws IOException {
-    try {
-      StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
-      server.start();
-      return server;
-    } catch (BindException alreadyServing) {
-      return null;
+  /** The stream server stand-in the tracks name; null when another one keeps serving the port. */
+  static StreamServer startStandIn() throws Exception {
+    for (int tries = 0; ; tries++) {
+      try {
+        StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
+        server.start();
+        return server;
+      } catch (BindException alreadyServing) {
+        if (tries == 100) {
+          return null;
+        }
+        Thread.sleep(200);
+      }
     }
   }
 
@@ -128,6 +130,13 @@ public class AppStart {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
     hosted.put(AudioService.class, service);
     return service;
+  }
+
+  static void stopServices() {
+    for (Service service : hosted.values()) {
+      service.onDestroy();
+    }
+    hosted.clear();
   }
 
   /** Runs what the app asked of its services, as Android would, until nothing more is asked. */
