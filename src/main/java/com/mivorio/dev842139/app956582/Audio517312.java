@@ -2287,7 +2287,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                         playServiceIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playServiceIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_ID",
-                                    currentPlaylist.ownerClassName);
+                                    currentPlaylist.id);
                         }
                         playServiceIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio517312_PlaylistManager.getActionPrefix());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -183,5 +184,15 @@ public class Audio517311Test {
         Intent download = shadowApp.getNextStartedService();
         assertEquals(APP + "AudioCache.action.DOWNLOAD", download.getAction());
         assertEquals(DOWNLOAD, download.getStringExtra(APP + "extra.FROM_URI"));
+
+        // Download and play: once cached, the service is asked to play this track of this playlist.
+        pick(11, 4);
+        download = shadowApp.getNextStartedService();
+        assertTrue(download.getBooleanExtra(APP + "extra.AUTOPLAY", false));
+        PendingIntent autoPlay = download.getParcelableExtra(APP + "extra.AUTOPLAY_INTENT");
+        Intent play = shadowOf(autoPlay).getSavedIntent();
+        assertEquals(APP + "audio.action.PLAY", play.getAction());
+        assertEquals(4, play.getIntExtra(APP + "extra.TRACK_INDEX", -1));
+        assertEquals("Audio517311/playlist_2", play.getStringExtra(APP + "extra.PLAYLIST_ID"));
     }
 }
