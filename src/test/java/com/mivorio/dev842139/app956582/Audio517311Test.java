@@ -79,6 +79,11 @@ public class Audio517311Test {
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         // two bundled tones, the live stream, the two entries of stations.pls, the download
         assertEquals(6, adapter.getItemCount());
+        // The refresh menu expands it again.
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        assertEquals(APP + "Audio517311.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        AppStart.runStartedServices(app);
+        assertEquals(6, adapter.getItemCount());
         assertEquals("Stand-in download", adapter.getItem(4).title);
 
         screen.onItemClick(4);

@@ -79,6 +79,11 @@ public class Audio517312Test {
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         // two bundled tones, the live stream, the two episodes of feed.xml, the download
         assertEquals(6, adapter.getItemCount());
+        // The refresh menu expands it again.
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        assertEquals(APP + "Audio517312.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        AppStart.runStartedServices(app);
+        assertEquals(6, adapter.getItemCount());
         assertEquals("Episode 2", adapter.getItem(4).title);
 
         screen.onItemClick(4);
