@@ -21,21 +21,21 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
+import java.io.File;
+import java.net.BindException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import org.junit.After;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import stubs.StreamServer;
 
 /**
  * Starts the app as Android does, from the manifest's launcher activity, and prints what each screen
@@ -54,8 +54,36 @@ public class AppStart {
     String rootName = launchers.get(0).activityInfo.name;
     main.setClassName(app, rootName);
     Activity root = Robolectric.buildActivity(Class.forName(rootName).asSubclass(Activity.class), main).setup().get();
-    print(root);
-    bindServices(app);
+    hostServices(app);
+    StreamServer server = startStandIn();
+    try {
+      print(root);
+      openEachScreen(app, root, rootName);
+    } finally {
+      if (server != null) {
+        server.stop();
+      }
+      stopServices();
+    }
+  }
+
+  /** The stream server stand-in the tracks name; null when another one keeps serving the port. */
+  static StreamServer startStandIn() throws Exception {
+    for (int tries = 0; ; tries++) {
+      try {
+        StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
+        server.start();
+        return server;
+      } catch (BindException alreadyServing) {
+        if (tries == 100) {
+          return null;
+        }
+        Thread.sleep(200);
+      }
+    }
+  }
+
+  private static void openEachScreen(Application app, Activity root, String rootName) throws Exception {
 
     String screen = System.getProperty("screen", "");
     String[] screens = app.getResources().getStringArray(R.array.root_screen_classes);
@@ -69,10 +97,9 @@ public class AppStart {
       Intent opened = shadowOf(app).getNextStartedActivity();
       String className = app.getPackageName() + "." + screens[i];
       assertEquals(className, opened.getComponent().getClassName());
-      ActivityController<? extends Activity> controller =
+      ActivityController<? extends Activity> screenController =
           Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
-      Activity activity = controller.get();
-      ShadowLooper.idleMainLooper();
+      Activity activity = screenController.get();
       runStartedServices(app);
       if (screens[i].equals(screen)) {
         print(activity);
@@ -80,7 +107,7 @@ public class AppStart {
         if (action.isEmpty() == false) {
           int id = app.getResources().getIdentifier(action, "id", app.getPackageName());
           System.out.println("-- menu item " + action + ": " + shadowOf(activity).clickMenuItem(id));
-          ShadowLooper.idleMainLooper();
+          runStartedServices(app);
           print(activity);
         }
       }
@@ -89,62 +116,49 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
-      controller.pause().stop().destroy();
+      screenController.pause().stop().destroy();
     }
   }
 
-  private final HashMap<String, Service> services = new HashMap<>();
-  private final List<ServiceController<? extends Service>> controllers = new ArrayList<>();
+  private static final Map<Class<?>, Service> hosted = new HashMap<>();
 
-  /** The services end with the run, so none of them hears a later test's broadcasts. */
-  @After
-  public void destroyServices() {
-    for (ServiceController<? extends Service> controller : controllers) {
-      controller.destroy();
-    }
+  /** Robolectric is the host: the AudioService and AudioCacheService the screens bind are the app's own, created here. */
+  static AudioService hostServices(Application app) {
+    hosted.clear();
+    Intent intent = new Intent(app, AudioService.class);
+    AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
+    hosted.put(AudioService.class, service);
+    Intent cacheIntent = new Intent(app, AudioCacheService.class);
+    Service cache = Robolectric.buildService(AudioCacheService.class, cacheIntent).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+    hosted.put(AudioCacheService.class, cache);
+    return service;
   }
 
-  /**
-   * As Android does: a screen binding a service gets the real one's binder (AudioService by any intent,
-   * AudioCacheService by a plain intent).
-   */
-  private void bindServices(Application app) {
-    for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-      ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-      controllers.add(controller);
-      Service service = controller.get();
-      services.put(type.getName(), service);
-      Intent intent = new Intent(app, type);
-      if (type == AudioService.class) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
-      } else {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-      }
+  static void stopServices() {
+    for (Service service : hosted.values()) {
+      service.onDestroy();
     }
+    hosted.clear();
   }
 
-  /** As Android does: each service a screen started gets its intent (an IntentService on this thread). */
-  private void runStartedServices(Application app) throws Exception {
-    Intent intent;
-    for (int id = 1; id < 50 && (intent = shadowOf(app).getNextStartedService()) != null; id++) {
-      Class<?> type = Class.forName(intent.getComponent().getClassName());
+  /** Runs what the app asked of its services, as Android would, until nothing more is asked. */
+  static void runStartedServices(Application app) throws Exception {
+    ShadowLooper.idleMainLooper();
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+      Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
       if (type == AudioCacheService.class && intent.getAction() == null) {
         continue; // Robolectric records a bind as a start; the cache service is started by action only
       }
-      Service service = services.get(type.getName());
-      if (service == null) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
-        controllers.add(controller);
-        service = controller.get();
-      }
-      if (service instanceof IntentService) {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
+      if (IntentService.class.isAssignableFrom(type)) {
+        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
       } else {
-        service.onStartCommand(intent, 0, id);
+        if (!hosted.containsKey(type)) {
+          hosted.put(type, Robolectric.buildService(type, intent).create().get());
+        }
+        hosted.get(type).onStartCommand(intent, 0, 1);
       }
-      ShadowLooper.idleMainLooper();
     }
   }
 
