@@ -256,7 +256,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", selection);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before this returns.
@@ -292,8 +292,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The play action goes through startService, so the service keeps running after this
             // activity unbinds. The index extra says which track to play.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -396,7 +396,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -421,7 +421,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener receives both buttons and tells them apart by which. Cancelling calls
         // cancelListener.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStorageThenSetAs(final int ringtoneType, final int position) {
@@ -432,7 +432,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         pendingPermissionArg = position;
         // If the permission is already held, the action runs at once. Otherwise the request stays
         // parked and resumes in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -733,18 +733,18 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int tintColor) {
         // -1 means no color was given, so derive it from the toolbar theme
         if (tintColor == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, theme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 activeColor = tintColor;
             }
         } else {
             activeColor = tintColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -937,7 +937,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -948,7 +948,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev842139.app956582.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev842139.app956582.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev842139.app956582.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev842139.app956582.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -963,7 +963,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFolder(), fileName).exists();
     }
 
     /**
@@ -996,12 +996,12 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkConsistency();
                 // If the service's playlist equals the activity's, it is replaced without moving
                 // the current track. Otherwise it is replaced only when it is the same playlist as
                 // list. Any other playlist stays in the service and the method returns before
                 // setPlaylist.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.contentEquals((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(list)) {
                         return;
                     }
@@ -1009,7 +1009,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the playing item is looked up in list, first by item and
                     // then by uri. With nothing playing the index becomes -1.
                     int selectedTrack = audioPlaylist.getCurrentIndex();
-                    if (selectedTrack == -1 || !AudioItem.areEqual(audioPlaylist.getItem(selectedTrack), audioService.getCurrentItem())) {
+                    if (selectedTrack == -1 || !audioPlaylist.getItem(selectedTrack).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selectedTrack = list.indexOf(currentItem);
@@ -1028,12 +1028,12 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the rows show the right
                 // status.
-                list.playerState = audioService.getState();
+                list.playbackState = audioService.getState();
             }
-            // startPosition goes back to 0, as everywhere else this screen hands the service a
+            // startIndex goes back to 0, as everywhere else this screen hands the service a
             // playlist.
             audioService.setPlaylist(list);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1050,8 +1050,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean enableDownloads = CacheSettings.isDownloadEnabled();
+                boolean enableCache = CacheSettings.isCacheAvailable();
+                boolean enableDownloads = CacheSettings.isCacheAvailable();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1071,21 +1071,21 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String currentUri = item.uri;
-                            boolean isEqual = item.isSameAs(playingItem);
+                            boolean isEqual = item.matches(playingItem);
                             if (activity.cacheService.hasItem(currentUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(currentUri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists.
                                 if (cacheItem.cached) {
                                     if (!(enableCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(currentUri, false);
+                                        activity.cacheService.setDownloaded(currentUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(currentUri, true);
+                                        activity.cacheService.setDownloaded(currentUri, true);
                                     } else {
-                                        activity.cacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(currentUri, CacheItem.CacheState.READY);
                                     }
                                     modified = true;
                                 }
@@ -1094,14 +1094,14 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                                 // downloads are enabled and the file is downloadable and not a
                                 // stream.
                                 if (enableDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isEqual)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item of this playlist becomes STOPPED.
-                                    activity.cacheService.setState(currentUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1111,13 +1111,13 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                             if (isPlaying && isEqual) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(currentUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(currentUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(currentUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(currentUri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(currentUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(currentUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1138,15 +1138,15 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                                     if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 modified = true;
@@ -1198,8 +1198,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                     // the service already has a playlist
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1208,8 +1208,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // the service has no playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the plain auto-play of track
                 // 0. Both are cleared, so this runs once.
@@ -1241,8 +1241,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache service's file names are set on every connect.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Audio517325_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.requestMerge("Audio517325_cache.dat");
         }
 
         @Override
@@ -1352,7 +1352,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabel == -1) {
-            appLabel = AppLabels.getLabelResourceId(this);
+            appLabel = AppLabels.getAccentColor(this);
         }
 
         // These keys match onSaveInstanceState. A saved pendingItem means a track info fetch was
@@ -1416,15 +1416,15 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built directly from the resource arrays, using
                 // the saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheFilename = "Audio517325/playlist_10";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio517325_track_files,
+                expander.id = "Audio517325/playlist_10";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio517325_track_files,
                         R.array.Audio517325_track_titles,
                         R.array.Audio517325_track_descriptions,
                         R.array.Audio517325_track_types);
                 loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.authority = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshAdapter();
@@ -1433,7 +1433,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display;
         display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1629,6 +1629,21 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** The finished fetch's task is dropped, as showTrackInfo does. */
+    static void clearTrackInfoLoading(Audio517325 audio) {
+        audio.metadataTask = null;
+    }
+
+    /** New track info starts at the top, as in showTrackInfo. */
+    static void notifyTrackInfoChanged(Audio517325 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** The shown item is no longer pending, so a recreated screen does not fetch it again. */
+    static void refreshTrackInfoViews(Audio517325 audio) {
+        audio.pendingItem = null;
+    }
+
     /**
      * These are managed dialogs: 3 is the progress dialog while track info is fetched, and 2 is
      * the track info itself. Each is created once until removeDialog, and onPrepareDialog fills it
@@ -1666,10 +1681,10 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing it either way ends the shown state, so a later rotation
@@ -1677,14 +1692,14 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                 ;
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1857,18 +1872,13 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                 // after the dialog is restored.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         // A stream is only queried when its uri is not lastBadUrl. The known bad
                         // one gets empty info straight away.
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            AudioEvents.OnTaskEvent eventHandler = new AudioEvents.OnTaskEvent() {
-                                @Override
-                                public void onTaskDone(boolean success, Object resource) {
-                                    showTrackInfo(item, (ShoutcastInfo) resource);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(eventHandler);
+                            ItemPicker.Callback eventHandler = new Audio517325_1_ItemPickerCallback(this, item);
+                            ItemPicker task = new ItemPicker(eventHandler);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1878,52 +1888,38 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    AudioEvents.OnTaskEvent eventHandler = new AudioEvents.OnTaskEvent() {
-                        @Override
-                        public void onTaskDone(boolean success, Object resource) {
-                            showTrackInfo(item, (ShoutcastInfo) resource);
-                        }
-                    };
+                    DialogCallback eventHandler = new Audio517325_1_TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(eventHandler);
                         metadataTask = task;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Example: folder "sounds" and asset "a.mp3" open "sounds/a.mp3". With
                             // a null or empty folder, the asset name is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the state is cleared and the progress
-                            // dialog is removed on a later message rather than during prepare.
+                            // dialog is swapped for the item's own title and description on a later
+                            // message rather than during prepare.
                             e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         break;
                     }
-                    RemoteMetadataTask task = new RemoteMetadataTask(eventHandler);
+                    MetadataFetchTask task = new MetadataFetchTask(eventHandler);
                     metadataTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
-                    // With nothing to fetch, the progress dialog is removed once prepare has
-                    // finished.
+                    // With nothing to fetch, the progress dialog is removed and the failure
+                    // reported once prepare has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2090,7 +2086,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2259,7 +2255,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(menuId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         int requestCode = IdGenerator.nextId();
 
                         Playlist currentPlaylist = playlist;
@@ -2316,14 +2312,14 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(menuId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(selected.uri);
+                            cacheService.download(selected.uri);
                         }
                     }
                 }
@@ -2348,18 +2344,18 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service holds.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(menuId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(menuId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2369,16 +2365,16 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                 // Rewind: the playing row also seeks to 0. The stored position for the track is
                 // reset when the cache service is bound, and the rows are then redrawn.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(menuId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(menuId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(menuId), 0);
                         }
                         notifyAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(menuId), 0);
+                        cacheService.setProgress(playlist.getTrackUri(menuId), 0);
                         notifyAdapter = true;
                     }
                     if (notifyAdapter) {
@@ -2399,7 +2395,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", selected.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(selected.uri);
+                            cacheService.deleteDownload(selected.uri);
                         }
                     }
                 }
@@ -2534,11 +2530,11 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app956582.Audio517325.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio517325_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheFilename = "Audio517325/playlist_10";
+        expander.id = "Audio517325/playlist_10";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.authority = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio517325_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app956582.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio517325_track_files);
@@ -2559,7 +2555,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2571,7 +2567,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean isUpdating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             isUpdating = false;
         }
         startProgressWhenReady = isUpdating;
@@ -2639,7 +2635,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2649,7 +2645,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2689,7 +2685,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2870,7 +2866,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (usingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isCurrentPlaying()
@@ -2904,7 +2900,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (usingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

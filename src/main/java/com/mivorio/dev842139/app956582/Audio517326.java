@@ -156,7 +156,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// This is called when the connection with the service has been
 			// established; keep the service instance the binder refers to.
-			audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Needs audioService set first. It disables the controls unless the service is playing
@@ -179,12 +179,12 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every hand-over of a playlist to the service resets the start position
 						// and any pending restart.
-						audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,8 +194,8 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestartPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track index from the launching intent wins over the plain auto-play
@@ -227,12 +227,12 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// This is called when the connection with the service has been
 			// established; keep the service instance the binder refers to.
-			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file and this activity's own cache file are named again on every
 			// connect.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio517326_cache.dat");
+			audioCacheService.setCurrentFilename("audio_cache.dat");
+			audioCacheService.requestMerge("Audio517326_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -491,7 +491,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -519,7 +519,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			// Try the toolbar's text color, if there is a toolbar.
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -528,7 +528,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -647,7 +647,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 			Intent thisIntent = getIntent(); // the intent that started this activity
 			if (iconResId == -1) {
-				iconResId = AppLabels.getLabelResId(this);
+				iconResId = AppLabels.getAccentColor(this);
 			}
 
 			// Hardware volume keys adjust music volume while this activity is in front.
@@ -703,7 +703,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 					// Same id as the playlist built in expandPlaylist.
 					expander.id = "Audio517326/playlist_11";
-					Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio517326_track_files,
+					Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio517326_track_files,
 							R.array.Audio517326_track_titles, R.array.Audio517326_track_descriptions,
 							R.array.Audio517326_track_types);
 					// Shuffle / repeat modes come from the preferences.
@@ -730,7 +730,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -829,7 +829,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable()) {
 						// Live streams are never downloaded, so the download actions skip them.
-						if (!audioItem.type.isLiveStream()) {
+						if (!audioItem.type.isLive()) {
 							// Distinct request codes keep each PendingIntent from matching an
 							// earlier one. With flags 0, a matching earlier PendingIntent would be
 							// returned with its old extras.
@@ -888,7 +888,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.type.isLiveStream()) {
+						if (!audioItem.type.isLive()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", audioItem.uri);
@@ -896,7 +896,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 								startService(downloadIntent);
 							}
 							else {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -923,9 +923,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Send the pause request.
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -935,9 +935,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -948,22 +948,22 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean refreshAdapter = false;
 					// Deleting the playing track first rewinds playback to the start.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 							// Delete the item.
-							audioCacheService.removeItem(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						refreshAdapter = true;
 					}
 					else {
 						if (audioCacheService != null) {
 							// Delete the item.
-							audioCacheService.removeItem(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 							refreshAdapter = true;
 						}
 					}
@@ -1231,7 +1231,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -1249,7 +1249,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
-			isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
@@ -1272,8 +1272,8 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestartPending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Create an intent to play the item.
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio517326.this, audioService.getClass());
@@ -1342,7 +1342,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentText = "0:00";
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// -1 means no position is available yet; the bar then stays at 0.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -1424,7 +1424,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			if (serviceClone != null) {
 				SeekBar seekBarClone = seekBar;
 				if (seekBarClone != null) {
-					int progress = serviceClone.getCurrentPosition();
+					int progress = serviceClone.getPosition();
 					if (progress != -1) {
 						seekBarClone.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -1517,7 +1517,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			// If the service's list already has the same order, it is either this very list,
 			// reordered just above, or needs no reorder. It is then not shuffled a second time.
 			if (shuffleList && playlist != null) {
-				shuffleList = !audioPlaylist.isSameOrder(playlist);
+				shuffleList = !audioPlaylist.hasSameOrder(playlist);
 			}
 			if (shuffleList) {
 				audioPlaylist.shuffle(); // Shuffle the list.
@@ -1603,7 +1603,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				// The service takes this playlist before the play request, so TRACK_INDEX refers
 				// to it. With no playlist, track 0 is requested.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio517326.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev842139.app956582.extra.TRACK_INDEX",
@@ -1833,7 +1833,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The item id carries the track index and the group id the action; onContextItemSelected
 		// decodes both. Nothing is added for an invalid index.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1866,7 +1866,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1941,13 +1941,13 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		// spinner once refreshItem exists.
 		startProgressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2006,7 +2006,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		// the reverse order.
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play does not interrupt playback. It starts only when the service is
 				// stopped, or paused on a different playlist. The request is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
@@ -2016,7 +2016,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrackAt(0);
 				}
@@ -2062,8 +2062,8 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			if (plCopy != null && activity.audioCacheService != null) {
 				// With offline storage disabled, no file counts as existing. Pre-installed items
 				// then become unavailable and downloaded ones drop to NONE.
-				boolean enableOffline = CacheSettings.isOfflineEnabled();
-				boolean enableOfflineQueue = CacheSettings.isQueueEnabled();
+				boolean enableOffline = CacheSettings.isCacheAvailable();
+				boolean enableOfflineQueue = CacheSettings.isCacheAvailable();
 
 				// Make sure that the cache is synchronized with the file system.
 				AudioItem playingItem = AudioItem.empty();
@@ -2072,7 +2072,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				// isCurrent is only used together with isPlaying.
 				boolean isPlaying = false;
 				if (activity.audioService != null) {
-					isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isPlaying) {
 						playingItem = activity.audioService.getCurrentItem();
 					}
@@ -2090,21 +2090,21 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 							String url = item.uri;
 							boolean isCurrent = item.matches(playingItem);
 
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.preinstalled) {
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.cached) {
 									// Pre-installed item. Make sure that its file still exists.
 									boolean exists = false;
 									if (enableOffline) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+											String fullPath = new File(activity.audioCacheService.getCacheFolder(), cacheItem.fileName).getPath();
 											File mediaFile = new File(fullPath);
 											exists = mediaFile.exists();
 										}
 									}
 
 									if (!exists) {
-										activity.audioCacheService.setAvailable(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										refreshList = true;
 									}
 								}
@@ -2117,17 +2117,17 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 										boolean exists = false;
 										if (enableOffline) {
 											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+												String fullPath = new File(activity.audioCacheService.getCacheFolder(), cacheItem.fileName).getPath();
 												File mediaFile = new File(fullPath);
 												exists = mediaFile.exists();
 											}
 										}
 
 										if (exists) {
-											activity.audioCacheService.setAvailable(url, true);
+											activity.audioCacheService.setDownloaded(url, true);
 										}
 										else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 										}
 										refreshList = true;
 									}
@@ -2136,14 +2136,14 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState newState = cacheItem.state;
 								if (enableOfflineQueue && newState == CacheItem.CacheState.QUEUED) {
 									// Initiate the transfer request to the queued item.
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState
 										.STREAMING) {
 									if (!isPlaying || !isCurrent) {
 										// Our flag is out of date. Set it to stopped.
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										refreshList = true;
 									}
 								}
@@ -2156,14 +2156,14 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 								AudioCacheService ccs = activity.audioCacheService;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										ccs.setState(url, CacheItem.CacheState.STREAMING);
+										ccs.setStatus(url, CacheItem.CacheState.STREAMING);
 										refreshList = true;
 									} else {
-										ccs.setState(url, CacheItem.CacheState.PLAYING);
+										ccs.setStatus(url, CacheItem.CacheState.PLAYING);
 										refreshList = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									ccs.setState(url, CacheItem.CacheState.PAUSED);
+									ccs.setStatus(url, CacheItem.CacheState.PAUSED);
 									refreshList = true;
 								}
 							}
@@ -2181,21 +2181,21 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.preinstalled) {
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.cached) {
 									// Pre-installed item. Make sure that its file still exists.
 									boolean exists = false;
 									if (enableOffline) {
 										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+											String fullPath = new File(activity.audioCacheService.getCacheFolder(), cacheItem.fileName).getPath();
 											File mediaFile = new File(fullPath);
 											exists = mediaFile.exists();
 										}
 									}
 
 									if (!exists) {
-										activity.audioCacheService.setAvailable(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										refreshList = true;
 									}
 								} else { // Only update the state of stale files.
@@ -2203,17 +2203,17 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 										boolean exists = false;
 										if (enableOffline) {
 											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String fullPath = activity.audioCacheService.getFullPath(cacheItem.fileName);
+												String fullPath = new File(activity.audioCacheService.getCacheFolder(), cacheItem.fileName).getPath();
 												File mediaFile = new File(fullPath);
 												exists = mediaFile.exists();
 											}
 										}
 
 										if (exists) {
-											activity.audioCacheService.setAvailable(url, true);
+											activity.audioCacheService.setDownloaded(url, true);
 										}
 										else {
-											activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 										}
 										refreshList = true;
 									}
@@ -2404,7 +2404,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(Audio517326.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -2549,12 +2549,12 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2617,10 +2617,10 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				// Always re-inflate to make sure that no text remains in the views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Dismissing by button or by cancel clears showingTrackInfo, so
@@ -2628,13 +2628,13 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2843,13 +2843,13 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				// instead.
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Check the cache for this item.
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
 
 							// Get the metadata for this track.
-							ItemPicker showItemTask = new ItemPicker(new ShowItemCallback(Audio517326.this, item));
+							ItemPicker showItemTask = new ItemPicker(new ItemPickerCallback(Audio517326.this, item));
 							trackInfoTask = showItemTask;
 							showItemTask.execute(item.uri);
 						}
@@ -2890,13 +2890,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted so the dialogs are swapped after onPrepareDialog
 									// returns, not while the progress dialog is being prepared.
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-											showingTrackInfo = true;
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									});
+									handler.post(new TrackInfoRunnable(Audio517326.this, item));
 								}
 							}
 						}
@@ -2926,6 +2920,21 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			default:
 				break;
 		}
+	}
+
+	/** The finished fetch's task is dropped, as showTrackInfo does. */
+	static void resetTrackInfo(Audio517326 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	/** New track info starts at the top, as in showTrackInfo. */
+	static void updateTrackInfoFields(Audio517326 audio) {
+		audio.scrollY = 0;
+	}
+
+	/** The shown item is no longer pending, so a recreated screen does not fetch it again. */
+	static void prepareTrackInfoDialog(Audio517326 audio) {
+		audio.pendingTrackItem = null;
 	}
 
 	private boolean isNewHtml(String url) {
@@ -3011,9 +3020,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				// currentPlaylist, or nothing is handed over.
 				Playlist.checkConsistency();
 				// Make sure that we're not copying the service list to the current list.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
 					// Syncing is only possible if the current list matches the one playing.
-					if (!servicePlaylist.isSameAs(currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
 						// A different playlist stays with the service as it is; this return also
 						// skips the setPlaylist call below.
 						return;
@@ -3021,7 +3030,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 					// The current and playing lists are similar: sync.
 					int trackIndex = servicePlaylist.getCurrentIndex(); // Current playing track index with the updated list.
 					// Is that really the same track?
-					boolean matches = trackIndex != -1 && AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+					boolean matches = trackIndex != -1 && servicePlaylist.getItem(trackIndex).matches(
 							audioService.getCurrentItem());
 					// The service's index is trusted only if it points at the item actually
 					// playing. Otherwise the item is looked up in currentPlaylist, first by item
@@ -3049,12 +3058,12 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 				// Copied even when the service already holds this object, so the list carries the
 				// paused or stopped state.
-				currentPlaylist.playerState = audioService.getState();
+				currentPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever the service exists and currentPlaylist is non-null, including when
 			// the service had no playlist at all.
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3067,7 +3076,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				// had none, or was playing the list this activity showed until now.
 				boolean syncService = false;
 				if (audioService != null) {
-					syncService = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+					syncService = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				// Read before the swap, so the loaded list takes the modes from the preferences
@@ -3096,7 +3105,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 						// audioService is non-null here, because syncService can only be true when
 						// it was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -3119,7 +3128,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				// request already asks the manager to save after expanding.
 				boolean syncService = false;
 				if (audioService != null) {
-					syncService = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+					syncService = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				PlaylistRepeatMode repeatMode = getRepeatMode();
@@ -3141,7 +3150,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 					// Now sync the current service list with the manager list.
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist was delivered.

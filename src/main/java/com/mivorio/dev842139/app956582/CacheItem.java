@@ -13,7 +13,12 @@ public class CacheItem {
         DOWNLOADING,
         DOWNLOADED,
         CANCELLED,
-        ERROR
+        ERROR,
+        // Play states the screens mark on their rows' entries.
+        PLAYING,
+        STREAMING,
+        PAUSED,
+        STOPPED
     }
 
     public CacheState state = CacheState.READY;

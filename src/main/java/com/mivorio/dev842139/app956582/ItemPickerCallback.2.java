@@ -11,7 +11,7 @@ final class ItemPickerCallback implements ItemPicker.Callback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo info) {
-        Audio517326.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

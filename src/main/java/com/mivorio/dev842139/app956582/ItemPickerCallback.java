@@ -3,14 +3,14 @@ package com.mivorio.dev842139.app956582;
 /**
  * Callback for loading Shoutcast info for one item; on success it shows that item's track info.
  */
-final class Audio517325_1_ItemPickerCallback implements ShoutcastInfoLoader.Callback {	    	
+final class Audio517325_1_ItemPickerCallback implements ItemPicker.Callback {	    	
 	@Override
-	public void onItemLoaded(ShoutcastInfo shoutcastInfo) {
-    Audio517325.showTrackInfo(audio, item, shoutcastInfo);
+	public void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+    audio.showTrackInfo(item, shoutcastInfo);
 	}
 	  
 	@Override
-	public void onItemError(String url, int errorCode) {
+	public void onError(String url, int errorCode) {
     // Only error codes -1 and -3 record the URL in lastBadUrl; other codes leave it unchanged.
     if (errorCode == -3 || errorCode == -1) {
       audio.lastBadUrl = url;

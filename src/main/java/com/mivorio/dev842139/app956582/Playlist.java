@@ -134,6 +134,15 @@ public class Playlist {
         return -1;
     }
 
+    public int indexOfUri(final String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (uri != null && uri.equals(items.get(i).uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public int getCurrentIndex() {
         return currentIndex;
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app956582;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -12,9 +13,9 @@ final class TrackInfoErrorRunnable implements Runnable {
         Toast.LENGTH_LONG).show();
 	}
 	
-	TrackInfoErrorRunnable(Audio517325 audio) {
+	TrackInfoErrorRunnable(Activity audio) {
     this.audio = audio;
 	}
 	
-	final Audio517325 audio;
+	final Activity audio;
 }

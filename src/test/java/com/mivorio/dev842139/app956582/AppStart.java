@@ -39,6 +39,10 @@ public class AppStart {
   @Test
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    ScreenServices services = new ScreenServices(app);
+    stubs.StreamServer server = new stubs.StreamServer(stubs.StreamServer.DEFAULT_PORT, new java.io.File("stubs/www"), 2000);
+    server.start();
+    try {
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
     assertEquals(1, launchers.size());
@@ -60,7 +64,7 @@ public class AppStart {
       String className = app.getPackageName() + "." + screens[i];
       assertEquals(className, opened.getComponent().getClassName());
       Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup().get();
-      ShadowLooper.idleMainLooper();
+      services.settle();
       if (screens[i].equals(screen)) {
         print(activity);
         String action = System.getProperty("action", "");
@@ -76,6 +80,9 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
+    }
+    } finally {
+      server.stop();
     }
   }
 

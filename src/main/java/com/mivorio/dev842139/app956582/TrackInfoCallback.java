@@ -1,16 +1,16 @@
 package com.mivorio.dev842139.app956582;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoCallback implements DialogCallback {
     final Audio517326 owner;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audio517326 audio, AudioItem audioItem) {
+    TrackInfoCallback(Audio517326 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         Audio517326.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
