@@ -73,7 +73,7 @@ public class Playlist {
     public String extension;
     public String sortOrder;
     /** The service's state when the playlist was handed over; not stored with the playlist. */
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** The shuffled play order: item indexes. */

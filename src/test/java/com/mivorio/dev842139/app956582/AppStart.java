@@ -63,7 +63,9 @@ public class AppStart {
       Intent opened = shadowOf(app).getNextStartedActivity();
       String className = app.getPackageName() + "." + screens[i];
       assertEquals(className, opened.getComponent().getClassName());
-      Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup().get();
+      org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+          Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
+      Activity activity = controller.get();
       services.settle();
       if (screens[i].equals(screen)) {
         print(activity);
@@ -80,8 +82,10 @@ public class AppStart {
       assertNotNull(screens[i] + ": Up started nothing", up);
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
+      controller.pause().stop().destroy();
     }
     } finally {
+      services.stop();
       server.stop();
     }
   }

@@ -37,6 +37,14 @@ final class ScreenServices {
     return (AudioService) running.get(AudioService.class);
   }
 
+  /** Ends the services, as Android does when nothing holds them any more. */
+  void stop() {
+    for (Service service : running.values()) {
+      service.onDestroy();
+    }
+    running.clear();
+  }
+
   /** Runs the main looper, the started services and their worker threads until all is done. */
   void settle() throws Exception {
     for (int round = 0; round < 50; round++) {
