@@ -37,6 +37,11 @@ final class ScreenServices {
     return (AudioService) running.get(AudioService.class);
   }
 
+  /** The cache service once a screen has started it. */
+  AudioCacheService cache() {
+    return (AudioCacheService) running.get(AudioCacheService.class);
+  }
+
   /** Ends the services, as Android does when nothing holds them any more. */
   void stop() {
     for (Service service : running.values()) {

@@ -1,0 +1,148 @@
+package com.mivorio.dev842139.app956582;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import java.util.HashMap;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio517326 as the app starts it: its services bound and run, the stream stand-in up. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio517326Test {
+
+  private static final String LIVE = "http://localhost:8765/live";
+  private static final String DOWNLOAD = "http://localhost:8765/download.wav";
+
+  private Application app;
+  private ScreenServices services;
+  private stubs.StreamServer server;
+  private ActivityController<Audio517326> controller;
+  private Audio517326 screen;
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    services = new ScreenServices(app);
+    server = startServer();
+    controller = Robolectric.buildActivity(Audio517326.class).setup();
+    screen = controller.get();
+    services.settle();
+  }
+
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
+    services.stop();
+    server.stop();
+  }
+
+  private static stubs.StreamServer startServer() throws Exception {
+    stubs.StreamServer server = new stubs.StreamServer(stubs.StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
+    server.start();
+    return server;
+  }
+
+  /** A context menu item as onCreateItemContextMenu makes it: group = action, id = row. */
+  private MenuItem contextItem(int group, String uri) {
+    RoboMenuItem item = new RoboMenuItem(services.audio().getPlaylist().indexOfUri(uri));
+    item.setGroupId(group);
+    return item;
+  }
+
+  @Test
+  public void streamServerDownShowsNoStatusAndIsNotAskedAgain() throws Exception {
+    server.stop();
+    screen.onContextItemSelected(contextItem(6, LIVE));
+    services.settle();
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals("Stand-in live stream", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+    server = startServer();
+    screen.onContextItemSelected(contextItem(6, LIVE));
+    services.settle();
+    assertEquals("", screen.trackInfoShoutcast);
+  }
+
+  @Test
+  public void remoteFileInfoShowsItsTags() throws Exception {
+    DataSource source = DataSource.toDataSource(DOWNLOAD, new HashMap<String, String>());
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in band");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+    screen.onContextItemSelected(contextItem(6, DOWNLOAD));
+    services.settle();
+
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals("Stand-in download", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    assertEquals("Stand-in band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+    assertEquals("2001", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+  }
+
+  @Test
+  public void ringtoneAsksForStorageThenSetsTheTrack() throws Exception {
+    screen.onContextItemSelected(contextItem(1, "tone_a.wav"));
+    Intent ask = shadowOf(app).getNextStartedActivity();
+    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    Intent set = shadowOf(app).peekNextStartedService();
+    assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+    assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+    services.settle();
+    assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+  }
+
+  @Test
+  public void shareSendsTheTrackTitleAndAddress() throws Exception {
+    screen.onContextItemSelected(contextItem(4, LIVE));
+
+    Intent share = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Stand-in live stream"));
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(LIVE));
+  }
+
+  @Test
+  public void downloadGoesToTheCache() throws Exception {
+    screen.onContextItemSelected(contextItem(12, DOWNLOAD));
+    Intent download = shadowOf(app).peekNextStartedService();
+    assertEquals("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD", download.getAction());
+    assertEquals(DOWNLOAD, download.getStringExtra("com.mivorio.dev842139.app956582.extra.FROM_URI"));
+
+    services.settle();
+    assertTrue(services.cache().isDownloaded(DOWNLOAD));
+  }
+}
