@@ -2507,7 +2507,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 						if (activeTrack != null) {
 							trackIndex = newPlaylist.indexOf(activeTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(activeTrack);
+								trackIndex = newPlaylist.indexOfUri(activeTrack.uri);
 							}
 						}
 						else {

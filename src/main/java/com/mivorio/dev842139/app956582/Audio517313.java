@@ -1136,7 +1136,7 @@ public class Audio517313 extends MivorioActivity
 							index = newPlaylist.indexOf(currentItem);
 							
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}

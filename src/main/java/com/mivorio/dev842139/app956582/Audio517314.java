@@ -2574,7 +2574,7 @@ public class Audio517314 extends MivorioActivity
                                     newPlaylist.indexOf(audioItem);
                             if (servicePlaylistIndex == -1) {
                                 servicePlaylistIndex =
-                                        newPlaylist.indexOf(audioItem);
+                                        newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;

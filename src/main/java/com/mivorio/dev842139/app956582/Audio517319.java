@@ -2582,7 +2582,7 @@ public class Audio517319 extends MivorioActivity
                             // whose entry was rebuilt during expansion can still be found.
                             newIndex = newPlaylist.indexOf(playingItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(playingItem);
+                                newIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             newIndex = -1;

@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app956582;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -7,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio517322 activity;
+	final Activity activity;
 		
-	TrackInfoErrorRunnable(Audio517322 activity) {
+	TrackInfoErrorRunnable(Activity activity) {
 		this.activity = activity;
 	}
 	
@@ -17,7 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Close the track info dialog and tell the user it failed:
 
-		final Audio517322 thisOuter = activity;
+		final Activity thisOuter = activity;
 
 		thisOuter.removeDialog(3);
 		Toast.makeText(thisOuter, R.string.unable_to_get_track_info,
