@@ -110,34 +110,17 @@ public class Audio517320 extends AudioListActivity {
         trackInfoScrollY = 0;
     }
 
-    /**
-     * In place of dialog 3: the stream's status, or, when its server gave none (trackInfoError),
-     * the error toast.
-     */
+    /** A stream's dialog 2 names its title and status, no tags, and its location. */
     @Override
-    protected void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        resetTrackInfo();
-        prepareTrackInfoDialog();
-        if (info == ShoutcastInfo.empty() && item.uri.equals(trackInfoError)) {
-            handler.post(new Audio517320$19(this));
-            return;
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(3);
-                boolean hasStatus = info != null && info != ShoutcastInfo.empty();
-                trackTitle = hasStatus ? getStreamTitle(item, info) : item.title;
-                trackComment = hasStatus ? getShoutcastText(info) : "";
-                trackArtist = "";
-                trackAlbum = "";
-                trackGenre = "";
-                trackPath = item.uri;
-                refreshTrackInfoViews();
-                trackInfoReady = true;
-                showDialog(2);
-            }
-        });
+    protected void setStreamInfo(AudioItem item, String title, String shoutcast) {
+        trackTitle = title;
+        trackComment = shoutcast;
+        trackArtist = "";
+        trackAlbum = "";
+        trackGenre = "";
+        trackPath = item.uri;
+        refreshTrackInfoViews();
+        trackInfoReady = true;
     }
 
     @Override

@@ -42,7 +42,8 @@ import java.io.IOException;
  * track arrays, loaded, expanded, refreshed and saved through the screen's own playlist manager,
  * its list (tap to play), the music controls driving AudioService, the shuffle and repeat modes
  * kept in preferences, and the track-info dialogs (2: the info, 3: progress while it is fetched).
- * What the screens' track-info helpers ($16..$19) call lives in each screen.
+ * Dialog 2's fields and what the track-info helpers ($16..$19) of Audio517317 and Audio517324
+ * call live here too; Audio517320 fills its own fields through the hooks it overrides.
  */
 public abstract class AudioListActivity extends MivorioActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener,
@@ -91,6 +92,17 @@ public abstract class AudioListActivity extends MivorioActivity
     View trackInfoView;
     int trackInfoScrollY;
 
+    /** Dialog 2's content. */
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    /** The last stream whose server gave no status: asked again only once another one failed. */
+    volatile String lastBadHtml;
+
     private boolean blinkOn;
     /** Blinks the current time while playback is paused. */
     private final BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -135,16 +147,77 @@ public abstract class AudioListActivity extends MivorioActivity
     protected abstract Runnable createInfoError();
 
     /** Whether a stream's status is worth fetching: not the stream last found without one. */
-    protected abstract boolean isNewHtml(String uri);
+    protected boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
+    }
 
-    /** Shows a stream's info (or its error) in place of dialog 3. */
-    protected abstract void showTrackInfo(AudioItem item, ShoutcastInfo info);
+    /** A stream's status arrived (ItemPicker's answer through $16). */
+    static void access$3300(AudioListActivity screen, AudioItem item, ShoutcastInfo info) {
+        screen.showTrackInfo(item, info);
+    }
+
+    /** Dialog 2 opens at the top. */
+    static void access$5100(AudioListActivity screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** The fetch has answered: no task is pending. */
+    static void access$5300(AudioListActivity screen) {
+        screen.trackInfoTask = null;
+    }
+
+    /** No track waits for its info any more. */
+    static void access$5500(AudioListActivity screen) {
+        screen.pendingTrackItem = null;
+    }
+
+    /**
+     * In place of dialog 3: the stream's status, or, when its server gave none (the stream
+     * isNewHtml turns down), the error toast.
+     */
+    protected void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        access$5300(this);
+        access$5500(this);
+        if (info == ShoutcastInfo.empty() && !isNewHtml(item.uri)) {
+            handler.post(createInfoError());
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+                boolean hasStatus = info != null && info != ShoutcastInfo.empty();
+                setStreamInfo(item, hasStatus ? getStreamTitle(item, info) : item.title,
+                        hasStatus ? getShoutcastText(info) : "");
+                showDialog(2);
+            }
+        });
+    }
+
+    /** Dialog 2's content for a stream: its title and status, no tags, the track's description. */
+    protected void setStreamInfo(AudioItem item, String title, String shoutcast) {
+        trackInfoTitle = title;
+        trackInfoShoutcast = shoutcast;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+        access$5100(this);
+        showingTrackInfo = true;
+    }
 
     /** Dialog 2 was closed. */
-    protected abstract void onTrackInfoClosed();
+    protected void onTrackInfoClosed() {
+        showingTrackInfo = false;
+    }
 
     /** Fills dialog 2 from the screen's track-info fields. */
-    protected abstract void prepareTrackInfoView();
+    protected void prepareTrackInfoView() {
+        if (showingTrackInfo) {
+            fillTrackInfoView(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+                    trackInfoDescription);
+        }
+    }
 
     @Override
     protected void setContentView() {
