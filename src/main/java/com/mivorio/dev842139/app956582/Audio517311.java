@@ -1291,6 +1291,11 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind to the offline cache service: cacheConnection hands it the cache files.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
         // Set up a listener for music state change events from the service
         if (audioReceiver == null) {
             // Each receiver is registered once per start, and onStop unregisters it and nulls the
@@ -1360,6 +1365,11 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
             serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
         // Get rid of receivers

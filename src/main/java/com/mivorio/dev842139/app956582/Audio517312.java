@@ -1086,6 +1086,11 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the offline cache service: cacheConnection hands it the cache files.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // register local broadcast receivers
         if (audioServiceReceiver == null) {
             // Receivers are registered in onStart and removed in onStop. Each field is non-null
@@ -1157,6 +1162,11 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister broadcast receivers

@@ -1512,6 +1512,11 @@ public class Audio517319 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the offline cache service: cacheConnection hands it the cache files.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // the field back to null.
         if (audioServiceReceiver == null) {
@@ -1576,6 +1581,11 @@ public class Audio517319 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2486,6 +2486,11 @@ public class Audio517322 extends MivorioActivity
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the offline cache service: cacheConnection hands it the cache files.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only if it is not already held, and onStop unregisters and
 		// nulls it, so each start registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -2551,6 +2556,11 @@ public class Audio517322 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

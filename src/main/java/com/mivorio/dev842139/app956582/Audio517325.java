@@ -1951,6 +1951,11 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the offline cache service: cacheConnection hands it the cache files.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated call from registering twice. LocalBroadcastManager delivers only
         // broadcasts sent within this process.
@@ -2460,6 +2465,11 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -1013,6 +1013,11 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the offline cache service: cacheConnection hands it the cache files.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Create a new receiver. The BroadcastReceiver instance will handle broadcasts.
 		if (audioServiceReceiver == null) {
 			// Register for different broadcasts at once.
@@ -1913,6 +1918,11 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false; // Ensure that, even if we were in the middle of a bind request, we're no longer waiting.
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// -- Unregister the receivers. -- //

@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app956582;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -185,19 +185,15 @@ public class Audio517312Test {
         assertEquals(app.getString(R.string.listening_to, "Episode 2 " + EPISODE),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        pick(12, 4);
-        Intent download = shadowApp.getNextStartedService();
-        assertEquals(APP + "AudioCache.action.DOWNLOAD", download.getAction());
-        assertEquals(EPISODE, download.getStringExtra(APP + "extra.FROM_URI"));
-
-        // Download and play: once cached, the service is asked to play this track of this playlist.
+        // Download and play: the bound cache service fetches the track, then this track of this
+        // playlist plays from the cache.
         pick(11, 4);
-        download = shadowApp.getNextStartedService();
-        assertTrue(download.getBooleanExtra(APP + "extra.AUTOPLAY", false));
-        PendingIntent autoPlay = download.getParcelableExtra(APP + "extra.AUTOPLAY_INTENT");
-        Intent play = shadowOf(autoPlay).getSavedIntent();
-        assertEquals(APP + "audio.action.PLAY", play.getAction());
-        assertEquals(4, play.getIntExtra(APP + "extra.TRACK_INDEX", -1));
-        assertEquals("Audio517312/playlist_3", play.getStringExtra(APP + "extra.PLAYLIST_ID"));
+        String copy = shadowApp.peekNextStartedService().getStringExtra(APP + "extra.TO_PATH");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AppStart.runStartedServices(app);
+        assertTrue(service.isPlaying());
+        assertEquals(EPISODE, service.getCurrentItem().uri);
+        assertFalse(service.isStreaming());
+        assertEquals(copy, AudioService.getCachedPath(EPISODE));
     }
 }

@@ -138,10 +138,6 @@ public class Audio517326Test {
   @Test
   public void downloadGoesToTheCache() throws Exception {
     screen.onContextItemSelected(contextItem(12, DOWNLOAD));
-    Intent download = shadowOf(app).peekNextStartedService();
-    assertEquals("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD", download.getAction());
-    assertEquals(DOWNLOAD, download.getStringExtra("com.mivorio.dev842139.app956582.extra.FROM_URI"));
-
     services.settle();
     assertTrue(services.cache().isDownloaded(DOWNLOAD));
   }

@@ -115,6 +115,12 @@ public abstract class AudioScreenHarness<T extends Activity> {
         audio = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent(app, AudioService.class)));
+        ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(cacheController);
+        running.put(AudioCacheService.class, cacheController.get());
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                cacheIntent, new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(cacheIntent));
 
         controller = Robolectric.buildActivity(screenClass(), new Intent(app, screenClass())).setup();
         screen = controller.get();
@@ -139,6 +145,9 @@ public abstract class AudioScreenHarness<T extends Activity> {
             ShadowLooper.idleMainLooper();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (type == AudioCacheService.class && intent.getAction() == null) {
+                    continue; // Robolectric records a bind as a start; the cache service is started by action
+                }
                 Service service = type == AudioService.class ? audio : running.get(type);
                 if (service == null) {
                     ServiceController<? extends Service> started =

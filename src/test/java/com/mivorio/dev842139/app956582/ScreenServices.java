@@ -15,9 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The services behind the audio screens, run as Android would: AudioService created for real and
- * handed to the screens' bindService; every service a screen starts (the play actions, its
- * playlist manager, the cache, the ringtone service) gets its intent in onStartCommand.
+ * The services behind the audio screens, run as Android would: AudioService and AudioCacheService
+ * created for real and handed to the screens' bindService; every service a screen starts (the play
+ * actions, its playlist manager, the cache, the ringtone service) gets its intent in onStartCommand.
  */
 final class ScreenServices {
 
@@ -31,13 +31,18 @@ final class ScreenServices {
     running.put(AudioService.class, audio);
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
         audio.onBind(new Intent(app, AudioService.class)));
+    Intent cacheIntent = new Intent(app, AudioCacheService.class);
+    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class, cacheIntent).create().get();
+    running.put(AudioCacheService.class, cache);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+        new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
   }
 
   AudioService audio() {
     return (AudioService) running.get(AudioService.class);
   }
 
-  /** The cache service once a screen has started it. */
+  /** The cache service the screens bind and start. */
   AudioCacheService cache() {
     return (AudioCacheService) running.get(AudioCacheService.class);
   }
@@ -57,6 +62,9 @@ final class ScreenServices {
       boolean started = false;
       for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        if (type == AudioCacheService.class && intent.getAction() == null) {
+          continue; // Robolectric records a bind as a start; the cache service is started by action only
+        }
         Service service = running.get(type);
         if (service == null) {
           service = Robolectric.buildService(type).create().get();
