@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
@@ -21,19 +18,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import java.io.File;
-import java.net.BindException;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stubs.StreamServer;
 
@@ -54,36 +46,18 @@ public class AppStart {
     String rootName = launchers.get(0).activityInfo.name;
     main.setClassName(app, rootName);
     Activity root = Robolectric.buildActivity(Class.forName(rootName).asSubclass(Activity.class), main).setup().get();
-    hostServices(app);
-    StreamServer server = startStandIn();
+    ScreenServices services = new ScreenServices(app);
+    StreamServer server = ScreenServices.startStandIn();
     try {
       print(root);
-      openEachScreen(app, root, rootName);
+      openEachScreen(app, services, root, rootName);
     } finally {
-      if (server != null) {
-        server.stop();
-      }
-      stopServices();
+      server.stop();
+      services.stop();
     }
   }
 
-  /** The stream server stand-in the tracks name; null when another one keeps serving the port. */
-  static StreamServer startStandIn() throws Exception {
-    for (int tries = 0; ; tries++) {
-      try {
-        StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
-        server.start();
-        return server;
-      } catch (BindException alreadyServing) {
-        if (tries == 100) {
-          return null;
-        }
-        Thread.sleep(200);
-      }
-    }
-  }
-
-  private static void openEachScreen(Application app, Activity root, String rootName) throws Exception {
+  private static void openEachScreen(Application app, ScreenServices services, Activity root, String rootName) throws Exception {
 
     String screen = System.getProperty("screen", "");
     String[] screens = app.getResources().getStringArray(R.array.root_screen_classes);
@@ -100,14 +74,14 @@ public class AppStart {
       ActivityController<? extends Activity> screenController =
           Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), opened).setup();
       Activity activity = screenController.get();
-      runStartedServices(app);
+      services.settle();
       if (screens[i].equals(screen)) {
         print(activity);
         String action = System.getProperty("action", "");
         if (action.isEmpty() == false) {
           int id = app.getResources().getIdentifier(action, "id", app.getPackageName());
           System.out.println("-- menu item " + action + ": " + shadowOf(activity).clickMenuItem(id));
-          runStartedServices(app);
+          services.settle();
           print(activity);
         }
       }
@@ -117,48 +91,6 @@ public class AppStart {
       assertEquals(rootName, up.getComponent().getClassName());
       assertTrue(activity.isFinishing());
       screenController.pause().stop().destroy();
-    }
-  }
-
-  private static final Map<Class<?>, Service> hosted = new HashMap<>();
-
-  /** Robolectric is the host: the AudioService and AudioCacheService the screens bind are the app's own, created here. */
-  static AudioService hostServices(Application app) {
-    hosted.clear();
-    Intent intent = new Intent(app, AudioService.class);
-    AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
-    hosted.put(AudioService.class, service);
-    Intent cacheIntent = new Intent(app, AudioCacheService.class);
-    Service cache = Robolectric.buildService(AudioCacheService.class, cacheIntent).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
-    hosted.put(AudioCacheService.class, cache);
-    return service;
-  }
-
-  static void stopServices() {
-    for (Service service : hosted.values()) {
-      service.onDestroy();
-    }
-    hosted.clear();
-  }
-
-  /** Runs what the app asked of its services, as Android would, until nothing more is asked. */
-  static void runStartedServices(Application app) throws Exception {
-    ShadowLooper.idleMainLooper();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-      Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-      if (type == AudioCacheService.class && intent.getAction() == null) {
-        continue; // Robolectric records a bind as a start; the cache service is started by action only
-      }
-      if (IntentService.class.isAssignableFrom(type)) {
-        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
-      } else {
-        if (!hosted.containsKey(type)) {
-          hosted.put(type, Robolectric.buildService(type, intent).create().get());
-        }
-        hosted.get(type).onStartCommand(intent, 0, 1);
-      }
     }
   }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,57 +12,19 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import java.io.File;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Audio517325 as the app starts it: its services bound and run, the stream stand-in up. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio517325Test {
+public class Audio517325Test extends AudioScreenHarness<Audio517325> {
 
-  private Application app;
-  private ScreenServices services;
-  private stubs.StreamServer server;
-  private ActivityController<Audio517325> controller;
-  private Audio517325 screen;
-
-  @Before
-  public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    services = new ScreenServices(app);
-    server = new stubs.StreamServer(stubs.StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
-    server.start();
-    controller = Robolectric.buildActivity(Audio517325.class).setup();
-    screen = controller.get();
-    services.settle();
-  }
-
-  @After
-  public void tearDown() {
-    controller.pause().stop().destroy();
-    services.stop();
-    server.stop();
-  }
-
-  /** A context menu item as onCreateItemContextMenu makes it: group = action, id = row. */
-  private static MenuItem contextItem(int group, int row) {
-    RoboMenuItem item = new RoboMenuItem(row);
-    item.setGroupId(group);
-    return item;
+  public Audio517325Test() {
+    super(Audio517325.class);
   }
 
   private static String text(Dialog dialog, int id) {
@@ -73,22 +34,21 @@ public class Audio517325Test {
   @Test
   public void tappedTrackPlaysAndTheControlsDriveTheService() throws Exception {
     screen.onItemClick(0);
-    services.settle();
-    AudioService audio = services.audio();
-    assertTrue(audio.isPlaying());
+    settle();
+        assertTrue(audio.isPlaying());
     assertEquals("Tone A", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
     screen.findViewById(R.id.pause).performClick();
-    services.settle();
+    settle();
     assertTrue(audio.isPaused());
     screen.findViewById(R.id.next).performClick();
-    services.settle();
+    settle();
     assertEquals("Tone B", audio.getCurrentItem().title);
     screen.findViewById(R.id.prev).performClick();
-    services.settle();
+    settle();
     assertEquals("Tone A", audio.getCurrentItem().title);
     assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-    services.settle();
+    settle();
     assertTrue(audio.isStopped());
   }
 
@@ -96,18 +56,18 @@ public class Audio517325Test {
   public void shuffleAndRepeatFromTheMenuAreKept() throws Exception {
     shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
     shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-    services.settle();
+    settle();
 
     SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev842139.app956582.AudioActivity", 0);
     assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-    assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, services.audio().getShuffleMode());
-    assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, services.audio().getRepeatMode());
+    assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
+    assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, audio.getRepeatMode());
   }
 
   @Test
   public void liveStreamInfoShowsTheServersStatus() throws Exception {
     screen.onContextItemSelected(contextItem(6, 2));
-    services.settle();
+    settle();
 
     Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
@@ -118,7 +78,7 @@ public class Audio517325Test {
   @Test
   public void bundledTrackInfoShowsItsTitleAndDescription() throws Exception {
     screen.onContextItemSelected(contextItem(6, 1));
-    services.settle();
+    settle();
 
     Dialog info = ShadowDialog.getLatestDialog();
     assertTrue(info.isShowing());
@@ -131,7 +91,7 @@ public class Audio517325Test {
   public void progressDialogWithNothingToFetchReportsTheFailure() throws Exception {
     // As when Android restores the progress dialog after the fetch has ended (pendingItem gone).
     screen.showDialog(3);
-    services.settle();
+    settle();
 
     assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
   }
@@ -144,8 +104,8 @@ public class Audio517325Test {
     assertEquals("com.mivorio.dev842139.app956582.Audio517325.PlaylistManager.action.EXPAND", expand.getAction());
     assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
 
-    services.settle();
+    settle();
     assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
-    assertEquals(6, services.audio().getPlaylist().size());
+    assertEquals(6, audio.getPlaylist().size());
   }
 }

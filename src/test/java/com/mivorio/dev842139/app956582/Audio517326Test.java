@@ -6,92 +6,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import java.io.File;
 import java.util.HashMap;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio517326 as the app starts it: its services bound and run, the stream stand-in up. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio517326Test {
+public class Audio517326Test extends AudioScreenHarness<Audio517326> {
 
   private static final String LIVE = "http://localhost:8765/live";
   private static final String DOWNLOAD = "http://localhost:8765/download.wav";
 
-  private Application app;
-  private ScreenServices services;
-  private stubs.StreamServer server;
-  private ActivityController<Audio517326> controller;
-  private Audio517326 screen;
-
-  @Before
-  public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    services = new ScreenServices(app);
-    server = startServer();
-    controller = Robolectric.buildActivity(Audio517326.class).setup();
-    screen = controller.get();
-    services.settle();
+  public Audio517326Test() {
+    super(Audio517326.class);
   }
 
-  @After
-  public void tearDown() {
-    controller.pause().stop().destroy();
-    services.stop();
-    server.stop();
-  }
-
-  private static stubs.StreamServer startServer() throws Exception {
-    stubs.StreamServer server = new stubs.StreamServer(stubs.StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
-    server.start();
-    return server;
-  }
-
-  /** A context menu item as onCreateItemContextMenu makes it: group = action, id = row. */
+  /** A context menu item as onCreateItemContextMenu makes it, for the track of this address. */
   private MenuItem contextItem(int group, String uri) {
-    RoboMenuItem item = new RoboMenuItem(services.audio().getPlaylist().indexOfUri(uri));
-    item.setGroupId(group);
-    return item;
+    return contextItem(group, audio.getPlaylist().indexOfUri(uri));
   }
 
   @Test
   public void streamServerDownShowsNoStatusAndIsNotAskedAgain() throws Exception {
     server.stop();
     screen.onContextItemSelected(contextItem(6, LIVE));
-    services.settle();
+    settle();
     Dialog info = ShadowDialog.getLatestDialog();
     assertEquals("Stand-in live stream", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-    server = startServer();
+    server = ScreenServices.startStandIn();
     screen.onContextItemSelected(contextItem(6, LIVE));
-    services.settle();
+    settle();
     assertEquals("", screen.trackInfoShoutcast);
   }
 
@@ -101,7 +59,7 @@ public class Audio517326Test {
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in band");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
     screen.onContextItemSelected(contextItem(6, DOWNLOAD));
-    services.settle();
+    settle();
 
     Dialog info = ShadowDialog.getLatestDialog();
     assertEquals("Stand-in download", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -121,7 +79,7 @@ public class Audio517326Test {
     Intent set = shadowOf(app).peekNextStartedService();
     assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
     assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
-    services.settle();
+    settle();
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
   }
 
@@ -138,7 +96,7 @@ public class Audio517326Test {
   @Test
   public void downloadGoesToTheCache() throws Exception {
     screen.onContextItemSelected(contextItem(12, DOWNLOAD));
-    services.settle();
+    settle();
     assertTrue(services.cache().isDownloaded(DOWNLOAD));
   }
 }

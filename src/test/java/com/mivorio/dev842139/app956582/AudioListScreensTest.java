@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,17 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.lang.reflect.Method;
-import java.net.BindException;
 
 import stubs.StreamServer;
 
@@ -47,7 +38,7 @@ public class AudioListScreensTest {
     private Application app;
     private AudioService audioService;
     private StreamServer server;
-    private int startId;
+    private ScreenServices services;
     private ActivityController<? extends AudioListActivity> controller;
 
     @Before
@@ -55,22 +46,9 @@ public class AudioListScreensTest {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        Intent bind = new Intent(app, AudioService.class);
-        audioService = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(bind));
-        // The port the track arrays name; another test run may hold it for a moment.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
-            } catch (BindException e) {
-                if (attempt == 30) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.start();
+        services = new ScreenServices(app);
+        audioService = services.audio();
+        server = ScreenServices.startStandIn();
     }
 
     @After
@@ -80,27 +58,7 @@ public class AudioListScreensTest {
             controller.pause().stop().destroy();
         }
         server.stop();
-    }
-
-    /** Runs what the screen started: AudioService actions, playlist manager intents. */
-    private void runStartedServices() throws Exception {
-        ShadowLooper.idleMainLooper();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audioService.onStartCommand(intent, 0, ++startId);
-            } else {
-                // As an IntentService: created, handles the intent, stops.
-                ServiceController<? extends IntentService> manager =
-                        Robolectric.buildService(service.asSubclass(IntentService.class), intent).create();
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(manager.get(), intent);
-                manager.destroy();
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        services.stop();
     }
 
     /** Track info from the track's context menu: dialog 2's text at a row, or null when none shows. */
@@ -108,7 +66,7 @@ public class AudioListScreensTest {
         // Robolectric's showDialog prepares a dialog only when it creates it: dialog 2 is built anew.
         screen.removeDialog(2);
         screen.onContextItemSelected(new RoboMenu(screen).add(6, position, 0, R.string.audio_context_menu_track_info));
-        runStartedServices();
+        services.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (!dialog.isShowing() || dialog.findViewById(R.id.title_text) == null) {
             return null;
@@ -120,7 +78,7 @@ public class AudioListScreensTest {
             String streamDescription) throws Exception {
         controller = Robolectric.buildActivity(screenClass).setup();
         AudioListActivity screen = controller.get();
-        runStartedServices();
+        services.settle();
 
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -130,18 +88,18 @@ public class AudioListScreensTest {
         // Refresh from the menu: expanded again and saved.
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertEquals(screen.getManagerPrefix() + "action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-        runStartedServices();
+        services.settle();
         assertEquals(PlaylistStatus.SAVED, screen.readManagerStatus());
         assertEquals(tracks, list.getAdapter().getItemCount());
 
         // Tap the second bundled tone: it plays in AudioService and the screen shows it.
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        runStartedServices();
+        services.settle();
         assertTrue(audioService.isPlaying());
         assertEquals("Tone B", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         screen.findViewById(R.id.pause).performClick();
-        runStartedServices();
+        services.settle();
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 

@@ -103,8 +103,7 @@ public class PlaylistManagerTest {
     }
 
     private void expandFromStandIn() throws Exception {
-        server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
-        server.start();
+        server = ScreenServices.startStandIn();
         handle(expandIntent());
     }
 

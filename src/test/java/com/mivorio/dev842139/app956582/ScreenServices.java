@@ -8,16 +8,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import java.io.File;
+import java.net.BindException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.StreamServer;
 
 /**
  * The services behind the audio screens, run as Android would: AudioService and AudioCacheService
  * created for real and handed to the screens' bindService; every service a screen starts (the play
  * actions, its playlist manager, the cache, the ringtone service) gets its intent in onStartCommand.
+ * Also starts the stream server stand-in on the port the track arrays name.
  */
 final class ScreenServices {
 
@@ -38,6 +42,22 @@ final class ScreenServices {
         new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
   }
 
+  /** The stream server stand-in, started; another test run on this machine may hold the port a while. */
+  static StreamServer startStandIn() throws Exception {
+    for (int tries = 0; ; tries++) {
+      try {
+        StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT, new File("stubs/www"), 2000);
+        server.start();
+        return server;
+      } catch (BindException busy) {
+        if (tries == 300) {
+          throw busy;
+        }
+        Thread.sleep(200);
+      }
+    }
+  }
+
   AudioService audio() {
     return (AudioService) running.get(AudioService.class);
   }
@@ -53,6 +73,23 @@ final class ScreenServices {
       service.onDestroy();
     }
     running.clear();
+    AudioCacheService.putCacheMap(AudioService.CACHE_INDEX_FILE, null);
+  }
+
+  /** Hands one started intent to its service, as Android does, and runs the service's worker. */
+  void deliver(Intent intent) throws Exception {
+    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+    Service service = running.get(type);
+    if (service == null) {
+      service = Robolectric.buildService(type).create().get();
+      running.put(type, service);
+    }
+    service.onStartCommand(intent, 0, ++startId);
+    if (service instanceof IntentService) {
+      Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+      shadowOf(worker).idle();
+    }
+    ShadowLooper.idleMainLooper();
   }
 
   /** Runs the main looper, the started services and their worker threads until all is done. */
@@ -61,23 +98,11 @@ final class ScreenServices {
       ShadowLooper.idleMainLooper();
       boolean started = false;
       for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        if (type == AudioCacheService.class && intent.getAction() == null) {
+        if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName()) && intent.getAction() == null) {
           continue; // Robolectric records a bind as a start; the cache service is started by action only
         }
-        Service service = running.get(type);
-        if (service == null) {
-          service = Robolectric.buildService(type).create().get();
-          running.put(type, service);
-        }
-        service.onStartCommand(intent, 0, ++startId);
+        deliver(intent);
         started = true;
-      }
-      for (Service service : running.values()) {
-        if (service instanceof IntentService) {
-          Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-          shadowOf(worker).idle();
-        }
       }
       if (!started && shadowOf(Looper.getMainLooper()).isIdle()) {
         return;

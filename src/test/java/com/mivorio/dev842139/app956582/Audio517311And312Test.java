@@ -7,110 +7,92 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.util.ReflectionHelpers;
+import java.util.Arrays;
+import java.util.List;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import stubs.StreamServer;
 
-/** Audio517312 as the app starts it: its podcast expanded from the stand-in, bound to AudioService. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio517312Test {
+/**
+ * Audio517311 and Audio517312 as the app starts them: their stations or podcast expanded from the
+ * stand-in, bound to AudioService. One run per screen.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio517311And312Test extends AudioScreenHarness<MivorioActivity> {
 
-    private static final String APP = "com.mivorio.dev842139.app956582.";
-    private static final String EPISODE = "http://localhost:8765/episode2.wav";
-
-    private Application app;
-    private AudioService service;
-    private StreamServer server;
-    private ActivityController<Audio517312> controller;
-    private Audio517312 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        service = AppStart.hostServices(app);
-        server = AppStart.startStandIn();
-        controller = Robolectric.buildActivity(Audio517312.class).setup();
-        screen = controller.get();
-        AppStart.runStartedServices(app);
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio517311", "Stand-in download", "http://localhost:8765/download.wav", "lastFailedUrl"},
+                {"Audio517312", "Episode 2", "http://localhost:8765/episode2.wav", "lastBadUrl"}});
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        AppStart.stopServices();
-        if (server != null) {
-            server.stop();
-        }
-    }
+    /** The fifth entry: the download (stations.pls has two) or the second episode of feed.xml. */
+    private final String title;
+    private final String uri;
+    /** The screen's field for the stream address whose info could not be fetched. */
+    private final String failedUrlField;
 
-    private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        AppStart.runStartedServices(app);
+    public Audio517311And312Test(String screenName, String title, String uri, String failedUrlField) {
+        super(screenNamed(screenName));
+        this.title = title;
+        this.uri = uri;
+        this.failedUrlField = failedUrlField;
     }
 
     @Test
-    public void listsTheExpandedPodcastAndPlaysTheTappedTrack() throws Exception {
+    public void listsTheExpandedPlaylistAndPlaysTheTappedTrack() throws Exception {
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        // two bundled tones, the live stream, the two episodes of feed.xml, the download
+        // two bundled tones, the live stream, the two entries of stations.pls or episodes of feed.xml, the download
         assertEquals(6, adapter.getItemCount());
         // The refresh menu expands it again.
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-        assertEquals(APP + "Audio517312.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-        AppStart.runStartedServices(app);
+        assertEquals(APP + screenClass.getSimpleName() + ".PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        settle();
         assertEquals(6, adapter.getItemCount());
-        assertEquals("Episode 2", adapter.getItem(4).title);
+        assertEquals(title, adapter.getItem(4).title);
 
-        screen.onItemClick(4);
-        AppStart.runStartedServices(app);
-        assertTrue(service.isPlaying());
-        assertEquals(EPISODE, service.getCurrentItem().uri);
-        assertEquals("Episode 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        ((AudioListAdapter.ItemClickListener) screen).onItemClick(4);
+        settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(uri, audio.getCurrentItem().uri);
+        assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
-        tap(R.id.pause);
-        assertTrue(service.isPaused());
-        tap(R.id.next);
-        assertEquals(5, service.getPlaylist().getCurrentIndex());
-        tap(R.id.prev);
-        assertEquals(4, service.getPlaylist().getCurrentIndex());
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        click(R.id.next);
+        assertEquals(5, audio.getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(4, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
     public void shuffleAndRepeatButtonsAreKeptInPreferencesAndFollowedByTheService() throws Exception {
-        screen.onItemClick(0);
-        AppStart.runStartedServices(app);
-        tap(R.id.indicator_shuffle);
+        ((AudioListAdapter.ItemClickListener) screen).onItemClick(0);
+        settle();
+        click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
-        assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, audio.getRepeatMode());
         SharedPreferences prefs = app.getSharedPreferences(APP + "AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
@@ -118,9 +100,7 @@ public class Audio517312Test {
 
     /** As the row's context menu does it: the group id is the action, the item id the track. */
     private void pick(int action, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(action);
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(contextItem(action, track));
         ShadowLooper.idleMainLooper();
     }
 
@@ -156,7 +136,7 @@ public class Audio517312Test {
         pick(6, 2);
         awaitInfo("Stand-in live stream");
         assertEquals("", dialogText(R.id.shoutcast_text));
-        assertEquals("http://localhost:8765/live", screen.lastBadUrl);
+        assertEquals("http://localhost:8765/live", ReflectionHelpers.getField(screen, failedUrlField));
     }
 
     @Test
@@ -167,7 +147,6 @@ public class Audio517312Test {
 
         ShadowApplication shadowApp = shadowOf(app);
         // Settings may be written here; the storage permission is asked for with the action as code.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pick(1, 0);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNull(shadowApp.getNextStartedService());
@@ -182,18 +161,17 @@ public class Audio517312Test {
         pick(4, 4);
         Intent share = shadowApp.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, "Episode 2 " + EPISODE),
+        assertEquals(app.getString(R.string.listening_to, title + " " + uri),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         // Download and play: the bound cache service fetches the track, then this track of this
         // playlist plays from the cache.
         pick(11, 4);
         String copy = shadowApp.peekNextStartedService().getStringExtra(APP + "extra.TO_PATH");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        AppStart.runStartedServices(app);
-        assertTrue(service.isPlaying());
-        assertEquals(EPISODE, service.getCurrentItem().uri);
-        assertFalse(service.isStreaming());
-        assertEquals(copy, AudioService.getCachedPath(EPISODE));
+        settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(uri, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
+        assertEquals(copy, AudioService.getCachedPath(uri));
     }
 }
