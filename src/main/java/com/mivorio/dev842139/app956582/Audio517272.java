@@ -104,13 +104,13 @@ public class Audio517272 extends MivorioActivity implements
 
                     refreshPlaybackState();
                     // Same rule as the Paused broadcast: while this playlist's track is paused,
-                    // the blinker is stopped.
+                    // the current time blinks.
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -201,7 +201,7 @@ public class Audio517272 extends MivorioActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -211,13 +211,13 @@ public class Audio517272 extends MivorioActivity implements
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -232,7 +232,7 @@ public class Audio517272 extends MivorioActivity implements
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -858,7 +858,7 @@ public class Audio517272 extends MivorioActivity implements
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -1535,7 +1535,7 @@ public class Audio517272 extends MivorioActivity implements
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
@@ -2358,12 +2358,12 @@ public class Audio517272 extends MivorioActivity implements
         }
     }
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
 
-        // Nothing happens until currentTimeView has been looked up. The view starts visible when
-        // blinking begins.
+        // Nothing happens until currentTimeView has been looked up. The view stays visible when
+        // blinking ends.
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

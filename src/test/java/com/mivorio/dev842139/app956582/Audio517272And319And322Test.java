@@ -52,6 +52,17 @@ public class Audio517272And319And322Test extends AudioScreenHarness<MivorioActiv
     }
 
     @Test
+    public void whilePausedTheCurrentTimeBlinks() throws Exception {
+        row(1).performClick();
+        settle();
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
     public void listsTheExpandedTracksAndTheControlsDriveTheService() throws Exception {
         assertEquals(expandedTrackCount, list().getAdapter().getItemCount());
         assertEquals("Tone B", ((TextView) row(1).findViewById(android.R.id.text1)).getText().toString());

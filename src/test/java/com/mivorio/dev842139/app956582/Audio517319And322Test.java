@@ -53,17 +53,6 @@ public class Audio517319And322Test extends AudioScreenHarness<MivorioActivity> {
     }
 
     @Test
-    public void whilePausedTheCurrentTimeBlinks() throws Exception {
-        row(1).performClick();
-        settle();
-        click(R.id.pause);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-    }
-
-    @Test
     public void setAsNotificationSoundAsksForThePermissionsThenSetsIt() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
