@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,15 +60,21 @@ public class Audio517272Test extends AudioScreenHarness<Audio517272> {
     @Test
     public void aDownloadIsCachedThenPlaysFromTheCache() throws Exception {
         String uri = "http://localhost:8765/download.wav";
-        // The screen's own menu offers no entry of this group; it handles it (play now, once cached).
-        MenuItem download = new ContextMenuBuilder(screen).add(11, 6, 0, "Download");
-
-        screen.onContextItemSelected(download);
-        settle();
+        contextMenu(6, R.string.audio_context_menu_download_and_play);
 
         assertTrue(audio.isPlaying());
         assertEquals(uri, audio.getCurrentItem().uri);
         assertFalse(audio.isStreaming());
         assertNotNull(AudioService.getCachedPath(uri));
+    }
+
+    @Test
+    public void theMenuOffersDownloadForARemoteTrackAndDeleteDownloadOnceItIsCached() throws Exception {
+        String uri = "http://localhost:8765/download.wav";
+        contextMenu(6, R.string.audio_context_menu_download);
+        assertTrue(services.cache().isDownloaded(uri));
+
+        contextMenu(6, R.string.audio_context_menu_delete_download);
+        assertFalse(services.cache().isDownloaded(uri));
     }
 }

@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,10 +99,18 @@ public class Audio517311And312Test extends AudioScreenHarness<MivorioActivity> {
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
     }
 
-    /** As the row's context menu does it: the group id is the action, the item id the track. */
+    /** Long-presses the track's row and picks its context menu entry of this group (the action). */
     private void pick(int action, int track) {
-        screen.onContextItemSelected(contextItem(action, track));
-        ShadowLooper.idleMainLooper();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(track).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == action) {
+                screen.onContextItemSelected(menu.getItem(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry of group " + action);
     }
 
     private String dialogText(int id) {

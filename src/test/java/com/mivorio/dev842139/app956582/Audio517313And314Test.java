@@ -218,10 +218,7 @@ public class Audio517313And314Test extends AudioScreenHarness<MivorioActivity> {
     @Test
     public void downloadsARemoteTrackIntoTheCacheAndPlaysItFromThere() throws Exception {
         String uri = "http://localhost:8765/download.wav";
-        // The screen's own menu offers no entry of this group; it handles it (play once cached).
-        MenuItem download = new ContextMenuBuilder(screen).add(11, downloadRow, 0, "Download");
-
-        assertTrue(screen.onContextItemSelected(download));
+        contextGroup(downloadRow, 11);
         settle();
 
         assertTrue(audio.isPlaying());

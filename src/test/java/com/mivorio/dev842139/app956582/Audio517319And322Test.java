@@ -18,10 +18,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +77,7 @@ public class Audio517319And322Test extends AudioScreenHarness<MivorioActivity> {
     @Test
     public void downloadCachesTheRemoteTrack() throws Exception {
         String uri = "http://localhost:8765/download.wav";
-        // The screen's own menu offers no entry of this group; it handles it (download).
-        MenuItem download = new ContextMenuBuilder(screen).add(12, position("Stand-in download"), 0, "Download");
-
-        screen.onContextItemSelected(download);
-        settle();
+        contextMenu(position("Stand-in download"), R.string.audio_context_menu_download);
 
         AudioCacheService cache = services.cache();
         assertTrue(cache.isDownloaded(uri));

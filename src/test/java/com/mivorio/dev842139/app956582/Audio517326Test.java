@@ -95,8 +95,7 @@ public class Audio517326Test extends AudioScreenHarness<Audio517326> {
 
   @Test
   public void downloadGoesToTheCache() throws Exception {
-    screen.onContextItemSelected(contextItem(12, DOWNLOAD));
-    settle();
+    contextMenu(audio.getPlaylist().indexOfUri(DOWNLOAD), R.string.audio_context_menu_download);
     assertTrue(services.cache().isDownloaded(DOWNLOAD));
   }
 }
