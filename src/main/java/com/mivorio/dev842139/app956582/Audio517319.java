@@ -1837,8 +1837,9 @@ public class Audio517319 extends MivorioActivity
             CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.uri).state : null;
             if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-            } else if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
-                    && item.isDownloadable() && !item.type.isLive()) {
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+            } else if (item.isDownloadable() && !item.type.isLive()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
@@ -1983,12 +1984,12 @@ public class Audio517319 extends MivorioActivity
                     }
                 }
                 break;
-            // remove from cache
+            // remove from the download queue
             case 13:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
-                        audioCacheService.deleteDownload(item3.uri);
+                        audioCacheService.cancelDownload(item3.uri);
                     }
                 }
                 break;
