@@ -1594,28 +1594,7 @@ public class Audio517272 extends MivorioActivity implements
                 contextMenu.add(AUDIO_CONTEXT_MENU_SHARE_GROUP, i, 0, R.string.audio_context_menu_share);
             }
             // Groups 11-19: the download and playback entries, each only where its handler acts.
-            if (item != null) {
-                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : null;
-                if (cacheService != null && cacheService.isDownloaded(item.uri)) {
-                    contextMenu.add(AUDIO_CONTEXT_MENU_DELETE_ITEM_GROUP, i, 0, R.string.audio_context_menu_delete_download);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(AUDIO_CONTEXT_MENU_REMOVE_FROM_QUEUE_GROUP, i, 0, R.string.audio_context_menu_remove_from_queue);
-                } else if (item.isDownloadable() && !item.type.isLive()) {
-                    contextMenu.add(AUDIO_CONTEXT_MENU_QUEUE_PLAY_NOW_GROUP, i, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(AUDIO_CONTEXT_MENU_QUEUE_PLAY_LATER_GROUP, i, 0, R.string.audio_context_menu_download);
-                }
-            }
-            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().isCurrentIndex(i)) {
-                boolean playing = audioService.isPlaying();
-                contextMenu.add(playing ? AUDIO_CONTEXT_MENU_PAUSE_GROUP : AUDIO_CONTEXT_MENU_PLAY_GROUP, i, 0, playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-                if (playing) {
-                    contextMenu.add(AUDIO_CONTEXT_MENU_RESTART_GROUP, i, 0, R.string.audio_context_menu_restart);
-                }
-                if (playing || audioService.isPaused()) {
-                    contextMenu.add(AUDIO_CONTEXT_MENU_STOP_GROUP, i, 0, R.string.audio_context_menu_stop);
-                }
-                contextMenu.add(AUDIO_CONTEXT_MENU_STOP_AND_RESET_GROUP, i, 0, R.string.audio_context_menu_stop_and_reset);
-            }
+            AudioListAdapter.addTrackActions(contextMenu, i, item, playlist, audioService, cacheService);
         }
     }
 

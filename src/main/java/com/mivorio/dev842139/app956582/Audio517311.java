@@ -1613,28 +1613,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 						R.string.audio_context_menu_share);
 			}
 			// Groups 11-19: the download and playback entries, each only where its handler acts.
-			if (audioItem != null) {
-				CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(audioItem.uri).state : null;
-				if (audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri)) {
-					menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
-				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_remove_from_queue);
-				} else if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-					menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-				}
-			}
-			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().isCurrentIndex(position)) {
-				boolean playing = audioService.isPlaying();
-				menu.add(playing ? MENU_PAUSE : MENU_PLAY, position, 0, playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-				if (playing) {
-					menu.add(MENU_STREAM, position, 0, R.string.audio_context_menu_restart);
-				}
-				if (playing || audioService.isPaused()) {
-					menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-				}
-				menu.add(MENU_REWIND, position, 0, R.string.audio_context_menu_stop_and_reset);
-			}
+			AudioListAdapter.addTrackActions(menu, position, audioItem, playlist, audioService, audioCacheService);
 		}
 	}
 

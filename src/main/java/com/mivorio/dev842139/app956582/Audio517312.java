@@ -2198,28 +2198,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                         R.string.audio_context_menu_share);
             }
             // Groups 11-19: the download and playback entries, each only where its handler acts.
-            if (item != null) {
-                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.uri).state : null;
-                if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_remove_from_queue);
-                } else if (item.isDownloadable() && !item.type.isLive()) {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
-            }
-            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().isCurrentIndex(index)) {
-                boolean playing = audioService.isPlaying();
-                menu.add(playing ? 16 : 14, index, 0, playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-                if (playing) {
-                    menu.add(15, index, 0, R.string.audio_context_menu_restart);
-                }
-                if (playing || audioService.isPaused()) {
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                }
-                menu.add(18, index, 0, R.string.audio_context_menu_stop_and_reset);
-            }
+            AudioListAdapter.addTrackActions(menu, index, item, playlist, audioService, audioCacheService);
         }
     }
 

@@ -313,28 +313,7 @@ public class Audio517314 extends MivorioActivity
                             .audio_context_menu_share);
         }
         // Groups 11-19: the download and playback entries, each only where its handler acts.
-        if (audioItem != null) {
-            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(audioItem.uri).state : null;
-            if (audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri)) {
-                contextMenu.add(19, position, 0, com.mivorio.dev842139.app956582.R.string.audio_context_menu_delete_download);
-            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                contextMenu.add(13, position, 0, com.mivorio.dev842139.app956582.R.string.audio_context_menu_remove_from_queue);
-            } else if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                contextMenu.add(11, position, 0, com.mivorio.dev842139.app956582.R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, position, 0, com.mivorio.dev842139.app956582.R.string.audio_context_menu_download);
-            }
-        }
-        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().isCurrentIndex(position)) {
-            boolean playing = audioService.isPlaying();
-            contextMenu.add(playing ? 16 : 14, position, 0, playing ? com.mivorio.dev842139.app956582.R.string.audio_context_menu_pause : com.mivorio.dev842139.app956582.R.string.audio_context_menu_play);
-            if (playing) {
-                contextMenu.add(15, position, 0, com.mivorio.dev842139.app956582.R.string.audio_context_menu_restart);
-            }
-            if (playing || audioService.isPaused()) {
-                contextMenu.add(17, position, 0, com.mivorio.dev842139.app956582.R.string.audio_context_menu_stop);
-            }
-            contextMenu.add(18, position, 0, com.mivorio.dev842139.app956582.R.string.audio_context_menu_stop_and_reset);
-        }
+        AudioListAdapter.addTrackActions(contextMenu, position, audioItem, playlist, audioService, audioCacheService);
     }
 
     /**

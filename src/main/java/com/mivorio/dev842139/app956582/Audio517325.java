@@ -1510,28 +1510,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Groups 11-19: the download and playback entries, each only where its handler acts.
-            if (item != null) {
-                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : null;
-                if (cacheService != null && cacheService.isDownloaded(item.uri)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
-                } else if (item.isDownloadable() && !item.type.isLive()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-            }
-            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().isCurrentIndex(position)) {
-                boolean playing = audioService.isPlaying();
-                menu.add(playing ? 16 : 14, position, 0, playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-                if (playing) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_restart);
-                }
-                if (playing || audioService.isPaused()) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                menu.add(18, position, 0, R.string.audio_context_menu_stop_and_reset);
-            }
+            AudioListAdapter.addTrackActions(menu, position, item, playlist, audioService, cacheService);
         }
     }
 

@@ -52,6 +52,40 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         notifyDataSetChanged();
     }
 
+    /**
+     * Adds a track's download and playback entries to its context menu, in the groups the screens'
+     * handlers read (11 download and play, 12 download, 13 remove from queue, 14 play, 15 restart,
+     * 16 pause, 17 stop, 18 stop and reset, 19 delete download; the item id is the position), each
+     * only where its handler acts: by the cache state of the track, and for the track the service
+     * is on in this playlist.
+     */
+    public static void addTrackActions(ContextMenu menu, int position, AudioItem item, Playlist playlist,
+            AudioService audioService, AudioCacheService cacheService) {
+        if (item != null) {
+            CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : null;
+            if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_remove_from_queue);
+            } else if (item.isDownloadable() && !item.type.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.getPlaylist().isCurrentIndex(position)) {
+            boolean playing = audioService.isPlaying();
+            menu.add(playing ? 16 : 14, position, 0, playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+            if (playing) {
+                menu.add(15, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (playing || audioService.isPaused()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_stop_and_reset);
+        }
+    }
+
     @Override
     public int getItemCount() {
         return playlist != null ? playlist.size() : 0;
