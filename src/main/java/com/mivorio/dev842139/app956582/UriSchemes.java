@@ -1,7 +1,6 @@
 package com.mivorio.dev842139.app956582;
 
 import android.net.Uri;
-import android.telephony.PhoneNumberUtils;
 
 /**
  * Tells the kinds of links apart and prepares them for other apps and for messages.
@@ -23,11 +22,16 @@ public final class UriSchemes {
 
   /** A tel: link with the visual separators ("-", " ", "(", ")") taken out of the number. */
   public static Uri normalizePhoneUri(Uri uri) {
-    return Uri.fromParts(uri.getScheme(), PhoneNumberUtils.normalizeNumber(uri.getSchemeSpecificPart()), null);
+    return Uri.fromParts(uri.getScheme(), uri.getSchemeSpecificPart().replaceAll("[- ()]", ""), null);
   }
 
   /** The link as a user reads it: decoded, without its fragment (an intent's extras). */
   public static String getDisplayText(Uri uri) {
     return Uri.decode(uri.buildUpon().fragment(null).build().toString());
+  }
+
+  /** A display text as a user reads it in a message: without surrounding white space. */
+  public static String formatForDisplay(String displayText) {
+    return displayText.trim();
   }
 }

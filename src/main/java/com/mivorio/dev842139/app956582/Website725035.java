@@ -153,7 +153,7 @@ public class Website725035 extends MivorioActivity
           Toast.makeText(
               getApplicationContext(),
               getString(R.string.failed_to_open_url,
-                  UriSchemes.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                  UriSchemes.formatForDisplay(UriSchemes.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
           lastLoadedUrl = url;
           return true;
         } else {
@@ -571,7 +571,7 @@ public class Website725035 extends MivorioActivity
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Back steps through WebView history before falling back to the activity.
-    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack() == true) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack() == true) {
       webView.goBack();
       return true;
     } else {

@@ -61,11 +61,11 @@ public class Website725035Test {
 
   @Test
   public void otherSchemesLeaveForAnotherApp() {
-    assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+1-555-0100"));
+    assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+1-201-555-0123;ext=1234"));
     Intent dial = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel", dial.getData().getScheme());
-    assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
+    assertEquals("+12015550123;ext=1234", dial.getData().getSchemeSpecificPart());
 
     assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:someone@example.com"));
     Intent mail = shadowOf(app).getNextStartedActivity();
@@ -131,6 +131,15 @@ public class Website725035Test {
     assertFalse(activity.isFinishing());
     pressBack();
     assertEquals(1, shadowWebView.getGoBackInvocations());
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void backLeavesOnceTheRendererIsGone() {
+    shadowWebView.pushEntryToHistory(START);
+    shadowWebView.pushEntryToHistory("file:///android_asset/Website725035/page2.html");
+    assertTrue(client.onRenderProcessGone(webView, null));
+    pressBack();
     assertTrue(activity.isFinishing());
   }
 
