@@ -570,12 +570,10 @@ public class Audio517272 extends MivorioActivity implements
     }
 
     /**
-     * The fetch is over: the pending task and item are cleared, as showTrackInfo does, so a
-     * recreation doesn't fetch again.
+     * The fetch is over: the pending task is cleared, as showTrackInfo does.
      */
     void hideMessage() {
         pendingTask = null;
-        pendingItem = null;
     }
 
     /**
@@ -586,9 +584,10 @@ public class Audio517272 extends MivorioActivity implements
     }
 
     /**
-     * The screen changes no title when the info dialog opens, so there is nothing to do.
+     * No item waits for its info any more, as in showTrackInfo, so a recreation doesn't fetch again.
      */
     void updateApplicationTitle() {
+        pendingItem = null;
     }
     //</editor-fold>
 

@@ -1010,12 +1010,11 @@ public class Audio517319 extends MivorioActivity
     }
 
     /**
-     * Called by the track-info helpers $17 and $18 once the fetch is over: the pending task and
-     * item are cleared, as showTrackInfo does, so a restart does not fetch again.
+     * Called by the track-info helpers $17 and $18 once the fetch is over: the pending task is
+     * cleared, as showTrackInfo does.
      */
     static void access$5300(Audio517319 activity) {
         activity.metadataTask = null;
-        activity.pendingItem = null;
     }
 
     /**
@@ -1027,10 +1026,11 @@ public class Audio517319 extends MivorioActivity
     }
 
     /**
-     * Called by $17 and $18 before dialog 2 is shown. onPrepareDialog fills the dialog's views
-     * from the fields, so there is nothing more to do here.
+     * Called by $17 and $18 before dialog 2 is shown: no item waits for its info any more, as in
+     * showTrackInfo, so a restart does not fetch again.
      */
     static void access$5500(Audio517319 activity) {
+        activity.pendingItem = null;
     }
 
     /**

@@ -372,12 +372,11 @@ public class Audio517322 extends MivorioActivity
 	}
 
 	/**
-	 * Called by the track-info helpers once the fetch is over: the running task and pending item
-	 * are cleared, as showTrackInfo does, so a state save no longer restores the fetch.
+	 * Called by the track-info helpers once the fetch is over: the running task is cleared, as
+	 * showTrackInfo does.
 	 */
 	void setWakeLock() {
 		metadataTask = null;
-		pendingItem = null;
 	}
 
 	/**
@@ -389,10 +388,11 @@ public class Audio517322 extends MivorioActivity
 	}
 
 	/**
-	 * Called by the track-info helpers before dialog 2 is shown. onPrepareDialog fills the
-	 * dialog's views from the fields, so there is nothing more to do here.
+	 * Called by the track-info helpers before dialog 2 is shown: no item waits for its info any
+	 * more, as in showTrackInfo, so a state save no longer restores the fetch.
 	 */
 	void dismissConfigDialogs() {
+		pendingItem = null;
 	}
 
 	/**
@@ -1444,7 +1444,7 @@ public class Audio517322 extends MivorioActivity
 		}
 
 		Intent intent;
-		// Groups 11 to 19 are not added by onCreateItemContextMenu but are handled here too. Every
+		// Groups 11 to 19 are added in onCreateItemContextMenu by AudioListAdapter.addTrackActions. Every
 		// handled group returns true, even when its guard lets nothing happen.
 		switch (item.getGroupId()) {
 			default:

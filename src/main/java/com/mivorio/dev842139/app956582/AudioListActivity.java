@@ -172,16 +172,12 @@ public abstract class AudioListActivity extends MivorioActivity
     }
 
     /**
-     * In place of dialog 3: the stream's status, or, when its server gave none (the stream
-     * isNewHtml turns down), the error toast.
+     * In place of dialog 3: dialog 2 with the stream's status, or with its title alone when its
+     * server gave none.
      */
     protected void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         access$5300(this);
         access$5500(this);
-        if (info == ShoutcastInfo.empty() && !isNewHtml(item.uri)) {
-            handler.post(createInfoError());
-            return;
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {

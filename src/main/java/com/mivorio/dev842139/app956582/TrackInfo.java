@@ -23,13 +23,4 @@ public class TrackInfo {
         info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }
-
-    /** True when the file has none of these tags. */
-    public boolean isNone() {
-        return isEmpty(title) && isEmpty(artist) && isEmpty(album) && isEmpty(year) && isEmpty(genre);
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.length() == 0;
-    }
 }

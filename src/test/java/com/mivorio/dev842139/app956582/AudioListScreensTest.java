@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app956582;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,8 @@ import stubs.StreamServer;
  * Audio517317, Audio517320 and Audio517324 as the app starts them, with the real AudioService bound
  * and their playlist managers run on what the screens send: each expands its playlist from the
  * stream server stand-in, plays a tapped track, pauses it, and shows the track info of a bundled
- * track and of the live stream, then the error toast once the server is down.
+ * track and of the live stream, its title alone once the server is down, and the error toast when no
+ * track is pending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioListScreensTest {
@@ -109,10 +111,15 @@ public class AudioListScreensTest {
         TextView descriptionHeading = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_heading);
         TextView description = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
         assertEquals(streamDescription, descriptionHeading.getText() + ": " + description.getText());
-        // With the server down, the stream's info is the error toast.
+        // With the server down, the stream's info is its title alone.
         server.stop();
         ShadowToast.reset();
-        trackInfo(screen, 2, R.id.title_text);
+        assertEquals("Stand-in live stream", trackInfo(screen, 2, R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // The progress dialog shown with no track to fetch closes with the error toast.
+        screen.showDialog(3);
+        services.settle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
