@@ -1084,13 +1084,17 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					DialogCallback listener = new Audio517311InfoCallback(this, track);
 					// Bundled tracks are read from assets under the playlist folder. For example,
 					// folder "audio" and uri "a.mp3" open "audio/a.mp3", and a null or empty
-					// folder opens the uri as is. This needs a non-null playlist.
+					// folder opens the uri as is. Before the playlist has loaded (a restored fetch), the
+					// info dialog opens without the tags.
 					if (track.isAsset()) {
 						// Read the metadata from the bundled asset
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						metadataTask = task;
 						try {
 							String uri = track.uri;
+							if (playlist == null) {
+								throw new IOException("Playlist not loaded");
+							}
 							String folder = playlist.folder;
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
