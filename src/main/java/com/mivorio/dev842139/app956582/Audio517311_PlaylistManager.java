@@ -394,6 +394,7 @@ public class Audio517311_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
+                        return;
                     }
                     else
                     {
