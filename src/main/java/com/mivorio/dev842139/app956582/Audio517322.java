@@ -2289,7 +2289,7 @@ public class Audio517322 extends MivorioActivity
 
 						try {
 							String metadataFile = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set, for example
 							// folder "music" with URL "a.mp3" opens "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2581,6 +2581,10 @@ public class Audio517322 extends MivorioActivity
 		// progressUpdater from scheduling itself.
 		trackTitleView = null;
 		seekBar = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		hideRefreshAction();
 	}

@@ -21,6 +21,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,8 +33,8 @@ import java.util.List;
 /**
  * What Audio517272, Audio517319 and Audio517322 do alike: the expanded list and the playback controls,
  * shuffle and repeat, refresh from the stand-in, track info of a bundled track and of the live stream
- * (also with its server down), share. One run per screen; what each does its own way is in
- * Audio517272Test and Audio517319And322Test.
+ * (also with its server down, and fetched again after the screen turns), share. One run per screen;
+ * what each does its own way is in Audio517272Test and Audio517319And322Test.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Audio517272And319And322Test extends AudioScreenHarness<MivorioActivity> {
@@ -134,6 +135,21 @@ public class Audio517272And319And322Test extends AudioScreenHarness<MivorioActiv
         assertEquals("Stand-in live stream\n\nStand-in tone A", infoText(R.id.title_text).getText().toString());
         assertTrue(infoText(R.id.shoutcast_text).getText().toString().startsWith("On the air\nListeners: "));
         assertEquals(View.GONE, infoText(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aTrackInfoFetchRestoredBeforeThePlaylistLoadsShowsTheBundledTrack() throws Exception {
+        // The screen turns while the tags are still being read.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog, which fetches again, before the playlist has loaded;
+        // Robolectric restores no managed dialog, so the test shows it.
+        screen.showDialog(3);
+        settle();
+        assertEquals("Tone A", infoText(R.id.title_text).getText().toString());
     }
 
     @Test
