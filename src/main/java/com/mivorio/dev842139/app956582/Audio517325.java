@@ -1381,7 +1381,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshAdapter or onServiceConnected plays the
             // given track once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
