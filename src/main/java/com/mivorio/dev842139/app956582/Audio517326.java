@@ -2884,7 +2884,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-							if (playlist.folder != null && !playlist.folder.equals("")) {
+							if (playlist != null && playlist.folder != null && !playlist.folder.equals("")) {
 								filePath = playlist.folder + "/" + filePath;
 							}
 
