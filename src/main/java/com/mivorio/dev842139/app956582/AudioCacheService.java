@@ -600,6 +600,7 @@ public class AudioCacheService extends Service implements ActiveTask {
         // pending, when the file is already cached, or when a download was handed to
         // FileDownloader.
         if (cache == null || uri == null || uri.length() <= 0) {
+            finishDownload();
             return false;
         }
 
@@ -615,12 +616,14 @@ public class AudioCacheService extends Service implements ActiveTask {
 
                     broadcastAlreadyCached(uri, path);
 
+                    finishDownload();
                     return true;
                 }
             }
         }
 
         if (!CacheSettings.isCacheAvailable()) {
+            finishDownload();
             return false;
         }
 

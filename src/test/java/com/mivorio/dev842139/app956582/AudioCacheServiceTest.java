@@ -202,6 +202,11 @@ public class AudioCacheServiceTest {
         assertArrayEquals(TRACK, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
         assertEquals(Arrays.asList("audio/*"), acceptHeaders);
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, the cached track is reported at once and the service leaves the foreground.
+        service.onStartCommand(downloadIntent(uri), 0, ++startId);
+        settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
