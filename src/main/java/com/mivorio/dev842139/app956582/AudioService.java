@@ -384,6 +384,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     unregisterPlaylistReceiver();
                     autoPlay = false;
                     playlist = loaded;
+                    if (pendingTrackIndex == -1) {
+                        pendingTrackIndex = loaded.isValidIndex(loaded.getCurrentIndex()) ? loaded.getCurrentIndex() : startIndex;
+                    }
                     if (loaded.isValidIndex(pendingTrackIndex)) {
                         loaded.setCurrentIndex(pendingTrackIndex);
                         startCurrentTrack();
