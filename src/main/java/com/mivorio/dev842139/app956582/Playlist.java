@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,11 @@ import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * An ordered list of tracks with a current index, a shuffle order and the play modes. Built by a
@@ -547,7 +552,14 @@ public class Playlist {
             final Document document;
             try {
                 final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                document = factory.newDocumentBuilder().parse(
+                final DocumentBuilder builder = factory.newDocumentBuilder();
+                builder.setEntityResolver(new EntityResolver() {
+                    @Override
+                    public InputSource resolveEntity(final String publicId, final String systemId) {
+                        return new InputSource(new StringReader(""));
+                    }
+                });
+                document = builder.parse(
                         new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
             } catch (final Exception ex) {
                 throw new IOException("Bad feed", ex);
