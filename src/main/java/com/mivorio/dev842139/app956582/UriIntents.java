@@ -35,7 +35,11 @@ public final class UriIntents {
   /** Starts the intent an intent: link describes; false when it can't be read or nothing handles it. */
   public static boolean tryStartIntent(Activity activity, Uri uri) {
     try {
-      activity.startActivity(Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME));
+      Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+      intent.addCategory(Intent.CATEGORY_BROWSABLE);
+      intent.setComponent(null);
+      intent.setSelector(null);
+      activity.startActivity(intent);
       return true;
     } catch (URISyntaxException | ActivityNotFoundException e) {
       return false;
