@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -316,6 +317,9 @@ public class Website725035 extends MivorioActivity
       // The WebView is unusable once its renderer is gone, so it is destroyed and dropped.
       // Returning true keeps the app process alive. Later uses must allow for webView being null.
       if (webView != null) {
+        if (webView.getParent() instanceof ViewGroup) {
+          ((ViewGroup) webView.getParent()).removeView(webView);
+        }
         webView.destroy();
         webView = null;
       }

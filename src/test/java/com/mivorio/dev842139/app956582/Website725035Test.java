@@ -139,6 +139,7 @@ public class Website725035Test {
     shadowWebView.pushEntryToHistory(START);
     shadowWebView.pushEntryToHistory("file:///android_asset/Website725035/page2.html");
     assertTrue(client.onRenderProcessGone(webView, null));
+    assertNull(webView.getParent());
     pressBack();
     assertTrue(activity.isFinishing());
   }
