@@ -3204,7 +3204,7 @@ public class Audio517272 extends MivorioActivity implements
                             // Asset paths are relative to the playlist folder; for example folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
                             // leaves the uri as is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 url = assetFolder + "/" + url;
                             }

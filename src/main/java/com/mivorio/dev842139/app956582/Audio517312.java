@@ -894,7 +894,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and url "a.mp3" give "audio/a.mp3". A null or empty folder
                                 // leaves the url unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -1359,7 +1359,7 @@ public class Audio517313 extends MivorioActivity
 						
 						try {								
 							String assetTitle = task2GetItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							
 							if (playlistFolder != null && !"".equals(playlistFolder))
 								assetTitle = playlistFolder + "/" + assetTitle;

@@ -1227,7 +1227,7 @@ public class Audio517314 extends MivorioActivity
                                 // Asset paths are relative to the playlist's audio folder: folder
                                 // "audio" with URI "a.mp3" opens "audio/a.mp3". A null or empty
                                 // folder uses the URI as it is.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     itemUrl = audioFolder + "/" + itemUrl;
                                 }

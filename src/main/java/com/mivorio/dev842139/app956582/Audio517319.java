@@ -2348,7 +2348,7 @@ public class Audio517319 extends MivorioActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String uri = trackItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Assets are looked up under the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", while an empty folder
                             // opens "a.mp3".

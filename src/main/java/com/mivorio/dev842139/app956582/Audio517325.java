@@ -1896,7 +1896,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and asset "a.mp3" open "sounds/a.mp3". With
                             // a null or empty folder, the asset name is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
