@@ -388,7 +388,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
 
         // get intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played when the service
             // connects or the playlist arrives.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",

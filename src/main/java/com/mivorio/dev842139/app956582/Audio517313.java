@@ -572,7 +572,7 @@ public class Audio517313 extends MivorioActivity
         
         Intent startingIntent = getIntent();
         
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
         	autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
         	startingIntent.getBooleanExtra("fromNotification", false);
         }

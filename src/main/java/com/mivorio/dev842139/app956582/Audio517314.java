@@ -1479,7 +1479,7 @@ public class Audio517314 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. An index of 0 or more plays once both the service
             // and the playlist are available.
             autoPlayTrack =

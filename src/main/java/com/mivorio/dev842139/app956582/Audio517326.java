@@ -676,7 +676,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			}
 
 			autoPlayIndex = -1;
-			if (thisIntent != null) {
+			if (thisIntent != null && savedInstanceState == null) {
 				autoPlayIndex = thisIntent.getIntExtra("AutoPlayTrack", -1);
 
 				thisIntent.getBooleanExtra("fromNotification", false);
