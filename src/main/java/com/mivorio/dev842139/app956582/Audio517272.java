@@ -2293,6 +2293,7 @@ public class Audio517272 extends MivorioActivity implements
         // The cached views are dropped, and seekBar going null also ends the progress loop.
         titleView = null;
         seekBar = null;
+        titleBlinker.stop();
 
         hideRefreshAction();
     }

@@ -1393,6 +1393,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped so the next refresh looks them up again.
         titleView = null;
         seekBar = null;
+        blinkTimer.stop();
 		stopRefreshSpinner();
 	}
 

@@ -1188,6 +1188,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         // titleView and seekBar are looked up again by setTrackTitle and updatePlaybackUi when the
         // activity returns.
         seekBar = null;
+        progressBlinker.stop();
 
         // hide refresh progress
         hideRefreshAction();

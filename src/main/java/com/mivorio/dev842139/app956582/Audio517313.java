@@ -821,6 +821,7 @@ public class Audio517313 extends MivorioActivity
 		// progressUpdater chain.
 		titleView = null;
 		seekBar = null;
+		blinker.stop();
 		
 		hideRefreshAction();
 	}

@@ -2330,6 +2330,7 @@ public class Audio517314 extends MivorioActivity
 
         titleView = null;
         seekBar = null;
+        blinker.stop();
 
         stopRefreshProgress();
     }

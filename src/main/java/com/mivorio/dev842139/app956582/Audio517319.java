@@ -1604,6 +1604,7 @@ public class Audio517319 extends MivorioActivity
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        blinkTimer.stop();
         hideRefreshButton();
     }
 

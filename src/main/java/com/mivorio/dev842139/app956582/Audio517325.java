@@ -2489,6 +2489,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         // again. With titleView null, the title is also fetched from the service again.
         titleView = null;
         seekBar = null;
+        blinkTimer.stop();
         hideRefreshItem();
     }
 

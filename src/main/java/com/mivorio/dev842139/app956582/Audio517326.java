@@ -1944,6 +1944,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		// Views are looked up again after restart; refreshPlayerUi and setTrackTitle handle null.
 		titleView = null;
 		seekBar = null;
+		blinkTimer.stop();
 
 		hideRefreshItem();
 	}
