@@ -221,6 +221,7 @@ public class Audio517272_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {

@@ -333,6 +333,7 @@ public class Audio517312_PlaylistManager extends IntentService {
 	    		if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, cachedPlaylist.id);
+	    			return;
 	    		}
 	    		// cached playlist exists
 	    		else if (cachedPlaylist != null) {

@@ -269,9 +269,10 @@ public class Audio517313_PlaylistManager extends IntentService
 
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					// Reported here; the checks below report the failure as well.
+					// Reported here, once; the checks below are skipped.
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -565,6 +565,7 @@ public class Audio517317_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
 						playlist = null;
+						return;
 					}
 					
 					if(expander == null || !expander.isCancelled())

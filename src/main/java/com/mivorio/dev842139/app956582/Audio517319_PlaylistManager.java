@@ -348,6 +348,7 @@ public class Audio517319_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if(currentPlaylist != null) {
 					res = getResources();
 					if(res != null) {

@@ -460,6 +460,7 @@ public class Audio517322_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);				
+						return;
 					}
 					else if ( currentPlaylist != null )
 					{

@@ -345,6 +345,7 @@ public class Audio517325_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     // Cancellation detected during build wins over a built playlist.
                     if (expander != null && expander.isCancelled()) {

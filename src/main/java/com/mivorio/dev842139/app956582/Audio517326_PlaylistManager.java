@@ -126,6 +126,7 @@ public class Audio517326_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (unexpandedPlaylist != null) {
 						res = getResources();
 						if (res != null) {
