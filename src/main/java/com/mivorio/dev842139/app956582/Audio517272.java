@@ -3180,7 +3180,7 @@ public class Audio517272 extends MivorioActivity implements
 
                         // Setup pending task vars
                         pendingItem = item;
-                        pendingTask = new ItemPicker(new Audio517272$16(this, item));
+                        pendingTask = new ItemPicker(new Audio517272ItemCallback(this, item));
 
                         pendingTask.execute(new String[]{item.uri});
 
@@ -3193,7 +3193,7 @@ public class Audio517272 extends MivorioActivity implements
                     // Setup pending task vars
                     pendingItem = item;
 
-                    DialogCallback callback = new Audio517272$17(this, item);
+                    DialogCallback callback = new Audio517272InfoCallback(this, item);
 
                     if (item.isAsset()) {
 
@@ -3222,7 +3222,7 @@ public class Audio517272 extends MivorioActivity implements
 
                             // The info dialog replaces the progress, with title and description
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio517272$18(this, item));
+                                uiHandler.post(new Audio517272InfoFallback(this, item));
                             }
                         }
 
@@ -3236,7 +3236,7 @@ public class Audio517272 extends MivorioActivity implements
 
                 // Make sure the progress indicator is dismissed
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio517272$19(this));
+                    uiHandler.post(new Audio517272ErrorToast(this));
                 }
             }
         }

@@ -1095,8 +1095,8 @@ public class Audio517313 extends MivorioActivity
 	}
 	
 	/**
-	 * The track-info callbacks (Audio517313$17, $18) end the fetch in three steps, as
-	 * showTrackInfo does: the task is done, the item is no longer being fetched, and the new
+	 * The track-info callbacks (Audio517313InfoCallback, Audio517313InfoFallback) end the fetch
+	 * in three steps, as showTrackInfo does: the task is done, the item is no longer being fetched, and the new
 	 * content opens scrolled to the top.
 	 */
 	void resetTrackInfo() {
@@ -1340,7 +1340,7 @@ public class Audio517313 extends MivorioActivity
 						gettingTrackItem = task2GetItem;
 						
 						final ItemPicker itemPicker = new ItemPicker(
-								new Audio517313$16(this, task2GetItem));
+								new Audio517313ItemCallback(this, task2GetItem));
 						
 						infoTask = itemPicker;
 						itemPicker.execute(new String[] { task2GetItem.uri });
@@ -1351,7 +1351,7 @@ public class Audio517313 extends MivorioActivity
 					gettingTrackItem = task2GetItem;
 
 					final DialogCallback callback =
-							new Audio517313$17(this, task2GetItem);
+							new Audio517313InfoCallback(this, task2GetItem);
 					
 					if (task2GetItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1372,7 +1372,7 @@ public class Audio517313 extends MivorioActivity
 							gettingTrackItem = null;
 							
 							if (handler != null) {
-								handler.post(new Audio517313$18(this, task2GetItem));
+								handler.post(new Audio517313InfoFallback(this, task2GetItem));
 							}
 						}						
 					} else {
@@ -1382,7 +1382,7 @@ public class Audio517313 extends MivorioActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio517313$19(this));
+				handler.post(new Audio517313ErrorToast(this));
 			}
 		}
 	}

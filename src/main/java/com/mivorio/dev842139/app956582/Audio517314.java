@@ -880,14 +880,14 @@ public class Audio517314 extends MivorioActivity
         return streamUri != null && !streamUri.equals(lastBadHtml);
     }
 
-    /** The stream status callback (Audio517314$16) shows what it got through showTrackInfo. */
+    /** The stream status callback (Audio517314ItemCallback) shows what it got through showTrackInfo. */
     static void access$3300(Audio517314 activity, AudioItem item, ShoutcastInfo status) {
         activity.showTrackInfo(item, status);
     }
 
     /**
-     * The track-info callbacks (Audio517314$17, $18) end the fetch in three steps, as
-     * showTrackInfo does: the task is done (5300), the item is no longer pending (5500), and the
+     * The track-info callbacks (Audio517314InfoCallback, Audio517314InfoFallback) end the fetch
+     * in three steps, as showTrackInfo does: the task is done (5300), the item is no longer pending (5500), and the
      * new content opens scrolled to the top (5100).
      */
     static void access$5300(Audio517314 activity) {
@@ -1204,7 +1204,7 @@ public class Audio517314 extends MivorioActivity
                             pendingTrackItem = trackItem;
 
                             ItemPicker.Callback itemPickerCallback = new
-                                    Audio517314$16(this, trackItem);
+                                    Audio517314ItemCallback(this, trackItem);
                             ItemPicker itemPicker = new ItemPicker(itemPickerCallback);
                             trackInfoTask = itemPicker;
                             itemPicker.execute(new String[]{trackItem.uri});
@@ -1215,7 +1215,7 @@ public class Audio517314 extends MivorioActivity
                         pendingTrackItem = trackItem;
                         DialogCallback
                                 metadataFetchReporter = new
-                                Audio517314$17(this, trackItem);
+                                Audio517314InfoCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask
@@ -1240,7 +1240,7 @@ public class Audio517314 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio517314$18(this, trackItem));
+                                    uiHandler.post(new Audio517314InfoFallback(this, trackItem));
                                 }
                             }
                         } else {
@@ -1255,7 +1255,7 @@ public class Audio517314 extends MivorioActivity
                     // removed on the next loop pass, with the error toast, instead of staying up
                     // with no task behind it.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio517314$19(this));
+                        uiHandler.post(new Audio517314ErrorToast(this));
                     }
                 }
 

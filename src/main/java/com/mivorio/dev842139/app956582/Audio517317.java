@@ -58,21 +58,21 @@ public class Audio517317 extends AudioListActivity {
 
     @Override
     protected ItemPicker.Callback createStreamInfoCallback(AudioItem item) {
-        return new Audio517317$16(this, item);
+        return new Audio517317ItemCallback(this, item);
     }
 
     @Override
     protected DialogCallback createTagInfoCallback(AudioItem item) {
-        return new Audio517317$17(this, item);
+        return new Audio517317InfoCallback(this, item);
     }
 
     @Override
     protected Runnable createInfoFallback(AudioItem item) {
-        return new Audio517317$18(this, item);
+        return new Audio517317InfoFallback(this, item);
     }
 
     @Override
     protected Runnable createInfoError() {
-        return new Audio517317$19(this);
+        return new Audio517317ErrorToast(this);
     }
 }

@@ -1010,24 +1010,24 @@ public class Audio517319 extends MivorioActivity
     }
 
     /**
-     * Called by the track-info helpers $17 and $18 once the fetch is over: the pending task is
-     * cleared, as showTrackInfo does.
+     * Called by the track-info helpers Audio517319InfoCallback and InfoFallback once the fetch is
+     * over: the pending task is cleared, as showTrackInfo does.
      */
     static void access$5300(Audio517319 activity) {
         activity.metadataTask = null;
     }
 
     /**
-     * Called by $17 and $18 once the fields are filled: the dialog opens scrolled to the top, as in
-     * showTrackInfo.
+     * Called by the InfoCallback and InfoFallback once the fields are filled: the dialog opens
+     * scrolled to the top, as in showTrackInfo.
      */
     static void access$5100(Audio517319 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
-     * Called by $17 and $18 before dialog 2 is shown: no item waits for its info any more, as in
-     * showTrackInfo, so a restart does not fetch again.
+     * Called by the InfoCallback and InfoFallback before dialog 2 is shown: no item waits for its
+     * info any more, as in showTrackInfo, so a restart does not fetch again.
      */
     static void access$5500(Audio517319 activity) {
         activity.pendingItem = null;
@@ -2335,7 +2335,7 @@ public class Audio517319 extends MivorioActivity
                         // pendingItem is set again so that onSaveInstanceState keeps the fetch
                         // alive across a restart.
                         pendingItem = trackItem;
-                        ItemPicker shoutcastInfoTask = new ItemPicker(new Audio517319$16(this, trackItem));
+                        ItemPicker shoutcastInfoTask = new ItemPicker(new Audio517319ItemCallback(this, trackItem));
                         metadataTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2343,7 +2343,7 @@ public class Audio517319 extends MivorioActivity
                     }
                 } else {
                     pendingItem = trackItem;
-                    DialogCallback trackInfoListener = new Audio517319$17(this, trackItem);
+                    DialogCallback trackInfoListener = new Audio517319InfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
                         metadataTask = assetMetadataTask;
@@ -2362,7 +2362,7 @@ public class Audio517319 extends MivorioActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio517319$18(this, trackItem));
+                                handler.post(new Audio517319InfoFallback(this, trackItem));
                             }
                         }
                     } else {
@@ -2374,7 +2374,7 @@ public class Audio517319 extends MivorioActivity
             } else {
                 // There is no item to fetch, so the progress dialog is dismissed with the error toast.
                 if (handler != null) {
-                    handler.post(new Audio517319$19(this));
+                    handler.post(new Audio517319ErrorToast(this));
                 }
             }
         }

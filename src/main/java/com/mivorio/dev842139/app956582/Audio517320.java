@@ -72,22 +72,22 @@ public class Audio517320 extends AudioListActivity {
 
     @Override
     protected ItemPicker.Callback createStreamInfoCallback(AudioItem item) {
-        return new Audio517320$16(this, item);
+        return new Audio517320ItemCallback(this, item);
     }
 
     @Override
     protected DialogCallback createTagInfoCallback(AudioItem item) {
-        return new Audio517320$17(this, item);
+        return new Audio517320InfoCallback(this, item);
     }
 
     @Override
     protected Runnable createInfoFallback(AudioItem item) {
-        return new Audio517320$18(this, item);
+        return new Audio517320InfoFallback(this, item);
     }
 
     @Override
     protected Runnable createInfoError() {
-        return new Audio517320$19(this);
+        return new Audio517320ErrorToast(this);
     }
 
     @Override

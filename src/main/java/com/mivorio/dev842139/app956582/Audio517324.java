@@ -58,21 +58,21 @@ public class Audio517324 extends AudioListActivity {
 
     @Override
     protected ItemPicker.Callback createStreamInfoCallback(AudioItem item) {
-        return new Audio517324$16(this, item);
+        return new Audio517324ItemCallback(this, item);
     }
 
     @Override
     protected DialogCallback createTagInfoCallback(AudioItem item) {
-        return new Audio517324$17(this, item);
+        return new Audio517324InfoCallback(this, item);
     }
 
     @Override
     protected Runnable createInfoFallback(AudioItem item) {
-        return new Audio517324$18(this, item);
+        return new Audio517324InfoFallback(this, item);
     }
 
     @Override
     protected Runnable createInfoError() {
-        return new Audio517324$19(this);
+        return new Audio517324ErrorToast(this);
     }
 }

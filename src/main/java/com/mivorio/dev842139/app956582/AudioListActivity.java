@@ -42,8 +42,9 @@ import java.io.IOException;
  * track arrays, loaded, expanded, refreshed and saved through the screen's own playlist manager,
  * its list (tap to play), the music controls driving AudioService, the shuffle and repeat modes
  * kept in preferences, and the track-info dialogs (2: the info, 3: progress while it is fetched).
- * Dialog 2's fields and what the track-info helpers ($16..$19) of Audio517317 and Audio517324
- * call live here too; Audio517320 fills its own fields through the hooks it overrides.
+ * Dialog 2's fields and what the track-info helpers (ItemCallback, InfoCallback, InfoFallback,
+ * ErrorToast) of Audio517317 and Audio517324 call live here too; Audio517320 fills its own fields
+ * through the hooks it overrides.
  */
 public abstract class AudioListActivity extends MivorioActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener,
@@ -137,7 +138,7 @@ public abstract class AudioListActivity extends MivorioActivity
 
     protected abstract void setManagerPlaylist(Playlist managerPlaylist);
 
-    /** The screen's track-info callbacks ($16..$19). */
+    /** The screen's track-info callbacks (ItemCallback, InfoCallback, InfoFallback, ErrorToast). */
     protected abstract ItemPicker.Callback createStreamInfoCallback(AudioItem item);
 
     protected abstract DialogCallback createTagInfoCallback(AudioItem item);
@@ -151,7 +152,7 @@ public abstract class AudioListActivity extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    /** A stream's status arrived (ItemPicker's answer through $16). */
+    /** A stream's status arrived (ItemPicker's answer through the ItemCallback). */
     static void access$3300(AudioListActivity screen, AudioItem item, ShoutcastInfo info) {
         screen.showTrackInfo(item, info);
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app956582;
 
 import android.widget.Toast;
 
-final class Audio517319$19
+final class Audio517319ErrorToast
 	implements Runnable
 {
 
-	Audio517319$19(Audio517319 audio)
+	Audio517319ErrorToast(Audio517319 audio)
 	{
 		outer = audio;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517319$17
+final class Audio517319InfoCallback
 	implements DialogCallback
 {
 
-	Audio517319$17(Audio517319 audio, AudioItem audioItem)
+	Audio517319InfoCallback(Audio517319 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517320$17 implements DialogCallback {
+final class Audio517320InfoCallback implements DialogCallback {
     final Audio517320 activity;
     final AudioItem item;
 
-    Audio517320$17(Audio517320 activity, AudioItem item) {
+    Audio517320InfoCallback(Audio517320 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517272$17 implements DialogCallback {
+final class Audio517272InfoCallback implements DialogCallback {
 
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio517272 owner;
 
-    Audio517272$17(Audio517272 audio517272, AudioItem item) {
+    Audio517272InfoCallback(Audio517272 audio517272, AudioItem item) {
         owner = audio517272;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -18,7 +18,7 @@ final class Audio517272$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.hideMessage();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
@@ -29,10 +29,10 @@ final class Audio517272$17 implements DialogCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateInfo();
         owner.showingTrackInfo = true;
-        // Here the title update runs after showingTrackInfo is set. In Audio517272$18 it runs
+        // Here the title update runs after showingTrackInfo is set. In Audio517272InfoFallback it runs
         // before.
         owner.updateApplicationTitle();
         owner.showDialog(2);

@@ -1,17 +1,17 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517317$16 implements ItemPicker.Callback  {
-    final Audio517317 this$0;
-    final AudioItem val$item;
+final class Audio517317ItemCallback implements ItemPicker.Callback  {
+    final Audio517317 owner;
+    final AudioItem item;
     
-    Audio517317$16(Audio517317 audio, final AudioItem val) {
-        this$0 = audio;
-        val$item = val;
+    Audio517317ItemCallback(Audio517317 audio, final AudioItem val) {
+        owner = audio;
+        item = val;
     }
     
     @Override
     public final void onInfoReceived(ShoutcastInfo sci)  {
-            Audio517317.access$3300(this$0, val$item, sci);
+            Audio517317.access$3300(owner, item, sci);
         
     }
     
@@ -20,7 +20,7 @@ final class Audio517317$16 implements ItemPicker.Callback  {
             // The returned page is kept only for status codes -3 and -1. Other load errors change
             // no state.
             if (httpStatus == -3 || httpStatus == -1)  {
-                    this$0.lastBadHtml = html;
+                    owner.lastBadHtml = html;
             }
         
     }

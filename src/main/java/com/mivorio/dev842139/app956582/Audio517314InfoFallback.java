@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517314$18 implements Runnable {
+final class Audio517314InfoFallback implements Runnable {
 
     final Audio517314 outer;
 
     final AudioItem item;
 
-    Audio517314$18(Audio517314 outer, AudioItem item) {
+    Audio517314InfoFallback(Audio517314 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app956582;
 /**
  * Fills the track info dialog for one item from fetched metadata.
  */
-final class Audio517313$17 implements DialogCallback {
+final class Audio517313InfoCallback implements DialogCallback {
     final Audio517313 outer;
     final AudioItem item;
     
-    Audio517313$17(Audio517313 this$0, AudioItem item) {
-        this.outer = this$0;
+    Audio517313InfoCallback(Audio517313 owner, AudioItem item) {
+        this.outer = owner;
         this.item = item;
     }
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517319$16 implements ItemPicker.Callback
+final class Audio517319ItemCallback implements ItemPicker.Callback
 {
 
-	Audio517319$16(Audio517319 audio, AudioItem audioItem)
+	Audio517319ItemCallback(Audio517319 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app956582;
 
 import android.widget.Toast;
 
-final class Audio517314$19 implements Runnable {
+final class Audio517314ErrorToast implements Runnable {
 
     final Audio517314 outer;
 
-    Audio517314$19(Audio517314 outer) {
+    Audio517314ErrorToast(Audio517314 outer) {
         this.outer = outer;
     }
 

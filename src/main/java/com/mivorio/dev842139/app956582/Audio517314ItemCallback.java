@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517314$16 implements ItemPicker.Callback {
+final class Audio517314ItemCallback implements ItemPicker.Callback {
 
     final Audio517314 outer;
 
     final AudioItem item;
 
-    Audio517314$16(Audio517314 outer, AudioItem item) {
+    Audio517314ItemCallback(Audio517314 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app956582;
 
 import android.widget.Toast;
 
-final class Audio517324$19
+final class Audio517324ErrorToast
   implements Runnable
 {
   final Audio517324 audio;
 
-  Audio517324$19(Audio517324 audio)
+  Audio517324ErrorToast(Audio517324 audio)
   {
     this.audio = audio;
   }

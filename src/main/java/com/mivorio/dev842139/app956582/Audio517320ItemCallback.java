@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517320$16 implements ItemPicker.Callback {
+final class Audio517320ItemCallback implements ItemPicker.Callback {
     final Audio517320 activity;
     final AudioItem item;
 
-    Audio517320$16(Audio517320 activity, AudioItem item) {
+    Audio517320ItemCallback(Audio517320 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

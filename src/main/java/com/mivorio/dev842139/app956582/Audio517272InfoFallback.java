@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517272$18 implements Runnable {
+final class Audio517272InfoFallback implements Runnable {
 
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio517272 owner;
 
-    Audio517272$18(Audio517272 audio517272, AudioItem item) {
+    Audio517272InfoFallback(Audio517272 audio517272, AudioItem item) {
         owner = audio517272;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Audio517272$18 implements Runnable {
         owner.removeDialog(3);
         owner.hideMessage();
         owner.updateApplicationTitle();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -1,18 +1,18 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517272$16 implements ItemPicker.Callback {
+final class Audio517272ItemCallback implements ItemPicker.Callback {
 
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio517272 owner;
 
-    Audio517272$16(Audio517272 audio517272, AudioItem item) {
+    Audio517272ItemCallback(Audio517272 audio517272, AudioItem item) {
         owner = audio517272;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        owner.showTrackInfo(val$item, shoutcastInfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

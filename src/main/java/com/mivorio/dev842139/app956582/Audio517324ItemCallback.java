@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app956582;
 /**
  * Picker callback bound to one item; loaded info is forwarded together with that item.
  */
-final class Audio517324$16
+final class Audio517324ItemCallback
   implements ItemPicker.Callback
 {
   final Audio517324 audio;
   final AudioItem item;
 
-  Audio517324$16(Audio517324 audio, AudioItem item)
+  Audio517324ItemCallback(Audio517324 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app956582;
 /**
  * Shows the track info dialog with only the item's title and description.
  */
-final class Audio517313$18 implements Runnable {
+final class Audio517313InfoFallback implements Runnable {
     final Audio517313 outer;
     final AudioItem item;
     
-    Audio517313$18(Audio517313 this$0, AudioItem item) {
-        this.outer = this$0;
+    Audio517313InfoFallback(Audio517313 owner, AudioItem item) {
+        this.outer = owner;
         this.item = item;
     }
 
@@ -17,7 +17,7 @@ final class Audio517313$18 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
         // Here prepareTrackInfo runs before the fields are filled, while the callback in
-        // Audio517313$17 calls it after.
+        // Audio517313InfoCallback calls it after.
         this.outer.prepareTrackInfo();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";

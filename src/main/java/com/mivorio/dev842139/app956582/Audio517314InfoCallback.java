@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517314$17 implements DialogCallback {
+final class Audio517314InfoCallback implements DialogCallback {
 
     final Audio517314 outer;
 
     final AudioItem item;
 
-    Audio517314$17(Audio517314 outer, AudioItem item) {
+    Audio517314InfoCallback(Audio517314 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio517313$19 implements Runnable {
+final class Audio517313ErrorToast implements Runnable {
     final Audio517313 outer;
 
-    Audio517313$19(Audio517313 this$0) {
-        this.outer = this$0;
+    Audio517313ErrorToast(Audio517313 owner) {
+        this.outer = owner;
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app956582;
 /**
  * Forwards picker results for one item to the outer activity.
  */
-final class Audio517313$16 implements ItemPicker.Callback {
+final class Audio517313ItemCallback implements ItemPicker.Callback {
     final Audio517313 outer;
     final AudioItem item;
     
-    Audio517313$16(Audio517313 this$0, AudioItem item) {
-        this.outer = this$0;
+    Audio517313ItemCallback(Audio517313 owner, AudioItem item) {
+        this.outer = owner;
         this.item = item;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517319$18
+final class Audio517319InfoFallback
 	implements Runnable
 {
 
-	Audio517319$18(Audio517319 audio, AudioItem audioItem)
+	Audio517319InfoFallback(Audio517319 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

@@ -4,13 +4,13 @@ package com.mivorio.dev842139.app956582;
  * When trackInfo is null, artist, album and year are blanked so no values from an earlier track
  * remain. Title and description always come from the item.
  */
-final class Audio517324$17
+final class Audio517324InfoCallback
   implements DialogCallback
 {
   final Audio517324 audio;
   final AudioItem item;
 
-  Audio517324$17(Audio517324 audio, AudioItem item)
+  Audio517324InfoCallback(Audio517324 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

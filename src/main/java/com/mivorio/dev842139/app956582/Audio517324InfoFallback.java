@@ -4,13 +4,13 @@ package com.mivorio.dev842139.app956582;
  * Shows only the item's title and description. Artist, album, year and the Shoutcast field are
  * cleared.
  */
-final class Audio517324$18
+final class Audio517324InfoFallback
   implements Runnable
 {
   final Audio517324 audio;
   final AudioItem item;
 
-  Audio517324$18(Audio517324 audio, AudioItem item)
+  Audio517324InfoFallback(Audio517324 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app956582;
 
 import android.widget.Toast;
 
-final class Audio517320$19 implements Runnable {
+final class Audio517320ErrorToast implements Runnable {
     final Audio517320 activity;
 
-    Audio517320$19(Audio517320 activity) {
+    Audio517320ErrorToast(Audio517320 activity) {
         this.activity = activity;
     }
 

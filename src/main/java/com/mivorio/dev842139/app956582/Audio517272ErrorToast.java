@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app956582;
 
 import android.widget.Toast;
 
-final class Audio517272$19 implements Runnable {
+final class Audio517272ErrorToast implements Runnable {
 
     final Audio517272 owner;
 
-    Audio517272$19(Audio517272 audio517272) {
+    Audio517272ErrorToast(Audio517272 audio517272) {
         owner = audio517272;
     }
 

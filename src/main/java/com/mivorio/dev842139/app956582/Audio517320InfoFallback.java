@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app956582;
 
-final class Audio517320$18 implements Runnable {
+final class Audio517320InfoFallback implements Runnable {
     final Audio517320 activity;
     final AudioItem item;
 
-    Audio517320$18(Audio517320 activity, AudioItem item) {
+    Audio517320InfoFallback(Audio517320 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
