@@ -572,21 +572,21 @@ public class Audio517272 extends MivorioActivity implements
     /**
      * The fetch is over: the pending task is cleared, as showTrackInfo does.
      */
-    void hideMessage() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
     /**
      * The fields are filled: the dialog opens at the top, as in showTrackInfo.
      */
-    void updateInfo() {
+    void scrollMainTextViewToTop() {
         trackInfoScrollY = 0;
     }
 
     /**
      * No item waits for its info any more, as in showTrackInfo, so a recreation doesn't fetch again.
      */
-    void updateApplicationTitle() {
+    void clearPendingItem() {
         pendingItem = null;
     }
     //</editor-fold>

@@ -17,7 +17,7 @@ final class Audio517272InfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideMessage();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Audio517272InfoCallback implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateInfo();
+        owner.scrollMainTextViewToTop();
         owner.showingTrackInfo = true;
         // Here the title update runs after showingTrackInfo is set. In Audio517272InfoFallback it runs
         // before.
-        owner.updateApplicationTitle();
+        owner.clearPendingItem();
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio517272InfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideMessage();
-        owner.updateApplicationTitle();
+        owner.clearTrackInfoTask();
+        owner.clearPendingItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateInfo();
+        owner.scrollMainTextViewToTop();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2555,14 +2555,14 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** A track without a description shows none. */
-	void makeDescriptionSelectable() {
+	void ensureDescription() {
 		if (trackInfoDescription == null) {
 			trackInfoDescription = "";
 		}
 	}
 
 	/** The fetch is over once its dialog shows, so Back and a recreation leave it alone. */
-	void registerBackKeyHandler() {
+	void endTrackInfoFetch() {
 		metadataTask = null;
 		pendingTrack = null;
 	}

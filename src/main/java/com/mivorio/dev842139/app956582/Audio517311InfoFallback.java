@@ -20,14 +20,14 @@ final class Audio517311InfoFallback implements Runnable
     {
         owner.removeDialog(3);
         owner.scrollMainTextViewToTop();
-        owner.registerBackKeyHandler();
+        owner.endTrackInfoFetch();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.makeDescriptionSelectable();
+        owner.ensureDescription();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

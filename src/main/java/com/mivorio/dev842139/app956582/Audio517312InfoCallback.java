@@ -38,9 +38,9 @@ final class Audio517312InfoCallback implements DialogCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.makeDescriptionSelectable();
+        owner.ensureDescription();
         owner.showingTrackInfo = true;
-        owner.registerBackKeyHandler();
+        owner.endTrackInfoFetch();
 
         owner.showDialog(2);
     }

@@ -1099,15 +1099,15 @@ public class Audio517313 extends MivorioActivity
 	 * in three steps, as showTrackInfo does: the task is done, the item is no longer being fetched, and the new
 	 * content opens scrolled to the top.
 	 */
-	void resetTrackInfo() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 	
-	void prepareTrackInfo() {
+	void clearPendingItem() {
 		gettingTrackItem = null;
 	}
 	
-	void updateTrackInfoViews() {
+	void scrollMainTextViewToTop() {
 		infoScrollY = 0;
 	}
 	

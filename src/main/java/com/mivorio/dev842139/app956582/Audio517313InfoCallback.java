@@ -16,7 +16,7 @@ final class Audio517313InfoCallback implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.clearTrackInfoTask();
         this.outer.infoTitle = this.item.title;
         // A null result gives empty artist, album and year, so no values from a previous track
         // remain.
@@ -33,9 +33,9 @@ final class Audio517313InfoCallback implements DialogCallback {
         // The shoutcast field is always cleared on this path.
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.scrollMainTextViewToTop();
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfo();
+        this.outer.clearPendingItem();
         this.outer.showDialog(2);
     }
 }

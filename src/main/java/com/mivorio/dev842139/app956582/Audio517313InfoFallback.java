@@ -15,17 +15,17 @@ final class Audio517313InfoFallback implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled, while the callback in
+        this.outer.clearTrackInfoTask();
+        // Here clearPendingItem runs before the fields are filled, while the callback in
         // Audio517313InfoCallback calls it after.
-        this.outer.prepareTrackInfo();
+        this.outer.clearPendingItem();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.scrollMainTextViewToTop();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

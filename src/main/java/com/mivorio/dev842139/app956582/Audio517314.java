@@ -881,24 +881,24 @@ public class Audio517314 extends MivorioActivity
     }
 
     /** The stream status callback (Audio517314ItemCallback) shows what it got through showTrackInfo. */
-    static void access$3300(Audio517314 activity, AudioItem item, ShoutcastInfo status) {
+    static void onShoutcastInfoLoaded(Audio517314 activity, AudioItem item, ShoutcastInfo status) {
         activity.showTrackInfo(item, status);
     }
 
     /**
      * The track-info callbacks (Audio517314InfoCallback, Audio517314InfoFallback) end the fetch
-     * in three steps, as showTrackInfo does: the task is done (5300), the item is no longer pending (5500), and the
-     * new content opens scrolled to the top (5100).
+     * in three steps, as showTrackInfo does: the task is done, the item is no longer pending, and
+     * the new content opens scrolled to the top.
      */
-    static void access$5300(Audio517314 activity) {
+    static void clearTrackInfoTask(Audio517314 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5500(Audio517314 activity) {
+    static void clearPendingItem(Audio517314 activity) {
         activity.pendingTrackItem = null;
     }
 
-    static void access$5100(Audio517314 activity) {
+    static void scrollMainTextViewToTop(Audio517314 activity) {
         activity.trackInfoScrollY = 0;
     }
 

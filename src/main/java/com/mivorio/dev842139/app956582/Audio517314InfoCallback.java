@@ -16,7 +16,7 @@ final class Audio517314InfoCallback implements DialogCallback {
         // Dialog 3 is removed first, and every track-info field is filled before dialog 2 is
         // shown.
         outer.removeDialog(3);
-        Audio517314.access$5300(outer);
+        Audio517314.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio517314InfoCallback implements DialogCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio517314.access$5100(outer);
+        Audio517314.scrollMainTextViewToTop(outer);
         outer.showingTrackInfo = true;
-        Audio517314.access$5500(outer);
+        Audio517314.clearPendingItem(outer);
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio517314InfoFallback implements Runnable {
         // Only the item's title and description are kept; artist, album, year and shoutcast are
         // cleared before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio517314.access$5300(outer);
-        Audio517314.access$5500(outer);
+        Audio517314.clearTrackInfoTask(outer);
+        Audio517314.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio517314.access$5100(outer);
+        Audio517314.scrollMainTextViewToTop(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

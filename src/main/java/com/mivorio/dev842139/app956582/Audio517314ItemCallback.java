@@ -13,7 +13,7 @@ final class Audio517314ItemCallback implements ItemPicker.Callback {
 
     @Override
     public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Audio517314.access$3300(outer, item, shoutcastInfo);
+        Audio517314.onShoutcastInfoLoaded(outer, item, shoutcastInfo);
     }
 
     @Override

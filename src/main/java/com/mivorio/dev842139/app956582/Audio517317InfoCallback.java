@@ -12,7 +12,7 @@ final class Audio517317InfoCallback implements DialogCallback  {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)  {
         owner.removeDialog(3);
-        Audio517317.access$5300(owner);
+        Audio517317.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year, so the dialog never shows values from a
         // previously viewed item.
@@ -28,9 +28,9 @@ final class Audio517317InfoCallback implements DialogCallback  {
         // The Shoutcast field is always cleared here, whether or not track info was found.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio517317.access$5100(owner);
+        Audio517317.scrollMainTextViewToTop(owner);
         owner.showingTrackInfo = true;
-        Audio517317.access$5500(owner);
+        Audio517317.clearPendingItem(owner);
         // showingTrackInfo is set before dialog 2 is shown.
         owner.showDialog(2);
     }

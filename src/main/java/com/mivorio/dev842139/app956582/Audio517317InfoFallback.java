@@ -12,8 +12,8 @@ final class Audio517317InfoFallback implements Runnable  {
     @Override
     public final void run()  {
         owner.removeDialog(3);
-        Audio517317.access$5300(owner);
-        Audio517317.access$5500(owner);
+        Audio517317.clearTrackInfoTask(owner);
+        Audio517317.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, everything except title and description is cleared, so stale values
         // from an earlier item never appear in dialog 2.
@@ -22,7 +22,7 @@ final class Audio517317InfoFallback implements Runnable  {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio517317.access$5100(owner);
+        Audio517317.scrollMainTextViewToTop(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audio517317ItemCallback implements ItemPicker.Callback  {
     
     @Override
     public final void onInfoReceived(ShoutcastInfo sci)  {
-            Audio517317.access$3300(owner, item, sci);
+            Audio517317.onShoutcastInfoLoaded(owner, item, sci);
         
     }
     

@@ -1013,7 +1013,7 @@ public class Audio517319 extends MivorioActivity
      * Called by the track-info helpers Audio517319InfoCallback and InfoFallback once the fetch is
      * over: the pending task is cleared, as showTrackInfo does.
      */
-    static void access$5300(Audio517319 activity) {
+    static void clearTrackInfoTask(Audio517319 activity) {
         activity.metadataTask = null;
     }
 
@@ -1021,7 +1021,7 @@ public class Audio517319 extends MivorioActivity
      * Called by the InfoCallback and InfoFallback once the fields are filled: the dialog opens
      * scrolled to the top, as in showTrackInfo.
      */
-    static void access$5100(Audio517319 activity) {
+    static void scrollMainTextViewToTop(Audio517319 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -1029,7 +1029,7 @@ public class Audio517319 extends MivorioActivity
      * Called by the InfoCallback and InfoFallback before dialog 2 is shown: no item waits for its
      * info any more, as in showTrackInfo, so a restart does not fetch again.
      */
-    static void access$5500(Audio517319 activity) {
+    static void clearPendingItem(Audio517319 activity) {
         activity.pendingItem = null;
     }
 

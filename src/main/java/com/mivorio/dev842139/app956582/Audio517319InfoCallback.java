@@ -14,7 +14,7 @@ final class Audio517319InfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio517319.access$5300(outer);
+		Audio517319.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so that no values from an earlier track
 		// remain.
@@ -31,9 +31,9 @@ final class Audio517319InfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio517319.access$5100(outer);
+		Audio517319.scrollMainTextViewToTop(outer);
 		outer.showingTrackInfo = true;
-		Audio517319.access$5500(outer);
+		Audio517319.clearPendingItem(outer);
 		outer.showDialog(2);
 	}
 

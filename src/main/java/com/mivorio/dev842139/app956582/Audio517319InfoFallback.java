@@ -18,15 +18,15 @@ final class Audio517319InfoFallback
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio517319.access$5300(outer);
-		Audio517319.access$5500(outer);
+		Audio517319.clearTrackInfoTask(outer);
+		Audio517319.clearPendingItem(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio517319.access$5100(outer);
+		Audio517319.scrollMainTextViewToTop(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -96,17 +96,17 @@ public class Audio517320 extends AudioListActivity {
     }
 
     /** The fetch has answered: no task is pending. */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** No track waits for its info any more. */
-    void prepareTrackInfoDialog() {
+    void clearPendingItem() {
         pendingTrackItem = null;
     }
 
     /** Dialog 2 opens at the top. */
-    void refreshTrackInfoViews() {
+    void scrollMainTextViewToTop() {
         trackInfoScrollY = 0;
     }
 
@@ -119,7 +119,7 @@ public class Audio517320 extends AudioListActivity {
         trackAlbum = "";
         trackGenre = "";
         trackPath = item.uri;
-        refreshTrackInfoViews();
+        scrollMainTextViewToTop();
         trackInfoReady = true;
     }
 

@@ -14,7 +14,7 @@ final class Audio517320InfoCallback implements DialogCallback {
         activity.removeDialog(3);
         // Clears the fields before refilling them, so nothing from the previous track carries
         // over.
-        activity.resetTrackInfo();
+        activity.clearTrackInfoTask();
         activity.trackTitle =  item.title;
         // Without track info, the metadata fields are blanked. Title and path always come from the
         // item.
@@ -30,10 +30,10 @@ final class Audio517320InfoCallback implements DialogCallback {
         activity.trackComment = "";
         activity.trackPath = item.uri;
 
-        activity.refreshTrackInfoViews();
+        activity.scrollMainTextViewToTop();
         // Set before the dialog is prepared and shown.
         activity.trackInfoReady = true;
-        activity.prepareTrackInfoDialog();
+        activity.clearPendingItem();
         activity.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio517320InfoFallback implements Runnable {
     public void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.clearTrackInfoTask();
+        activity.clearPendingItem();
 
         // Title and path come from the item. All other metadata is left blank.
         activity.trackTitle =  item.title;
@@ -23,7 +23,7 @@ final class Audio517320InfoFallback implements Runnable {
         activity.trackGenre = "";
         activity.trackComment = "";
         activity.trackPath = item.uri;
-        activity.refreshTrackInfoViews();
+        activity.scrollMainTextViewToTop();
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

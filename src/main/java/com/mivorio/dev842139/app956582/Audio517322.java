@@ -375,7 +375,7 @@ public class Audio517322 extends MivorioActivity
 	 * Called by the track-info helpers once the fetch is over: the running task is cleared, as
 	 * showTrackInfo does.
 	 */
-	void setWakeLock() {
+	void clearTrackInfoTask() {
 		metadataTask = null;
 	}
 
@@ -383,7 +383,7 @@ public class Audio517322 extends MivorioActivity
 	 * Called by the track-info helpers once the fields are filled: the dialog opens scrolled to
 	 * the top, as in showTrackInfo.
 	 */
-	void clearConfigInfoArrays() {
+	void scrollMainTextViewToTop() {
 		trackInfoScrollY = 0;
 	}
 
@@ -391,7 +391,7 @@ public class Audio517322 extends MivorioActivity
 	 * Called by the track-info helpers before dialog 2 is shown: no item waits for its info any
 	 * more, as in showTrackInfo, so a state save no longer restores the fetch.
 	 */
-	void dismissConfigDialogs() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 

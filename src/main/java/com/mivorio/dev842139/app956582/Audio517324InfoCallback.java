@@ -20,7 +20,7 @@ final class Audio517324InfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio517324.access$5300(this.audio);
+    Audio517324.clearTrackInfoTask(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio517324InfoCallback
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio517324.access$5100(this.audio);
+    Audio517324.scrollMainTextViewToTop(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio517324.access$5500(this.audio);
+    Audio517324.clearPendingItem(this.audio);
     this.audio.showDialog(2);
   }
 }

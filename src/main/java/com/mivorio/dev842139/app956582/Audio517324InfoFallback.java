@@ -20,15 +20,15 @@ final class Audio517324InfoFallback
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio517324.access$5300(this.audio);
-    Audio517324.access$5500(this.audio);
+    Audio517324.clearTrackInfoTask(this.audio);
+    Audio517324.clearPendingItem(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio517324.access$5100(this.audio);
+    Audio517324.scrollMainTextViewToTop(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

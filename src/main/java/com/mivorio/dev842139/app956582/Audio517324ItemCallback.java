@@ -18,7 +18,7 @@ final class Audio517324ItemCallback
   @Override
   public final void onInfoReceived(ShoutcastInfo info)
   {
-    Audio517324.access$3300(this.audio, this.item, info);
+    Audio517324.onShoutcastInfoLoaded(this.audio, this.item, info);
   }
 
   @Override

@@ -1632,17 +1632,17 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The finished fetch's task is dropped, as showTrackInfo does. */
-    static void clearTrackInfoLoading(Audio517325 audio) {
+    static void clearTrackInfoTask(Audio517325 audio) {
         audio.metadataTask = null;
     }
 
     /** New track info starts at the top, as in showTrackInfo. */
-    static void notifyTrackInfoChanged(Audio517325 audio) {
+    static void scrollMainTextViewToTop(Audio517325 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /** The shown item is no longer pending, so a recreated screen does not fetch it again. */
-    static void refreshTrackInfoViews(Audio517325 audio) {
+    static void clearPendingItem(Audio517325 audio) {
         audio.pendingItem = null;
     }
 

@@ -2936,17 +2936,17 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** The finished fetch's task is dropped, as showTrackInfo does. */
-	static void resetTrackInfo(Audio517326 audio) {
+	static void clearTrackInfoTask(Audio517326 audio) {
 		audio.trackInfoTask = null;
 	}
 
 	/** New track info starts at the top, as in showTrackInfo. */
-	static void updateTrackInfoFields(Audio517326 audio) {
+	static void scrollMainTextViewToTop(Audio517326 audio) {
 		audio.scrollY = 0;
 	}
 
 	/** The shown item is no longer pending, so a recreated screen does not fetch it again. */
-	static void prepareTrackInfoDialog(Audio517326 audio) {
+	static void clearPendingItem(Audio517326 audio) {
 		audio.pendingTrackItem = null;
 	}
 

@@ -153,22 +153,22 @@ public abstract class AudioListActivity extends MivorioActivity
     }
 
     /** A stream's status arrived (ItemPicker's answer through the ItemCallback). */
-    static void access$3300(AudioListActivity screen, AudioItem item, ShoutcastInfo info) {
+    static void onShoutcastInfoLoaded(AudioListActivity screen, AudioItem item, ShoutcastInfo info) {
         screen.showTrackInfo(item, info);
     }
 
     /** Dialog 2 opens at the top. */
-    static void access$5100(AudioListActivity screen) {
+    static void scrollMainTextViewToTop(AudioListActivity screen) {
         screen.trackInfoScrollY = 0;
     }
 
     /** The fetch has answered: no task is pending. */
-    static void access$5300(AudioListActivity screen) {
+    static void clearTrackInfoTask(AudioListActivity screen) {
         screen.trackInfoTask = null;
     }
 
     /** No track waits for its info any more. */
-    static void access$5500(AudioListActivity screen) {
+    static void clearPendingItem(AudioListActivity screen) {
         screen.pendingTrackItem = null;
     }
 
@@ -177,8 +177,8 @@ public abstract class AudioListActivity extends MivorioActivity
      * server gave none.
      */
     protected void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        access$5300(this);
-        access$5500(this);
+        clearTrackInfoTask(this);
+        clearPendingItem(this);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -199,7 +199,7 @@ public abstract class AudioListActivity extends MivorioActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        access$5100(this);
+        scrollMainTextViewToTop(this);
         showingTrackInfo = true;
     }
 

@@ -21,15 +21,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		final Audio517322 thisOuter = activity;
 
 		thisOuter.removeDialog(3);
-		thisOuter.setWakeLock();
-		thisOuter.dismissConfigDialogs();
+		thisOuter.clearTrackInfoTask();
+		thisOuter.clearPendingItem();
 		thisOuter.trackInfoTitle = item.title;
 		thisOuter.trackInfoArtist = "";
 		thisOuter.trackInfoAlbum = "";
 		thisOuter.trackInfoYear = "";
 		thisOuter.trackInfoShoutcast = "";
 		thisOuter.trackInfoDescription = item.description;
-		thisOuter.clearConfigInfoArrays();
+		thisOuter.scrollMainTextViewToTop();
 		thisOuter.showingTrackInfo = true;
 		thisOuter.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio517326.resetTrackInfo(owner);
+        Audio517326.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio517326.updateTrackInfoFields(owner);
+        Audio517326.scrollMainTextViewToTop(owner);
         owner.showingTrackInfo = true;
-        Audio517326.prepareTrackInfoDialog(owner);
+        Audio517326.clearPendingItem(owner);
         owner.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audio517325_1_TrackInfoDialogCallback implements DialogCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {			  
     audio.removeDialog(3);
-    Audio517325.clearTrackInfoLoading(audio);    
+    Audio517325.clearTrackInfoTask(audio);    
     audio.trackInfoTitle = item.title;
     // A null trackInfo blanks artist, album and year; Shoutcast text is always cleared.
     if (trackInfo != null) { 
@@ -28,10 +28,10 @@ final class Audio517325_1_TrackInfoDialogCallback implements DialogCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio517325.notifyTrackInfoChanged(audio);
+    Audio517325.scrollMainTextViewToTop(audio);
     // Views are refreshed only after every field is set.
     audio.showingTrackInfo = true;
-    Audio517325.refreshTrackInfoViews(audio);
+    Audio517325.clearPendingItem(audio);
     audio.showDialog(2);
 	}
 	

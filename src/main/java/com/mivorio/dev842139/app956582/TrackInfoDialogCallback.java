@@ -21,7 +21,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		final Audio517322 thisOuter = activity;
 
 		thisOuter.removeDialog(3);
-		thisOuter.setWakeLock();
+		thisOuter.clearTrackInfoTask();
 
 		thisOuter.trackInfoTitle = item.title;
 
@@ -42,9 +42,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		}
 		thisOuter.trackInfoShoutcast = "";
 		thisOuter.trackInfoDescription = item.description;
-		thisOuter.clearConfigInfoArrays();
+		thisOuter.scrollMainTextViewToTop();
 		thisOuter.showingTrackInfo = true;
-		thisOuter.dismissConfigDialogs();
+		thisOuter.clearPendingItem();
 		thisOuter.showDialog(2);
 	}
 }

@@ -6,16 +6,16 @@ package com.mivorio.dev842139.app956582;
 final class TrackInfoFallbackRunnable implements Runnable {  
   public final void run() {
     audio.removeDialog(3);
-    Audio517325.clearTrackInfoLoading(audio);
-    // Views are refreshed here before the fields change.
-    Audio517325.refreshTrackInfoViews(audio);
+    Audio517325.clearTrackInfoTask(audio);
+    // The item stops pending here, before the fields change.
+    Audio517325.clearPendingItem(audio);
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio517325.notifyTrackInfoChanged(audio);
+    Audio517325.scrollMainTextViewToTop(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -12,15 +12,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio517326.resetTrackInfo(owner);
-        Audio517326.prepareTrackInfoDialog(owner);
+        Audio517326.clearTrackInfoTask(owner);
+        Audio517326.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio517326.updateTrackInfoFields(owner);
+        Audio517326.scrollMainTextViewToTop(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
