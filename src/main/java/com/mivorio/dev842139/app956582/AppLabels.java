@@ -21,11 +21,11 @@ public final class AppLabels {
   }
 
   /** The resource of the app's name as the manifest labels it; 0 when the label is plain text. */
-  public static int getAccentColor(Context context) {
+  public static int getLabelResId(Context context) {
     return context.getApplicationInfo().labelRes;
   }
 
-  /** The label of the resource getAccentColor gave; the app's label text for 0. */
+  /** The label of the resource getLabelResId gave; the app's label text for 0. */
   public static String getLabel(Context context, int labelResId) {
     if (labelResId != 0) {
       return context.getString(labelResId);

@@ -780,7 +780,7 @@ public class Audio517272 extends MivorioActivity implements
     private int toolbarColor;
     private String statusText;
     private boolean shareMenuEnabled = true;
-    int themeColor = -1;
+    int appLabelResId = -1;
 
     // Read-once config flags
     private boolean ringtoneAllowed = true;
@@ -1906,8 +1906,8 @@ public class Audio517272 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabels.getAccentColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabels.getLabelResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2620,7 +2620,7 @@ public class Audio517272 extends MivorioActivity implements
             }
 
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                desc = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2706,7 +2706,7 @@ public class Audio517272 extends MivorioActivity implements
 
                         String trackDesc = getTrackDescription(audioItem);
                         if (trackDesc.length() == 0) {
-                            trackDesc = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                            trackDesc = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);

@@ -94,7 +94,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
 	//region Properties (and Instance Variables)
 
-	int defaultIconRes = -1;
+	int appLabelResId = -1;
 
 	/**
 	 * Together these hold an interrupted set-as-ringtone request across permission prompts.
@@ -581,8 +581,8 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (defaultIconRes == -1) {
-			defaultIconRes = AppLabels.getAccentColor(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabels.getLabelResId(this);
 		}
 
 		// True when the info dialog was showing or its metadata fetch was under way. Either way
@@ -872,7 +872,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 				if (message.length() == 0) {
 					message = getString(
 							R.string.listening_to,
-							AppLabels.getLabel(this, defaultIconRes));
+							AppLabels.getLabel(this, appLabelResId));
 				}
 				// Start it as a share operation
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1684,7 +1684,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 									shareText =
 											getString(
 													R.string.listening_to,
-													AppLabels.getLabel(this, defaultIconRes)
+													AppLabels.getLabel(this, appLabelResId)
 											);
 								}
 								// Start it as a share operation

@@ -61,7 +61,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
     private static NavigationChecker parentChecker = new NavigationChecker();
     private static boolean defaultFlag = true;
     private final Handler handler = new Handler();
-    int accentColor = -1; // needed by share intent
+    int appLabelResId = -1; // needed by share intent
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private LocalBroadcastManager localBroadcastManager;
@@ -345,8 +345,8 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the colour has not been read yet; it is taken from AppInfo once.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabels.getLabelResId(this);
         }
 
         boolean runningBehindDialog = false;
@@ -663,7 +663,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 // Falls back to the app label when neither the service nor the playlist gave a
                 // track.
                 if (text.length() == 0) {
-                    String label = AppLabels.getLabel(this, accentColor);
+                    String label = AppLabels.getLabel(this, appLabelResId);
                     text = getString(R.string.listening_to, label);
                 }
 
@@ -2263,7 +2263,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                             String text = buildShareText(audioFile);
                             if (text.length() == 0) {
                                 // use default message
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

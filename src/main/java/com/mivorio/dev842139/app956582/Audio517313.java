@@ -67,7 +67,7 @@ public class Audio517313 extends MivorioActivity
 	
 	private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
 	
-	int appLabelIndex = -1;
+	int appLabelResId = -1;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -533,8 +533,8 @@ public class Audio517313 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-		if (appLabelIndex == -1) {
-			appLabelIndex = AppLabels.getAccentColor(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabels.getLabelResId(this);
 		}
         
         boolean restoring = false;
@@ -1443,7 +1443,7 @@ public class Audio517313 extends MivorioActivity
 
 						if (text.length() == 0)
 							text = getString(R.string.listening_to, 
-								AppLabels.getLabel(this, appLabelIndex));
+								AppLabels.getLabel(this, appLabelResId));
 						
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2203,7 +2203,7 @@ public class Audio517313 extends MivorioActivity
 			// Falls back to "listening to" plus the app label.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to, 
-					AppLabels.getLabel(this, appLabelIndex));
+					AppLabels.getLabel(this, appLabelResId));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1431,7 +1431,7 @@ public class Audio517314 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppLabels.getAccentColor(this);
+            defaultTitleResId = AppLabels.getLabelResId(this);
         }
 
         // Records that a metadata fetch was running at save time. Together with an open info

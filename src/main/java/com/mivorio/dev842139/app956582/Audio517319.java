@@ -1358,7 +1358,7 @@ public class Audio517319 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getAccentColor(this);
+            appLabelId = AppLabels.getLabelResId(this);
         }
 
         // whether track info was shown or being fetched before the restart

@@ -72,9 +72,9 @@ public class Audio517322 extends MivorioActivity
 	private static MivorioActivity.NavigationChecker navHelper = new MivorioActivity.NavigationChecker();
 	
 	/**
-	 * -1 means the accent color has not been read yet; onCreate loads it.
+	 * -1 means the label resource has not been read yet; onCreate loads it.
 	 */
-	int accentColor = -1;
+	int appLabelResId = -1;
 	private int toolbarColor;
 	private String statusText;
 
@@ -1460,7 +1460,7 @@ public class Audio517322 extends MivorioActivity
 							String text = buildNowPlayingText(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppLabels.getLabel(this, accentColor));
+										AppLabels.getLabel(this, appLabelResId));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1784,8 +1784,8 @@ public class Audio517322 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppLabels.getAccentColor(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabels.getLabelResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2077,7 +2077,7 @@ public class Audio517322 extends MivorioActivity
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppLabels.getLabel(this, accentColor));
+						AppLabels.getLabel(this, appLabelResId));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");

@@ -1352,7 +1352,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabel == -1) {
-            appLabel = AppLabels.getAccentColor(this);
+            appLabel = AppLabels.getLabelResId(this);
         }
 
         // These keys match onSaveInstanceState. A saved pendingItem means a track info fetch was

@@ -75,7 +75,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate looks up the label resource, which is used for the fallback share text.
 	 */
-	int iconResId = -1;
+	int appLabelResId = -1;
 
 	private int toolbarColor;
 	private View trackInfoView;
@@ -430,7 +430,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				}
 				// Falls back to the app label when nothing else produced text.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, iconResId));
+					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -646,8 +646,8 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			recyclerView.setLayoutManager(layoutManager);
 
 			Intent thisIntent = getIntent(); // the intent that started this activity
-			if (iconResId == -1) {
-				iconResId = AppLabels.getAccentColor(this);
+			if (appLabelResId == -1) {
+				appLabelResId = AppLabels.getLabelResId(this);
 			}
 
 			// Hardware volume keys adjust music volume while this activity is in front.
@@ -795,7 +795,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String fileToSend = formatNowPlaying(audioItem);
 							if (fileToSend.length() == 0) {
-								fileToSend = getString(R.string.listening_to, AppLabels.getLabel(this, iconResId));
+								fileToSend = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
