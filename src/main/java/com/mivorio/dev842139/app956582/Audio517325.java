@@ -1879,7 +1879,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         // one gets empty info straight away.
                         if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
-                            ItemPicker.Callback eventHandler = new Audio517325_1_ItemPickerCallback(this, item);
+                            ItemPicker.Callback eventHandler = new Audio517325ItemCallback(this, item);
                             ItemPicker task = new ItemPicker(eventHandler);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -1890,7 +1890,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    DialogCallback eventHandler = new Audio517325_1_TrackInfoDialogCallback(this, item);
+                    DialogCallback eventHandler = new Audio517325InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(eventHandler);
                         metadataTask = task;

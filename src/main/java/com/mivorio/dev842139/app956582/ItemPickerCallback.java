@@ -1,29 +1,27 @@
 package com.mivorio.dev842139.app956582;
 
-/**
- * Callback for loading Shoutcast info for one item; on success it shows that item's track info.
- */
-final class Audio517325_1_ItemPickerCallback implements ItemPicker.Callback {	    	
-	@Override
-	public void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-    audio.showTrackInfo(item, shoutcastInfo);
-	}
-	  
-	@Override
-	public void onError(String url, int errorCode) {
-    // Only error codes -1 and -3 record the URL in lastBadUrl; other codes leave it unchanged.
-    if (errorCode == -3 || errorCode == -1) {
-      audio.lastBadUrl = url;
+final class ItemPickerCallback implements ItemPicker.Callback {
+    final Audio517326 owner;
+    final AudioItem item;
+
+    ItemPickerCallback(Audio517326 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
     }
-	}
-	
-	final AudioItem item;
-	final Audio517325 audio;
-	
-	Audio517325_1_ItemPickerCallback(Audio517325 audio517325,
-      AudioItem item) {
-    this.audio = audio517325;
-    this.item = item;
-  }
-	
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = message;
+                break;
+        }
+    }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app956582;
 /**
  * Closes dialog 3, fills the track info fields from item and trackInfo, then shows dialog 2.
  */
-final class Audio517325_1_TrackInfoDialogCallback implements DialogCallback {
+final class Audio517325InfoCallback implements DialogCallback {
 	
-  Audio517325_1_TrackInfoDialogCallback(Audio517325 audio517325,
+  Audio517325InfoCallback(Audio517325 audio517325,
       AudioItem item) {
     this.audio = audio517325;
     this.item = item;
