@@ -239,49 +239,49 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Tint playback buttons
-		final ImageView playButton = (ImageView) findViewById(R.id.play);
+		final ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			// Apply tinting
 			playButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			// Apply tinting
 			pauseButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		final TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			// Apply tinting
 			trackTitle.setTextColor(activeTint);
 		}
-		final TextView currentTime = (TextView) findViewById(R.id.time_current);
+		final TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			// Apply tinting
 			currentTime.setTextColor(activeTint);
 		}
 
         // Tint buttons
-		final ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		final ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			// Apply tinting
 			prevButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView nextButton = (ImageView) findViewById(R.id.next);
+		final ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			// Apply tinting
 			nextButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			// Apply tinting
 			shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			// Apply tinting
 			repeatButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		final TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			// Apply tinting
 			totalTimeText.setTextColor(activeTint);
@@ -534,7 +534,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
 		// NO_ID keeps the id that the inflated layout's root declares, instead of giving it the
 		// stub's id.
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -545,36 +545,36 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
 		// Set-up the track list recycler control
-		this.trackList = (RecyclerView) findViewById(R.id.recycler);
+		this.trackList = findViewById(R.id.recycler);
 		// The rest of the class calls trackList without a null check, so audio_main must contain
 		// R.id.recycler.
 		trackList.setHasFixedSize(true);
@@ -907,7 +907,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				if (showingTrackInfo && (trackInfoView != null)) {
 					TextView titleText =
-							(TextView) trackInfoView.findViewById(R.id.title_text);
+							trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText.setText(
 								(trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -917,7 +917,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					}
 					View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if (artistHeader != null) {
 							artistHeader.setVisibility(View.VISIBLE);
@@ -943,7 +943,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					}
 					View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if (albumHeader != null) {
 							albumHeader.setVisibility(View.VISIBLE);
@@ -969,7 +969,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					}
 					View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if (yearHeader != null) {
 							yearHeader.setVisibility(View.VISIBLE);
@@ -995,7 +995,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					}
 					View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if (shoutcastHeader != null) {
 							shoutcastHeader.setVisibility(View.VISIBLE);
@@ -1022,7 +1022,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 					View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionText =
-							(TextView) trackInfoView.findViewById(R.id.description_text);
+							trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if (descriptionHeader != null) {
 							descriptionHeader.setVisibility(View.VISIBLE);
@@ -1036,7 +1036,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 							// The saved scroll offset is applied in a posted runnable, so it runs
 							// after the restored text has been laid out.
 							final ScrollView scrollView =
-									(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+									trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1404,7 +1404,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 			// -1 means no valid background, so the background color is left alone. The foreground
 			// is passed to applyToolbarTint even when it is -1.
 			toolbarColor = background;
-			LinearLayout containerLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout containerLayout = findViewById(R.id.music_controls);
 			if (containerLayout != null) {
 				containerLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1464,7 +1464,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
 		// Drives all transport controls from the service state. When this playlist is not the one
 		// in the service, the controls are frozen at zero with the placeholder title.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             final AudioService service = audioService;
             if ((service != null) && isCurrentPlaylistPlaying()) {
@@ -1988,13 +1988,13 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 		boolean clampPlaying = playing && isCurrentPlaylistPlaying();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(clampPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(clampPlaying ? View.VISIBLE : View.GONE);
@@ -2002,7 +2002,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 	}
 
     private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
-        final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2026,7 +2026,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void updateRepeatIcon(Playlist.PlaylistRepeatMode repeatMode) {
-		final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2063,7 +2063,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 	    // instance state.
 	    statusText = titleText;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(titleText);
@@ -2072,7 +2072,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -2081,7 +2081,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -2488,7 +2488,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);

@@ -297,7 +297,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio517312_activity_title);
 
         // install music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id from its own layout instead of taking a
@@ -308,36 +308,36 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // set up recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // improves performance
         recyclerView.setHasFixedSize(true);
         // linear layout
@@ -720,14 +720,14 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
 
                     // fill data in dialog
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View hdr = trackInfoView.findViewById(R.id.artist_heading);
                     View div = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.album_heading);
                     div = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.year_heading);
                     div = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.shoutcast_heading);
                     div = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -827,7 +827,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     }
                     hdr = trackInfoView.findViewById(R.id.description_heading);
                     div = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hdr != null) {
                             hdr.setVisibility(View.VISIBLE);
@@ -840,7 +840,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
                             // The saved offset is posted rather than applied now, because
                             // ScrollView clamps scrollTo to the content it holds at that moment.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1208,7 +1208,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             // colors controls background
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1644,7 +1644,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(PlaylistShuffleMode mode) {
         // set shuffle indicator
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button == null) {
             // not using indicators
             return;
@@ -1714,7 +1714,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(PlaylistRepeatMode mode) {
         // set repeat indicator
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button == null) {
             // not using indicators
             return;
@@ -1784,7 +1784,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         // show pause if playing and playing same playlist
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1794,7 +1794,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1811,7 +1811,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
      * changes.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             // music controls not shown
             return;
@@ -1905,7 +1905,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
             // get display
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1915,7 +1915,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             // get display
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1993,7 +1993,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2681,40 +2681,40 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
         }
 
         // control icons like toolbar
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView label = (TextView) findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(normalTint);
         }
-        label = (TextView) findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(normalTint);
         }
         // prev and next buttons use normal tint
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView time = (TextView) findViewById(R.id.time_total);
+        TextView time = findViewById(R.id.time_total);
         if (time != null) {
             time.setTextColor(normalTint);
         }
@@ -2840,7 +2840,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         // reset progress
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

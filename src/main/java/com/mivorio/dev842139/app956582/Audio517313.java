@@ -190,7 +190,7 @@ public class Audio517313 extends MivorioActivity
 	
 	private void updateSeekBar() {
 		// Looked up on every call because onStop nulls seekBar.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			// With no service, or with the service on another list, every control is reset to idle
@@ -483,7 +483,7 @@ public class Audio517313 extends MivorioActivity
 		
 		setToolbarTitle(R.string.Audio517313_activity_title);
 		
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		
 		if (musicControls != null) {
         	musicControls.setLayoutResource(R.layout.music_controls);
@@ -496,38 +496,38 @@ public class Audio517313 extends MivorioActivity
         }
 		
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton image = (ImageButton)findViewById(R.id.prev);
+		ImageButton image = findViewById(R.id.prev);
 		
 		if (image != null)
 			image.setOnClickListener(this);
 
-		image = (ImageButton)findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		
 		if (image != null)
 			image.setOnClickListener(this);
 
-		image = (ImageButton)findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		
 		if (image != null)
 			image.setOnClickListener(this);
 
-		image = (ImageButton)findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		
 		if (image != null)
 			image.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         
         layoutManager = new LinearLayoutManager(this);
@@ -650,7 +650,7 @@ public class Audio517313 extends MivorioActivity
 		statusText = title;
 		
 		if (titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		
 		if (titleView != null)
 			titleView.setText(title);
@@ -658,7 +658,7 @@ public class Audio517313 extends MivorioActivity
 	
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		
 		if (currentTimeView != null)
 			currentTimeView.setText(time);
@@ -666,7 +666,7 @@ public class Audio517313 extends MivorioActivity
 	
 	private void setTotalTime(String time) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		
 		if (totalTimeView != null)
 			totalTimeView.setText(time);
@@ -678,7 +678,7 @@ public class Audio517313 extends MivorioActivity
 		boolean showPause = allowPause && isPlayingThisPlaylist();
 		
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null) {
@@ -686,7 +686,7 @@ public class Audio517313 extends MivorioActivity
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null) {
@@ -696,7 +696,7 @@ public class Audio517313 extends MivorioActivity
 	
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null)
 			seekBar.setProgress(0);
@@ -1213,7 +1213,7 @@ public class Audio517313 extends MivorioActivity
 		switch (id) {
 		case 2:
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView label = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView label = trackInfoView.findViewById(R.id.title_text);
 				
 				if (label != null) {
 					String text = infoTitle;
@@ -1226,7 +1226,7 @@ public class Audio517313 extends MivorioActivity
 				
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				label = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				label = trackInfoView.findViewById(R.id.artist_text);
 				
 				if (infoArtist != null && infoArtist.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1244,7 +1244,7 @@ public class Audio517313 extends MivorioActivity
 				
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				label = (TextView)trackInfoView.findViewById(R.id.album_text);
+				label = trackInfoView.findViewById(R.id.album_text);
 				
 				if (infoAlbum != null && infoAlbum.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1262,7 +1262,7 @@ public class Audio517313 extends MivorioActivity
 				
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				label = (TextView)trackInfoView.findViewById(R.id.year_text);
+				label = trackInfoView.findViewById(R.id.year_text);
 				
 				if (infoYear != null && infoYear.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1280,7 +1280,7 @@ public class Audio517313 extends MivorioActivity
 				
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				label = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				label = trackInfoView.findViewById(R.id.shoutcast_text);
 				
 				if (infoShoutcast != null && infoShoutcast.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1298,7 +1298,7 @@ public class Audio517313 extends MivorioActivity
 				
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				label = (TextView)trackInfoView.findViewById(R.id.description_text);
+				label = trackInfoView.findViewById(R.id.description_text);
 				
 				if (infoDescription != null && infoDescription.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1308,7 +1308,7 @@ public class Audio517313 extends MivorioActivity
 						label.setText(infoDescription);	
 						label.setVisibility(View.VISIBLE);
 					
-						final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 						
 						if (scroller != null) {
 							// Posted so the scroll runs after the dialog has laid out its content.
@@ -1986,8 +1986,7 @@ public class Audio517313 extends MivorioActivity
 		if (colorBkgrndvibrant != -1) {
 			toolbarColor = colorBkgrndvibrant;
 			
-			LinearLayout controlsLayout = (LinearLayout) 
-					this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 			
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(toolbarColor);
@@ -2042,55 +2041,55 @@ public class Audio517313 extends MivorioActivity
 					ThemeUtils.createThemedContext(this, toolbarThemeAttrID), iconColor);
 		}
 			 			
-		ImageView imageView =  (ImageView)findViewById(R.id.play);
+		ImageView imageView =  findViewById(R.id.play);
 		
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView =  (ImageView)findViewById(R.id.pause);
+		imageView =  findViewById(R.id.pause);
 		
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView view = (TextView)findViewById(R.id.track_title);
+		TextView view = findViewById(R.id.track_title);
 		
 		if (view != null) {
 			view.setTextColor(iconColor);
 		}
 		
-		view = (TextView)findViewById(R.id.time_current);
+		view = findViewById(R.id.time_current);
 		
 		if (view != null) {
 			view.setTextColor(iconColor);
 		}
 		
-		imageView =  (ImageView)findViewById(R.id.prev);
+		imageView =  findViewById(R.id.prev);
 		
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView =  (ImageView)findViewById(R.id.next);
+		imageView =  findViewById(R.id.next);
 		
 		if (imageView != null) {
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView =  (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView =  findViewById(R.id.indicator_shuffle);
 		
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView =  (ImageView)findViewById(R.id.indicator_repeat);
+		imageView =  findViewById(R.id.indicator_repeat);
 	
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 	
-		view = (TextView)findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		
 		if (view != null) {
 			view.setTextColor(iconColor);
@@ -2539,7 +2538,7 @@ public class Audio517313 extends MivorioActivity
 	}
 			
 	private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		
 		if (indicator != null) {
 			int indicatorTint;
@@ -2567,7 +2566,7 @@ public class Audio517313 extends MivorioActivity
 	}
 	
 	private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		
 		if (indicator != null) {
 			int indicatorTint;			

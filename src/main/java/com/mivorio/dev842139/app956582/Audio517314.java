@@ -1013,7 +1013,7 @@ public class Audio517314 extends MivorioActivity
                             trackInfoView.findViewById(com.mivorio.dev842139.app956582.R.id
                                     .artist_line);
                     TextView artistView =
-                            (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app956582.R
+                            trackInfoView.findViewById(com.mivorio.dev842139.app956582.R
                                     .id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length()>0) {
                         if (artistTitle != null) {
@@ -1047,7 +1047,7 @@ public class Audio517314 extends MivorioActivity
                             trackInfoView.findViewById(com.mivorio.dev842139.app956582.R.id
                                     .album_line);
                     TextView albumView =
-                            (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app956582.R
+                            trackInfoView.findViewById(com.mivorio.dev842139.app956582.R
                                     .id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length()>0) {
                         if (albumTitle != null) {
@@ -1081,7 +1081,7 @@ public class Audio517314 extends MivorioActivity
                             trackInfoView.findViewById(com.mivorio.dev842139.app956582.R.id
                                     .year_line);
                     TextView yearView =
-                            (TextView) trackInfoView.findViewById(com.mivorio.dev842139.app956582.R
+                            trackInfoView.findViewById(com.mivorio.dev842139.app956582.R
                                     .id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length()>0) {
                         if (yearTitle != null) {
@@ -1115,7 +1115,7 @@ public class Audio517314 extends MivorioActivity
                             trackInfoView.findViewById(com.mivorio.dev842139.app956582.R.id
                                     .shoutcast_line);
                     TextView shoutcastView =
-                            (TextView) trackInfoView.findViewById(com.mivorio.dev842139
+                            trackInfoView.findViewById(com.mivorio.dev842139
                                     .app956582.R
                                     .id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length()>0) {
@@ -1150,7 +1150,7 @@ public class Audio517314 extends MivorioActivity
                             trackInfoView.findViewById(com.mivorio.dev842139.app956582.R.id
                                     .description_line);
                     TextView descriptionView =
-                            (TextView) trackInfoView.findViewById(com.mivorio.dev842139
+                            trackInfoView.findViewById(com.mivorio.dev842139
                                     .app956582.R
                                     .id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length()>0) {
@@ -1165,7 +1165,7 @@ public class Audio517314 extends MivorioActivity
                             descriptionView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(com
+                                    trackInfoView.findViewById(com
                                             .mivorio.dev842139.app956582.R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
@@ -1290,40 +1290,40 @@ public class Audio517314 extends MivorioActivity
             accentColor = ThemeUtils.getInactiveColor(context, normalColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev842139.app956582.R.id.play);
+        ImageView imageView = findViewById(com.mivorio.dev842139.app956582.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev842139.app956582.R.id.pause);
+        imageView = findViewById(com.mivorio.dev842139.app956582.R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.mivorio.dev842139.app956582.R.id.track_title);
+        TextView textView = findViewById(com.mivorio.dev842139.app956582.R.id.track_title);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
-        textView = (TextView) findViewById(com.mivorio.dev842139.app956582.R.id.time_current);
+        textView = findViewById(com.mivorio.dev842139.app956582.R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev842139.app956582.R.id.prev);
+        imageView = findViewById(com.mivorio.dev842139.app956582.R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev842139.app956582.R.id.next);
+        imageView = findViewById(com.mivorio.dev842139.app956582.R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         imageView =
-                (ImageView) findViewById(com.mivorio.dev842139.app956582.R.id.indicator_shuffle);
+                findViewById(com.mivorio.dev842139.app956582.R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.mivorio.dev842139.app956582.R.id.indicator_repeat);
+        imageView = findViewById(com.mivorio.dev842139.app956582.R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.mivorio.dev842139.app956582.R.id.time_total);
+        textView = findViewById(com.mivorio.dev842139.app956582.R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
@@ -1336,7 +1336,7 @@ public class Audio517314 extends MivorioActivity
         // either way.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(com
+            LinearLayout linearLayout = findViewById(com
                     .mivorio.dev842139.app956582.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -1370,7 +1370,7 @@ public class Audio517314 extends MivorioActivity
         // The music controls are inflated before the control buttons are looked up below.
         // setInflatedId(View.NO_ID) keeps the id set in the inflated layout, which
         // onToolbarSwatchReady looks up as music_controls.
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev842139.app956582.R.id
+        ViewStub stub = findViewById(com.mivorio.dev842139.app956582.R.id
                 .music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev842139.app956582
@@ -1384,7 +1384,7 @@ public class Audio517314 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById
+            playButton = findViewById
                     (com.mivorio.dev842139.app956582.R.id.play);
         }
         imageButton = playButton;
@@ -1392,7 +1392,7 @@ public class Audio517314 extends MivorioActivity
             imageButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById
+            pauseButton = findViewById
                     (com.mivorio.dev842139.app956582.R.id.pause);
         }
         imageButton = pauseButton;
@@ -1400,30 +1400,30 @@ public class Audio517314 extends MivorioActivity
             imageButton.setOnClickListener(this);
         }
         imageButton =
-                (ImageButton) findViewById(com.mivorio.dev842139.app956582.R.id.prev);
+                findViewById(com.mivorio.dev842139.app956582.R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
         imageButton =
-                (ImageButton) findViewById(com.mivorio.dev842139.app956582.R.id.next);
+                findViewById(com.mivorio.dev842139.app956582.R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
         imageButton =
-                (ImageButton) findViewById(com.mivorio.dev842139.app956582.R.id
+                findViewById(com.mivorio.dev842139.app956582.R.id
                         .indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
         imageButton =
-                (ImageButton) findViewById(com.mivorio.dev842139.app956582.R.id
+                findViewById(com.mivorio.dev842139.app956582.R.id
                         .indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         recyclerView =
-                (RecyclerView) findViewById(com.mivorio.dev842139.app956582.R.id.recycler);
+                findViewById(com.mivorio.dev842139.app956582.R.id.recycler);
         // recyclerView is used without a null check here, in playTrack and in the broadcast
         // receivers, so audio_main must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1545,7 +1545,7 @@ public class Audio517314 extends MivorioActivity
         // screen.
         setVolumeControlStream(3);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev842139.app956582.R.id
+        LinearLayout adLayout = findViewById(com.mivorio.dev842139.app956582.R.id
                 .contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
@@ -1857,7 +1857,7 @@ public class Audio517314 extends MivorioActivity
      */
     private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
         ImageButton shuffleIndicator =
-                (ImageButton) findViewById(com.mivorio.dev842139.app956582.R.id
+                findViewById(com.mivorio.dev842139.app956582.R.id
                         .indicator_shuffle);
         if (shuffleIndicator != null) {
             Drawable drawable;
@@ -1892,7 +1892,7 @@ public class Audio517314 extends MivorioActivity
      */
     private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
         ImageView repeatIndicator =
-                (ImageView) findViewById(com.mivorio.dev842139.app956582.R.id.indicator_repeat);
+                findViewById(com.mivorio.dev842139.app956582.R.id.indicator_repeat);
         if (repeatIndicator != null) {
             Drawable drawable;
             switch (mode) {
@@ -1957,7 +1957,7 @@ public class Audio517314 extends MivorioActivity
         playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById
+            playButton = findViewById
                     (com.mivorio.dev842139.app956582.R.id.play);
         }
         if (playButton != null) {
@@ -1969,7 +1969,7 @@ public class Audio517314 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById
+            pauseButton = findViewById
                     (com.mivorio.dev842139.app956582.R.id.pause);
         }
         if (pauseButton != null) {
@@ -2349,7 +2349,7 @@ public class Audio517314 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.mivorio.dev842139.app956582.R.id.track_title);
+            titleView = findViewById(com.mivorio.dev842139.app956582.R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2358,7 +2358,7 @@ public class Audio517314 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev842139.app956582.R.id
+            currentTimeView = findViewById(com.mivorio.dev842139.app956582.R.id
                     .time_current);
         }
         if (currentTimeView != null) {
@@ -2368,7 +2368,7 @@ public class Audio517314 extends MivorioActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev842139.app956582.R.id.time_total);
+            totalTimeView = findViewById(com.mivorio.dev842139.app956582.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -3150,7 +3150,7 @@ public class Audio517314 extends MivorioActivity
      * no_track, the blink stops and the list is redrawn.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev842139.app956582.R.id.seekbar);
+        seekBar = findViewById(com.mivorio.dev842139.app956582.R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3438,7 +3438,7 @@ public class Audio517314 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById
+        LinearLayout adLayout = findViewById
                 (com.mivorio.dev842139.app956582.R.id
                         .contentAdLayout);
         AdHelper.loadAd(this, adLayout);
@@ -3539,7 +3539,7 @@ public class Audio517314 extends MivorioActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.mivorio.dev842139
+                            seekBar = findViewById(com.mivorio.dev842139
                                     .app956582.R.id.seekbar);
                         }
                         if (seekBar != null) {

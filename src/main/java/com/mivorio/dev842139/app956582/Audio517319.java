@@ -139,7 +139,7 @@ public class Audio517319 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -391,7 +391,7 @@ public class Audio517319 extends MivorioActivity
     private void setTrackTitle(String s) {
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -404,7 +404,7 @@ public class Audio517319 extends MivorioActivity
      * state.
      */
     private void updateControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -530,7 +530,7 @@ public class Audio517319 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -541,7 +541,7 @@ public class Audio517319 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -769,7 +769,7 @@ public class Audio517319 extends MivorioActivity
 
     private void setTimeTotal(String newValue) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(newValue);
@@ -778,7 +778,7 @@ public class Audio517319 extends MivorioActivity
 
     private void setTimeCurrent(final String newValue) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(newValue);
@@ -814,7 +814,7 @@ public class Audio517319 extends MivorioActivity
      * drawable.
      */
     private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -833,7 +833,7 @@ public class Audio517319 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1303,7 +1303,7 @@ public class Audio517319 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio517319_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -1316,42 +1316,42 @@ public class Audio517319 extends MivorioActivity
         // The stub is inflated first. Before that, the play and pause buttons and the other
         // controls are not in the view tree.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. Later code uses recyclerView without a null
         // check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2169,7 +2169,7 @@ public class Audio517319 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     String title = null;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2185,7 +2185,7 @@ public class Audio517319 extends MivorioActivity
 
                 label = trackInfoView.findViewById(R.id.artist_heading);
                 labelLine = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -2211,7 +2211,7 @@ public class Audio517319 extends MivorioActivity
 
                 label = trackInfoView.findViewById(R.id.album_heading);
                 labelLine = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -2237,7 +2237,7 @@ public class Audio517319 extends MivorioActivity
 
                 label = trackInfoView.findViewById(R.id.year_heading);
                 labelLine = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -2263,7 +2263,7 @@ public class Audio517319 extends MivorioActivity
 
                 label = trackInfoView.findViewById(R.id.shoutcast_heading);
                 labelLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -2289,7 +2289,7 @@ public class Audio517319 extends MivorioActivity
 
                 label = trackInfoView.findViewById(R.id.description_heading);
                 labelLine = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (label != null) {
                         label.setVisibility(View.VISIBLE);
@@ -2300,7 +2300,7 @@ public class Audio517319 extends MivorioActivity
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so that the saved offset is applied after the description has
                             // been laid out. Before layout the ScrollView has nothing to scroll.
@@ -2766,7 +2766,7 @@ public class Audio517319 extends MivorioActivity
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarColor);
             }
@@ -2798,46 +2798,46 @@ public class Audio517319 extends MivorioActivity
 
         ImageView imageView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.prev);
+        ImageView imageView2 = findViewById(R.id.prev);
         if (imageView2 != null) {
             imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView) findViewById(R.id.next);
+        imageView2 = findViewById(R.id.next);
         if (imageView2 != null) {
             imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView2 = findViewById(R.id.indicator_shuffle);
         if (imageView2 != null) {
             imageView2.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView2 = findViewById(R.id.indicator_repeat);
         if (imageView2 != null) {
             imageView2.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }

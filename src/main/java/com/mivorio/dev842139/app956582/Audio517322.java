@@ -400,7 +400,7 @@ public class Audio517322 extends MivorioActivity
 	 * icon and tints it inactive.
 	 */
 	private void updateShuffleIndicator(PlaylistShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (mode) {
@@ -464,7 +464,7 @@ public class Audio517322 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(PlaylistRepeatMode mode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (mode) {
@@ -589,7 +589,7 @@ public class Audio517322 extends MivorioActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (visible) {
@@ -600,7 +600,7 @@ public class Audio517322 extends MivorioActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (visible) {
@@ -730,47 +730,47 @@ public class Audio517322 extends MivorioActivity
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, popupTheme), activeColor);
 		}
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null) {
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -831,7 +831,7 @@ public class Audio517322 extends MivorioActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -876,7 +876,7 @@ public class Audio517322 extends MivorioActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -917,7 +917,7 @@ public class Audio517322 extends MivorioActivity
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1175,7 +1175,7 @@ public class Audio517322 extends MivorioActivity
 	 * playing, the whole control area is reset to "no track" and 0:00.
 	 */
 	private void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(false);
@@ -1737,7 +1737,7 @@ public class Audio517322 extends MivorioActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio517322_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
@@ -1749,37 +1749,37 @@ public class Audio517322 extends MivorioActivity
 			}
 		}
 
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton action = (ImageButton) findViewById(R.id.prev);
+		ImageButton action = findViewById(R.id.prev);
 		if (action != null) {
 			action.setOnClickListener(this);
 		}
 
-		action = (ImageButton) findViewById(R.id.next);
+		action = findViewById(R.id.next);
 		if (action != null) {
 			action.setOnClickListener(this);
 		}
 
-		action = (ImageButton) findViewById(R.id.indicator_shuffle);
+		action = findViewById(R.id.indicator_shuffle);
 		if (action != null) {
 			action.setOnClickListener(this);
 		}
 
-		action = (ImageButton) findViewById(R.id.indicator_repeat);
+		action = findViewById(R.id.indicator_repeat);
 		if (action != null) {
 			action.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2106,8 +2106,7 @@ public class Audio517322 extends MivorioActivity
 		TextView titleText;
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				titleText = (TextView)
-						trackInfoView.findViewById(R.id.title_text);
+				titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(
 							(trackInfoTitle == null || trackInfoTitle.length() <= 0)
@@ -2116,7 +2115,7 @@ public class Audio517322 extends MivorioActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistSubline = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.GONE);
@@ -2142,7 +2141,7 @@ public class Audio517322 extends MivorioActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumSubline = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.GONE);
@@ -2168,7 +2167,7 @@ public class Audio517322 extends MivorioActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearSubline = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.GONE);
@@ -2194,7 +2193,7 @@ public class Audio517322 extends MivorioActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastSubline = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
@@ -2220,7 +2219,7 @@ public class Audio517322 extends MivorioActivity
 
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionSubline = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.GONE);
@@ -2247,8 +2246,7 @@ public class Audio517322 extends MivorioActivity
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView)
-							trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the dialog has laid out its text.
 						// Scrolling before layout would be limited to the old content height.
@@ -2596,7 +2594,7 @@ public class Audio517322 extends MivorioActivity
 		if (colorPrimary != -1) {
 			toolbarColor = colorPrimary;
 			LinearLayout actionLayout =
-					(LinearLayout) findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (actionLayout != null) {
 				actionLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2663,7 +2661,7 @@ public class Audio517322 extends MivorioActivity
 					case Stopped:
 						if (seekBar == null) {
 							seekBar =
-									(SeekBar) findViewById(R.id.seekbar);
+									findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {

@@ -500,7 +500,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		if (backgroundColor != -1) {
 			// Change the background color of the playback controls.
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -531,22 +531,22 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 
-		ImageView playImage = (ImageView)this.findViewById(R.id.play);
+		ImageView playImage = this.findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+		ImageView pauseImage = this.findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleText = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitleText = this.findViewById(R.id.track_title);
 		if (trackTitleText != null) {
 			trackTitleText.setTextColor(activeColor);
 		}
 
-		TextView currentPositionText = (TextView) this.findViewById(R.id.time_current);
+		TextView currentPositionText = this.findViewById(R.id.time_current);
 		if (currentPositionText != null) {
 			currentPositionText.setTextColor(activeColor);
 		}
@@ -571,7 +571,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+		TextView totalTimeText = this.findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(activeColor);
 		}
@@ -608,34 +608,34 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (playButton == null) {
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if (playButton != null) {
 				playButton.setOnClickListener(this);
 			}
 			if (pauseButton == null) {
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if (pauseButton != null) {
 				pauseButton.setOnClickListener(this);
 			}
 
-			ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+			ImageButton prevButton = findViewById(R.id.prev);
 			if (prevButton != null) {
 				prevButton.setOnClickListener(this);
 			}
 
-			ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+			ImageButton nextButton = findViewById(R.id.next);
 			if (nextButton != null) {
 				nextButton.setOnClickListener(this);
 			}
 
-			ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+			ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 			if (shuffleButton != null) {
 				shuffleButton.setOnClickListener(this);
 			}
 
-			ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+			ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 			if (repeatButton != null) {
 				repeatButton.setOnClickListener(this);
 			}
@@ -1330,7 +1330,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void refreshPlayerUi() {
 		// Find and show details of the current item (no way of doing this when playback has stopped).
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1451,7 +1451,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1460,7 +1460,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1469,7 +1469,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1724,7 +1724,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isActive) {
@@ -1735,7 +1735,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isActive) {
@@ -2278,7 +2278,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						// Retrieve an instance of the progress bar if we didn't do so already.
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2690,7 +2690,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				// Display the dialog using the template.
 				if (showingTrackInfo && trackInfoView != null) {
 					// Fill in the label field.
-					TextView dialogText = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView dialogText = trackInfoView.findViewById(R.id.title_text);
 					if (dialogText != null) {
 						String title = trackInfoTitle;
 						if (title == null || title.length() == 0) {
@@ -2701,7 +2701,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					// A section's heading, rule and text are shown together only when its value is
 					// non-empty. Otherwise all three are hidden, so no text from an earlier track
 					// stays visible.
@@ -2731,7 +2731,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -2758,7 +2758,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -2785,7 +2785,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 					View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeader != null) {
 							shoutcastHeader.setVisibility(View.VISIBLE);
@@ -2812,7 +2812,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 
 					View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeader != null) {
 							descriptionHeader.setVisibility(View.VISIBLE);
@@ -2824,7 +2824,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the saved offset is applied after the text is laid
 								// out. The offset is only restored when a description is shown.

@@ -241,7 +241,7 @@ public abstract class AudioListActivity extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(getTitleResId());
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -253,13 +253,13 @@ public abstract class AudioListActivity extends MivorioActivity
                 button.setOnClickListener(this);
             }
         }
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        titleView = (TextView) findViewById(R.id.track_title);
+        seekBar = findViewById(R.id.seekbar);
+        currentTimeView = findViewById(R.id.time_current);
+        titleView = findViewById(R.id.track_title);
         activeColor = ThemeUtils.getTextColor(this);
         inactiveColor = ThemeUtils.getInactiveColor(this, activeColor);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -614,7 +614,7 @@ public abstract class AudioListActivity extends MivorioActivity
     };
 
     private void setTime(int viewId, int millis) {
-        TextView view = (TextView) findViewById(viewId);
+        TextView view = findViewById(viewId);
         if (view != null) {
             view.setText(TimeFormatter.format(Math.max(millis, 0)));
         }
@@ -687,7 +687,7 @@ public abstract class AudioListActivity extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setColorFilter(mode == Playlist.PlaylistShuffleMode.SHUFFLE ? activeColor : inactiveColor,
                     PorterDuff.Mode.SRC_IN);
@@ -695,7 +695,7 @@ public abstract class AudioListActivity extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             indicator.setImageResource(mode == Playlist.PlaylistRepeatMode.ONE_TRACK
                     ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
@@ -938,7 +938,7 @@ public abstract class AudioListActivity extends MivorioActivity
         fillRow(R.id.year_heading, R.id.year_line, R.id.year_text, year);
         fillRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, shoutcast);
         fillRow(R.id.description_heading, R.id.description_line, R.id.description_text, description);
-        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
         // Posted so the offset applies once the new text is laid out.
         scrollView.post(new Runnable() {
             @Override
@@ -952,7 +952,7 @@ public abstract class AudioListActivity extends MivorioActivity
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

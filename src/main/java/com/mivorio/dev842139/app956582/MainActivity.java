@@ -21,7 +21,7 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
     for (int i = 0; i < screens.length; i++) {
       titles[i] = getString(getResources().getIdentifier(screens[i] + "_activity_title", "string", getPackageName()));
     }
-    ListView list = (ListView) findViewById(R.id.screen_list);
+    ListView list = findViewById(R.id.screen_list);
     list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
     list.setOnItemClickListener(this);
   }

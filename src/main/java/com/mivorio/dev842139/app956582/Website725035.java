@@ -483,7 +483,7 @@ public class Website725035 extends MivorioActivity
     // createInstance must run before any CookieSyncManager.getInstance call in the page callbacks,
     // onResume or onPause, or those calls throw.
     CookieSyncManager.createInstance(this);
-    webView = (WebView)findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new PageChromeClient());
     if (geolocationEnabled == true) {
       webView.getSettings().setGeolocationEnabled(true);
