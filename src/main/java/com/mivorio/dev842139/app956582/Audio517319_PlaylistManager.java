@@ -156,10 +156,9 @@ public class Audio517319_PlaylistManager extends IntentService {
 							return result;
 						}
 					}
-					Playlist temp_playlist = loader.readPlaylist(this);
-					result = temp_playlist;
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(temp_playlist);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -17,20 +17,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-
-		final Audio517322 thisOuter = activity;
-
-		thisOuter.removeDialog(3);
-		thisOuter.clearTrackInfoTask();
-		thisOuter.clearPendingItem();
-		thisOuter.trackInfoTitle = item.title;
-		thisOuter.trackInfoArtist = "";
-		thisOuter.trackInfoAlbum = "";
-		thisOuter.trackInfoYear = "";
-		thisOuter.trackInfoShoutcast = "";
-		thisOuter.trackInfoDescription = item.description;
-		thisOuter.scrollMainTextViewToTop();
-		thisOuter.showingTrackInfo = true;
-		thisOuter.showDialog(2);
+		activity.removeDialog(3);
+		activity.clearTrackInfoTask();
+		activity.clearPendingItem();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.scrollMainTextViewToTop();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -17,34 +17,31 @@ final class TrackInfoDialogCallback implements DialogCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo ti) {
+		activity.removeDialog(3);
+		activity.clearTrackInfoTask();
 
-		final Audio517322 thisOuter = activity;
-
-		thisOuter.removeDialog(3);
-		thisOuter.clearTrackInfoTask();
-
-		thisOuter.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 
 		if (ti != null) {
 
-			thisOuter.trackInfoArtist = ti.artist;
-			thisOuter.trackInfoAlbum = ti.album;
-			thisOuter.trackInfoYear = ti.year;
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
 
 		} else {
 
 			// Without a result the fields are cleared, so values from an earlier track do not
 			// remain.
-			thisOuter.trackInfoArtist = "";
-			thisOuter.trackInfoAlbum = "";
-			thisOuter.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 
 		}
-		thisOuter.trackInfoShoutcast = "";
-		thisOuter.trackInfoDescription = item.description;
-		thisOuter.scrollMainTextViewToTop();
-		thisOuter.showingTrackInfo = true;
-		thisOuter.clearPendingItem();
-		thisOuter.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.scrollMainTextViewToTop();
+		activity.showingTrackInfo = true;
+		activity.clearPendingItem();
+		activity.showDialog(2);
 	}
 }

@@ -17,11 +17,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Close the track info dialog and tell the user it failed:
-
-		final Activity thisOuter = activity;
-
-		thisOuter.removeDialog(3);
-		Toast.makeText(thisOuter, R.string.unable_to_get_track_info,
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }
