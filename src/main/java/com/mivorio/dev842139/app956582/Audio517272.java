@@ -2772,16 +2772,16 @@ public class Audio517272 extends MivorioActivity implements
                                 // Start the service to enqueue a download
                                 Context appContext = getApplicationContext();
 
-                                Intent intent1 = new Intent(
+                                Intent serviceIntent = new Intent(
                                         "com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
 
-                                intent1.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", audioItem.uri);
 
                                 // The pending intent starts playback once downloaded
-                                intent1.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY_INTENT", playIntent);
+                                serviceIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY_INTENT", playIntent);
 
-                                startService(intent1);
+                                startService(serviceIntent);
                             }
 
                             getEventName();
@@ -2811,14 +2811,14 @@ public class Audio517272 extends MivorioActivity implements
 
                             Context appContext = getApplicationContext();
 
-                            Intent intent1 = new Intent(
+                            Intent serviceIntent = new Intent(
                                     "com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
                                     null, appContext, AudioCacheService.class);
 
-                            intent1.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
+                            serviceIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
 
-                            startService(intent1);
+                            startService(serviceIntent);
                         }
                     }
                 }
@@ -2845,12 +2845,12 @@ public class Audio517272 extends MivorioActivity implements
 
                             Context appContext = getApplicationContext();
 
-                            Intent intent1 = new Intent(
+                            Intent serviceIntent = new Intent(
                                     "com.mivorio.dev842139.app956582.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
 
-                            intent1.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", audioItem.uri);
 
-                            startService(intent1);
+                            startService(serviceIntent);
 
                         } else {
 

@@ -1329,37 +1329,37 @@ public class Audio517313 extends MivorioActivity
 			break;
 		case 3:
 			if (gettingTrackItem != null) {
-				final AudioItem task2GetItem = gettingTrackItem;
+				final AudioItem trackItem = gettingTrackItem;
 				
-				if (task2GetItem.type.isLive()) {
+				if (trackItem.type.isLive()) {
 					// A live stream is fetched only when its URI differs from lastHtml. After a
 					// fetch that failed to connect or found no status the URI is remembered, so the
 					// next request for the same stream skips the fetch and shows the dialog with
 					// empty metadata.
-					if (isNewHtml(task2GetItem.uri)) {		
-						gettingTrackItem = task2GetItem;
+					if (isNewHtml(trackItem.uri)) {		
+						gettingTrackItem = trackItem;
 						
 						final ItemPicker itemPicker = new ItemPicker(
-								new Audio517313ItemCallback(this, task2GetItem));
+								new Audio517313ItemCallback(this, trackItem));
 						
 						infoTask = itemPicker;
-						itemPicker.execute(new String[] { task2GetItem.uri });
+						itemPicker.execute(new String[] { trackItem.uri });
 					} else {
-						showTrackInfo(task2GetItem, ShoutcastInfo.empty());
+						showTrackInfo(trackItem, ShoutcastInfo.empty());
 					}
 				} else {		
-					gettingTrackItem = task2GetItem;
+					gettingTrackItem = trackItem;
 
 					final DialogCallback callback =
-							new Audio517313InfoCallback(this, task2GetItem);
+							new Audio517313InfoCallback(this, trackItem);
 					
-					if (task2GetItem.isAsset()) {
+					if (trackItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						
 						infoTask = task;
 						
 						try {								
-							String assetTitle = task2GetItem.uri;
+							String assetTitle = trackItem.uri;
 							String playlistFolder = playlist != null ? playlist.folder : null;
 							
 							if (playlistFolder != null && !"".equals(playlistFolder))
@@ -1372,13 +1372,13 @@ public class Audio517313 extends MivorioActivity
 							gettingTrackItem = null;
 							
 							if (handler != null) {
-								handler.post(new Audio517313InfoFallback(this, task2GetItem));
+								handler.post(new Audio517313InfoFallback(this, trackItem));
 							}
 						}						
 					} else {
 						MetadataFetchTask task = new MetadataFetchTask(callback);			
 						infoTask = task;
-						task.execute(new String[] { task2GetItem.uri });
+						task.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -1500,24 +1500,24 @@ public class Audio517313 extends MivorioActivity
 					if (trackTitle != null && !trackTitle.isEmpty())
 						playIntent.putExtra("com.mivorio.dev842139.app956582.extra.TITLE", trackTitle);
 						
-					Intent playlist2LoadIntent = Audio517313_PlaylistManager.buildLoadIntent(
+					Intent playlistLoadIntent = Audio517313_PlaylistManager.buildLoadIntent(
 						this, "Audio517313_playlist.json");
 					
 					// Carries a load intent for this screen's playlist file along with the play
 					// request.
 					playIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this,
-						IdGenerator.nextId(), playlist2LoadIntent, 0));									 
+						IdGenerator.nextId(), playlistLoadIntent, 0));									 
 						
-					PendingIntent palyIntentPending = PendingIntent.getService(
+					PendingIntent playIntentPending = PendingIntent.getService(
 						this, requestCode, playIntent, 0);									 
 						
-					if (palyIntentPending != null) {
+					if (playIntentPending != null) {
 						// A bound cache service takes the request directly. Otherwise an explicit
 						// DOWNLOAD intent with the same URI and autoplay intent starts the
 						// service.
 						if (cacheService != null) {
-							cacheService.download(queueItem.uri, false, true, palyIntentPending);
+							cacheService.download(queueItem.uri, false, true, playIntentPending);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1525,7 +1525,7 @@ public class Audio517313 extends MivorioActivity
 							cacheIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", queueItem.uri);									
 							cacheIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY_INTENT", 
-								palyIntentPending);									
+								playIntentPending);									
 							
 							startService(cacheIntent);
 						}
@@ -1548,14 +1548,14 @@ public class Audio517313 extends MivorioActivity
 					if (cacheService != null) {
 						cacheService.download(queueItem.uri);
 					} else {
-						Intent intent2Service = new Intent(
+						Intent serviceIntent = new Intent(
 								"com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
 								 null, getApplicationContext(), 
 								AudioCacheService.class);
 						
-						intent2Service.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", queueItem.uri);
-						intent2Service.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
-						startService(intent2Service);
+						serviceIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", queueItem.uri);
+						serviceIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
+						startService(serviceIntent);
 					}
 				}
 			}

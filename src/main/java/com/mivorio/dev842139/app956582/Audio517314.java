@@ -1436,7 +1436,7 @@ public class Audio517314 extends MivorioActivity
 
         // Records that a metadata fetch was running at save time. Together with an open info
         // dialog, it makes the saved playlist load with max age 0 instead of one day.
-        boolean showingTrackInfo2 = false;
+        boolean hadTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
@@ -1445,7 +1445,7 @@ public class Audio517314 extends MivorioActivity
             pendingTrackItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                showingTrackInfo2 = true;
+                hadTrackInfo = true;
             }
 
             this.trackInfoTitle =
@@ -1501,7 +1501,7 @@ public class Audio517314 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean canUseCache =
-                        !this.showingTrackInfo && !showingTrackInfo2;
+                        !this.showingTrackInfo && !hadTrackInfo;
                 if (!canUseCache) {
                     loadPlaylist(0L);
                 } else {
@@ -2606,9 +2606,8 @@ public class Audio517314 extends MivorioActivity
      * intent.
      */
     private void playTrack(int position) {
-        Playlist playlist2 = playlist;
-        if (playlist2 != null) {
-            playlist2.setCurrentIndex(position);
+        if (playlist != null) {
+            playlist.setCurrentIndex(position);
         }
 
         AudioListAdapter adapter =
@@ -2883,14 +2882,14 @@ public class Audio517314 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(position);
-                        if (audioItem2 != null && audioItem2.isDownloadable()
-                                && !audioItem2.type.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLive()) {
 
                             // Schedule the file to be downloaded and auto-started.
                             int scheduleRequestCode =
                                     IdGenerator.nextId();
-                            String titleText = audioItem2.title;
+                            String titleText = selectedItem.title;
                             Intent playIntent =
                                     new Intent
                                             ("com.mivorio.dev842139.app956582.audio.action.PLAY",
@@ -2937,7 +2936,7 @@ public class Audio517314 extends MivorioActivity
                                 if (audioCacheService != null) {
                                     audioCacheService
                                             .download
-                                                    (audioItem2.uri,
+                                                    (selectedItem.uri,
                                                             false, true,
                                                             autoplayIntent
                                                     );
@@ -2954,7 +2953,7 @@ public class Audio517314 extends MivorioActivity
                                     cacheIntent
                                             .putExtra(
                                                     "com.mivorio.dev842139.app956582.extra.FROM_URI",
-                                                    audioItem2.uri);
+                                                    selectedItem.uri);
                                     cacheIntent
                                             .putExtra(
                                                     "com.mivorio.dev842139.app956582.extra.AUTOPLAY"
@@ -2986,9 +2985,9 @@ public class Audio517314 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(position);
-                        if (audioItem2 != null && audioItem2.isDownloadable()
-                                && !audioItem2.type.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable()
+                                && !selectedItem.type.isLive()) {
                             // Without a bound cache service the download starts through an intent
                             // with autoplay off; otherwise it is queued directly.
                             if (audioCacheService == null) {
@@ -3004,7 +3003,7 @@ public class Audio517314 extends MivorioActivity
                                 cacheIntent
                                         .putExtra(
                                                 "com.mivorio.dev842139.app956582.extra.FROM_URI",
-                                                audioItem2.uri);
+                                                selectedItem.uri);
                                 cacheIntent
                                         .putExtra(
                                                 "com.mivorio.dev842139.app956582.extra.AUTOPLAY"
@@ -3012,7 +3011,7 @@ public class Audio517314 extends MivorioActivity
                                 startService(cacheIntent);
                             } else {
                                 audioCacheService
-                                        .download(audioItem2.uri);
+                                        .download(selectedItem.uri);
                             }
                         }
                     }
@@ -3022,9 +3021,9 @@ public class Audio517314 extends MivorioActivity
                         AudioCacheService audioCacheService
                                 = this.audioCacheService;
                         if (audioCacheService != null) {
-                            AudioItem audioItem2 = playlist.getItem(position);
-                            if (audioItem2 != null) {
-                                audioCacheService.cancelDownload(audioItem2
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem
                                         .uri);
                             }
                         }
@@ -3109,8 +3108,8 @@ public class Audio517314 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(position);
-                        if (audioItem2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             AudioCacheService audioCacheService
                                     = this.audioCacheService;
                             // Without a bound cache service, the deletion goes through a DELETE
@@ -3126,10 +3125,10 @@ public class Audio517314 extends MivorioActivity
                                                 );
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev842139.app956582.extra.FROM_URI",
-                                        audioItem2.uri);
+                                        selectedItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteDownload(audioItem2
+                                audioCacheService.deleteDownload(selectedItem
                                         .uri);
                             }
                         }

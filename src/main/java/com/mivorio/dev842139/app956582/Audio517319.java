@@ -1908,14 +1908,14 @@ public class Audio517319 extends MivorioActivity
                 // PendingIntent together with a second one that reloads the playlist from its
                 // saved file.
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(index);
-                    if (item6 != null && item6.isDownloadable() && !item6.type.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise be treated as the same one
                         // and overwrite each other's extras.
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
-                        String itemTitle = item6.title;
+                        String itemTitle = selectedItem.title;
                         Intent playTrackIntent = new Intent("com.mivorio.dev842139.app956582.audio.action.PLAY", null, this, AudioService.class);
                         playTrackIntent.putExtra("com.mivorio.dev842139.app956582.extra.TRACK_INDEX", index);
                         playTrackIntent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYER_TYPE", 0);
@@ -1931,11 +1931,11 @@ public class Audio517319 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item6.uri, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item6.uri);
+                                intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1951,15 +1951,15 @@ public class Audio517319 extends MivorioActivity
             // download
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1967,9 +1967,9 @@ public class Audio517319 extends MivorioActivity
             // remove from the download queue
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item3 = playlist.getItem(index);
-                    if (item3 != null) {
-                        audioCacheService.cancelDownload(item3.uri);
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2031,14 +2031,14 @@ public class Audio517319 extends MivorioActivity
             // delete cached file
             case 19:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(index);
-                    if (item4 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item4.uri);
+                            intent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item4.uri);
+                            audioCacheService.deleteDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -2046,11 +2046,11 @@ public class Audio517319 extends MivorioActivity
             // track info
             case 6:
                 if (playlist != null) {
-                    AudioItem item8 = playlist.getItem(index);
-                    if (item8 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         // The fetch itself starts in onPrepareDialog(3). The item is stored first
                         // so that it can be read there and saved if the activity restarts.
-                        pendingItem = item8;
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -2817,24 +2817,24 @@ public class Audio517319 extends MivorioActivity
             textView.setTextColor(activeColor);
         }
 
-        ImageView imageView2 = findViewById(R.id.prev);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButton = findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = findViewById(R.id.next);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        prevButton = findViewById(R.id.next);
+        if (prevButton != null) {
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = findViewById(R.id.indicator_shuffle);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        prevButton = findViewById(R.id.indicator_shuffle);
+        if (prevButton != null) {
+            prevButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        prevButton = findViewById(R.id.indicator_repeat);
+        if (prevButton != null) {
+            prevButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = findViewById(R.id.time_total);

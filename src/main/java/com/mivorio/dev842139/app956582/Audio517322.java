@@ -1520,9 +1520,9 @@ public class Audio517322 extends MivorioActivity
 			// track info
 			case 6:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						pendingItem = item1;
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						pendingItem = trackItem;
 						showDialog(3);
 					}
 				}
@@ -1546,10 +1546,10 @@ public class Audio517322 extends MivorioActivity
 						playlist.isValidIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent1 =
+					Intent actionIntent =
 							new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
-					startService(intent1);
+					startService(actionIntent);
 				}
 				break;
 
@@ -1560,10 +1560,10 @@ public class Audio517322 extends MivorioActivity
 						playlist.isValidIndex(trackIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent1 =
+					Intent actionIntent =
 							new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
-					startService(intent1);
+					startService(actionIntent);
 				}
 				break;
 
@@ -1605,21 +1605,21 @@ public class Audio517322 extends MivorioActivity
 			// cache for later
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null &&
-							item1.isDownloadable() &&
-							!item1.type.isLive()) {
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null &&
+							trackItem.isDownloadable() &&
+							!trackItem.type.isLive()) {
 						// Without a bound cache service the download is started through an intent
 						// with AUTOPLAY false. With one bound, the URL is just queued.
 						if (audioCacheService == null) {
 							Intent localIntent =
 									new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.uri);
+							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", trackItem.uri);
 							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", false);
 							startService(localIntent);
 						} else {
-							audioCacheService.download(item1.uri);
+							audioCacheService.download(trackItem.uri);
 						}
 					}
 				}
@@ -1628,17 +1628,17 @@ public class Audio517322 extends MivorioActivity
 			// cache and play
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null &&
-							item1.isDownloadable() &&
-							!item1.type.isLive()) {
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null &&
+							trackItem.isDownloadable() &&
+							!trackItem.type.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents for the same service whose intents differ only in extras
 						// would otherwise be the same PendingIntent, and flag 0 keeps the first
 						// one's extras.
 						final int requestId = IdGenerator.nextId();
 						final Playlist currentPlaylist = playlist;
-						final String title = item1.title;
+						final String title = trackItem.title;
 
 						// This play request runs only once the download finishes, so it carries
 						// everything the service needs to rebuild context on its own: track index,
@@ -1670,13 +1670,13 @@ public class Audio517322 extends MivorioActivity
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (pendingPlay != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, pendingPlay);
+								audioCacheService.download(trackItem.uri, false, true, pendingPlay);
 							} else {
 								Intent localIntent =
 										new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
 
-								localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.uri);
+								localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", trackItem.uri);
 								localIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY", true);
 								localIntent.putExtra("com.mivorio.dev842139.app956582.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(localIntent);
@@ -1697,15 +1697,15 @@ public class Audio517322 extends MivorioActivity
 			// remove from cache
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item1.uri);
+							audioCacheService.deleteDownload(trackItem.uri);
 						} else {
 							Intent localIntent =
 									new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.uri);
+							localIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", trackItem.uri);
 							startService(localIntent);
 						}
 					}
@@ -1718,9 +1718,9 @@ public class Audio517322 extends MivorioActivity
 				// Stopping a download needs the bound cache service; there is no intent fallback
 				// for this action.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if (trackItem != null) {
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1839,17 +1839,17 @@ public class Audio517322 extends MivorioActivity
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.id = "Audio517322/playlist_9";
-				PlaylistExpander expander1 =
+				PlaylistExpander playlistExpander =
 						expander.withResources(this,
 								R.array.Audio517322_track_files,
 								R.array.Audio517322_track_titles,
 								R.array.Audio517322_track_descriptions,
 								R.array.Audio517322_track_types);
-				expander1.origin = PlaylistOrigin.AUTOMATIC;
-				expander1.shuffleMode = getShuffleMode();
-				expander1.repeatMode = getRepeatMode();
-				expander1.ownerClassName = getClass().getName();
-				playlist = expander1.build();
+				playlistExpander.origin = PlaylistOrigin.AUTOMATIC;
+				playlistExpander.shuffleMode = getShuffleMode();
+				playlistExpander.repeatMode = getRepeatMode();
+				playlistExpander.ownerClassName = getClass().getName();
+				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -3166,8 +3166,8 @@ public class Audio517322 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object taskResult1) {
-			Boolean playlistChanged = (Boolean) taskResult1;
+		protected final void onPostExecute(Object taskResult) {
+			Boolean playlistChanged = (Boolean) taskResult;
 			// A cancelled task never touches the list, since onStop may already have run.
 			if (!isCancelled() && playlistChanged) {
 				if (context.recyclerView != null) {

@@ -1731,14 +1731,14 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         text.setText(title);
                     }
                     View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
@@ -1747,8 +1747,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoArtist);
@@ -1756,14 +1756,14 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    artistLine = trackInfoView.findViewById(R.id.album_line);
                     text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
@@ -1772,8 +1772,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoAlbum);
@@ -1781,14 +1781,14 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    artistLine = trackInfoView.findViewById(R.id.year_line);
                     text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
@@ -1797,8 +1797,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoYear);
@@ -1806,14 +1806,14 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
@@ -1822,8 +1822,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
@@ -1831,14 +1831,14 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    artistLine = trackInfoView.findViewById(R.id.description_line);
                     text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
@@ -1847,8 +1847,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoDescription);
@@ -2092,12 +2092,12 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -2285,8 +2285,8 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                         // PendingIntent matching ignores extras, so two with the same code, action
                         // and component would collapse into one, and with flags 0 it would keep
                         // the first one's extras.
-                        int requestCode2 = IdGenerator.nextId();
-                        PendingIntent loadPending = PendingIntent.getService(this, requestCode2, loadIntent, 0);
+                        int loadRequestCode = IdGenerator.nextId();
+                        PendingIntent loadPending = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                         intent.putExtra("com.mivorio.dev842139.app956582.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                         // The play request, carrying the track index, playlist id and a reload

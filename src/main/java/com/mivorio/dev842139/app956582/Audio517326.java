@@ -424,8 +424,8 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Use the last selected track item.
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						shareText = formatNowPlaying(item2);
+						AudioItem nowPlayingItem = playlist.getCurrentItem();
+						shareText = formatNowPlaying(nowPlayingItem);
 					}
 				}
 				// Falls back to the app label when nothing else produced text.
@@ -817,9 +817,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						pendingTrackItem = item1;
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
+						pendingTrackItem = trackItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
 				}
@@ -979,15 +979,15 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev842139.app956582.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.mivorio.dev842139.app956582.extra.FROM_URI", trackItem.uri);
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteDownload(item1.uri);
+							audioCacheService.deleteDownload(trackItem.uri);
 						}
 					}
 				}
@@ -1270,9 +1270,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		}
 
 		AudioItem audioItem = null;
-		AudioListAdapter adapter1 = (AudioListAdapter)recyclerView.getAdapter();
-		if (adapter1 != null) {
-			audioItem = (AudioItem) adapter1.getItem(index);
+		AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+		if (listAdapter != null) {
+			audioItem = (AudioItem) listAdapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -1413,9 +1413,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				hideNowPlayingTitle();
 
 				// Update the play list display, if any.
-				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+				if (listAdapter != null) {
+					listAdapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -1639,16 +1639,16 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 			// local selection moves, and nothing starts playing.
 			if (isPlayingCurrentPlaylist()) {
 				// Send the previous request.
-				Intent intent2 = new Intent(audioService.getPreviousAction(), null, Audio517326.this, audioService.getClass());
-				startService(intent2);
+				Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Audio517326.this, audioService.getClass());
+				startService(previousIntent);
 			}
 			else {
 				if (playlist != null) {
 					// Move back in the playlist and refresh the list.
 					playlist.previous();
-					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+					if (listAdapter != null) {
+						listAdapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -1666,9 +1666,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					// Advance the playlist item and refresh the list.
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+					if (listAdapter != null) {
+						listAdapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -2250,9 +2250,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		protected void onPostExecute(Boolean refreshList) {
 			if (!isCancelled() && refreshList.booleanValue() && activity.recyclerView != null) {
 				// Refresh the play list display, if any.
-				RecyclerView.Adapter adapter1 = activity.recyclerView.getAdapter();
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter listAdapter = activity.recyclerView.getAdapter();
+				if (listAdapter != null) {
+					listAdapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -2319,9 +2319,9 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Update the play list display, if any.
-				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+				if (listAdapter != null) {
+					listAdapter.notifyDataSetChanged();
 				}
 			}
 			else if ("com.mivorio.dev842139.app956582.broadcast.POSITION_CHANGED".equals(action)) {
