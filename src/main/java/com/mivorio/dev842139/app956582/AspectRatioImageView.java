@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.SlidingPanelStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode attribute derives height from width, and bit 2 derives width from
 		// height. With both set, the drawable is fitted inside the available box.
-		this.ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
-		this.ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
+		this.ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		this.ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no ancestor is referenced. Ratios default to 1.0, and with both at 1.0 the
 		// ancestor lookup is skipped.
-		this.relativeToId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
