@@ -1416,7 +1416,7 @@ public class Audio517272 extends MivorioActivity implements
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
 
@@ -1920,7 +1920,7 @@ public class Audio517272 extends MivorioActivity implements
 
             // A saved pending item means the progress dialog was open, so that counts as fetching
             // track info.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }

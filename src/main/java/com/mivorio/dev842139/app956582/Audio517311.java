@@ -3283,7 +3283,7 @@ public class Audio517311 extends MivorioActivity implements View.OnClickListener
 
 		// Get the item at the indicated track in the play list
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(trackNumber) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -360,7 +360,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             // remember these so we don't fetch a playlist file that was not found
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // get track if getting info
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // we are getting metadata for a track
                 runningBehindDialog = true;
@@ -1932,7 +1932,7 @@ public class Audio517312 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // set playlist for service
             audioService.setPlaylist(playlist);

@@ -1003,7 +1003,7 @@ public class Audio517313 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		
 		// Nothing reaches the service unless the adapter has an item at this index and the service
 		// is bound.
@@ -1899,7 +1899,7 @@ public class Audio517313 extends MivorioActivity
 		
 		if (playlist != null) {
 			AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? 
-				(AudioItem)playlist.getItem(trackIndex) : null;
+				playlist.getItem(trackIndex) : null;
 			
 			if (selectedItem != null) {
 				if (selectedItem.type.isLive()) {

@@ -1443,7 +1443,7 @@ public class Audio517314 extends MivorioActivity
             this.lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 hadTrackInfo = true;
             }
@@ -2614,7 +2614,7 @@ public class Audio517314 extends MivorioActivity
                 (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {

@@ -1272,7 +1272,7 @@ public class Audio517326 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (listAdapter != null) {
-			audioItem = (AudioItem) listAdapter.getItem(index);
+			audioItem = listAdapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null) {
