@@ -190,7 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (index == -1) {
-            index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
+            index = trackToStart(playlist);
         }
         if (!playlist.isValidIndex(index)) {
             broadcastError(getString(R.string.audio_service_no_track));
@@ -198,6 +198,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         startCurrentTrack();
+    }
+
+    /** The track a PLAY naming none starts: the playlist's current track, else startIndex. */
+    private int trackToStart(final Playlist playlist) {
+        return playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : startIndex;
     }
 
     /** Opens the playlist's current track: an asset, a downloaded copy, a file or a stream. */
@@ -385,7 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     autoPlay = false;
                     playlist = loaded;
                     if (pendingTrackIndex == -1) {
-                        pendingTrackIndex = loaded.isValidIndex(loaded.getCurrentIndex()) ? loaded.getCurrentIndex() : startIndex;
+                        pendingTrackIndex = trackToStart(loaded);
                     }
                     if (loaded.isValidIndex(pendingTrackIndex)) {
                         loaded.setCurrentIndex(pendingTrackIndex);
