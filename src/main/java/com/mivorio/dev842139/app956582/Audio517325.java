@@ -1921,7 +1921,7 @@ public class Audio517325 extends MivorioActivity implements View.OnClickListener
                     // With nothing to fetch, the progress dialog is removed and the failure
                     // reported once prepare has finished.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Audio517325ErrorToast(this));
                     }
                 }
                 break;

@@ -1,9 +1,9 @@
 package com.mivorio.dev842139.app956582;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio517326ErrorToast implements Runnable {
     final Audio517326 owner;
 
-    TrackInfoErrorRunnable(Audio517326 audio) {
+    Audio517326ErrorToast(Audio517326 audio) {
         owner = audio;
     }
 
